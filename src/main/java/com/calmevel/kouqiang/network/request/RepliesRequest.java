@@ -1,0 +1,17 @@
+package com.calmevel.kouqiang.network.request;
+
+import com.calmevel.kouqiang.network.NetworkConstants;
+import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
+
+/**
+ * 帖子回复列表
+ */
+public class RepliesRequest extends BaseRequest {
+
+    /**
+     * channel is put into the topic segment of the path as is, without encoding.
+     */
+    public RepliesRequest(String channel) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + channel + "/replies", KoalaRequestType.GET);
+    }
+}

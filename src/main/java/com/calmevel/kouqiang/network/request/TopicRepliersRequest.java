@@ -1,0 +1,17 @@
+package com.calmevel.kouqiang.network.request;
+
+import com.calmevel.kouqiang.network.NetworkConstants;
+import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
+
+/**
+ * 获取帖子回复者列表
+ */
+public class TopicRepliersRequest extends BaseRequest {
+
+    /**
+     * channel fills the topic segment, so this lists the users who replied to that topic.
+     */
+    public TopicRepliersRequest(String channel) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + channel + "/repliers", KoalaRequestType.GET);
+    }
+}

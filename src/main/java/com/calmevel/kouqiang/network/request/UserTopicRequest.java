@@ -1,0 +1,17 @@
+package com.calmevel.kouqiang.network.request;
+
+import com.calmevel.kouqiang.network.NetworkConstants;
+import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
+
+/**
+ * 用户帖子列表
+ */
+public class UserTopicRequest extends BaseRequest {
+
+    /**
+     * channel fills the user segment, so this lists that user's topics.
+     */
+    public UserTopicRequest(String channel) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/users/" + channel + "/topics", KoalaRequestType.GET);
+    }
+}
