@@ -211,8 +211,8 @@ public class HomeActivity extends BaseActivity {
         @Override
         public void handleMessage(IMServerEvent event) {
 
-            // Ignores events with no message and messages whose id equals the current user's id.
-            if(event.message == null || event.message.id.equals(PreferencesStore.getInstance().getUserInfo().id)) return;
+            // Ignores events with no message and the current user's own messages.
+            if(event.message == null || event.message.sender.id.equals(PreferencesStore.getInstance().getUserInfo().id)) return;
 
             if(tabBar.niti_tag.getVisibility() != View.VISIBLE){
                 tabBar.niti_tag.setVisibility(View.VISIBLE);

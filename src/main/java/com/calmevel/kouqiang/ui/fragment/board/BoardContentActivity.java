@@ -61,8 +61,14 @@ public class BoardContentActivity extends BaseActivity {
         EventBus.getDefault().register(topicReadEventSubscription);
         EventBus.getDefault().register(deleteEventSubscription);
         EventBus.getDefault().register(topicSuccessEventSubscription);
-        // Callers must pass the board under "intent_board"; it is used below without a null check.
+        // The board list passes the whole board under "intent_board".
         board = (Board) getIntent().getSerializableExtra("intent_board");
+        if (board == null) {
+            // Banners and special topics pass only the id; BoardInfoRequest fills the rest.
+            board = new Board();
+            board.id = getIntent().getStringExtra("intent_board_id");
+            board.name = getIntent().getStringExtra("intent_toolbar_titile");
+        }
         BoardRead boardRead = PreferencesStore.getInstance().getBoardRead();
         if (boardRead != null) {
             // Stores this board's current today_topics_count under "moreSpace" and saves it,
@@ -214,6 +220,7 @@ public class BoardContentActivity extends BaseActivity {
                     topic.user = event.response.user;
                     topic.attachment_url = event.response.attachment_url;
                     topic.replies_count = "0";
+                    topic.views_count = "0";
                     dataList.add(0, topic);
                     mAdapter.notifyItemInserted(0);
                     mRecyclerView.smoothScrollToPosition(0);

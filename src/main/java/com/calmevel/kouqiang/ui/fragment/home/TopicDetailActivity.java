@@ -336,7 +336,7 @@ public class TopicDetailActivity extends BaseActivity {
                 ToastUtil.show(R.string.no_login);
                 UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
             } else {
-                TopicOperation.reportsDialog(4118, topicId,TopicDetailActivity.this);
+                TopicOperation.reportsDialog(4118, replies.id,TopicDetailActivity.this);
             }
 
         }

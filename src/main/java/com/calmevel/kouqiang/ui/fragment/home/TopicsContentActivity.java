@@ -17,7 +17,7 @@ public class TopicsContentActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_board_detail);
+        setContentView(R.layout.activity_topics_content);
         String title = getIntent().getStringExtra("intent_toolbar_titile");
         SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
         // Without a title extra, the toolbar keeps the title from the layout.

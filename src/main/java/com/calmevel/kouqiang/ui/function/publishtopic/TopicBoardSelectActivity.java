@@ -221,6 +221,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
                             }
                             MainApplication.clearActivities();
                             PreferencesStore.getInstance().saveTopicTs(result.ts);
+                            EventBus.getDefault().post(new PublishTopicSuccessEvent(result));
                         } else {
                             loadingDialog.dismiss();
                             ErrorInfo.showError(result.respError.code);
