@@ -19,7 +19,7 @@ public class StubServer {
 
     final int port;
     final String base;
-    final Api api;
+    volatile Api api;
     final Faye faye = new Faye(this);
     final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final ServerSocket socket;
@@ -59,6 +59,11 @@ public class StubServer {
         }
     }
 
+    /** Drops everything the clients did: the store starts again from the seed. */
+    public void reset() throws IOException {
+        api = new Api(this);
+    }
+
     public void stop() {
         synchronized (StubServer.class) {
             if (running == this) running = null;
@@ -74,6 +79,11 @@ public class StubServer {
     public static void main(String[] args) throws InterruptedException {
         start(8640);
         Thread.currentThread().join();
+    }
+
+    /** Changes a setting, as the administrator would (GET /v1/settings answers it). */
+    public void setSetting(String key, Object value) {
+        api.seed.settings.put(key, value);
     }
 
     /** The last verification code "sent" by SMS to this phone number, or null. */
