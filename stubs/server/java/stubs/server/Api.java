@@ -266,7 +266,7 @@ class Api {
 
     Map<String, Object> sessionJson(User u, boolean self) {
         Map<String, Object> j = userJson(u);
-        j.putAll(m("level", u.level, "level_string", "LV" + u.level, "ban_end_ts", u.ban_end_ts, "push_id", "", "country_code", "86",
+        j.putAll(m("level", u.level, "level_string", "LV" + u.level, "ban_end_ts", u.ban_end_ts, "push_id", self ? u.id : "", "country_code", "86",
                 "topics_count", liveTopics().stream().filter(t -> t.user_id.equals(u.id)).count(),
                 "replies_count", replies.values().stream().filter(x -> !x.deleted && x.user_id.equals(u.id)).count()));
         if (self) j.putAll(m("phone_number", u.phone_number, "login_methods", methods(u)));
@@ -469,7 +469,7 @@ class Api {
             i.id = nid();
             i.owner = u.id;
             i.created = tick();
-            do i.code = uid().substring(0, 8).toUpperCase(); while (invite(i.code) != null);
+            do i.code = uid().substring(0, 6).toUpperCase(); while (invite(i.code) != null);
             seed.invitations.add(i);
             return inviteJson(i);
         });
@@ -501,9 +501,9 @@ class Api {
         on("POST /v1/banned_users", (r, a) -> {
             User u = admin(r), t = user(r.need("user_id"));
             if ("admin".equals(t.role)) throw new Fail(422, "cannot_banned");
-            double end = Double.parseDouble(r.need("end_time"));
-            if (end <= System.currentTimeMillis() / 1000.0) throw new Fail(422, "invalid_end_time");
-            t.ban_end_ts = (long) end;
+            double end = Double.parseDouble(r.need("end_time")); // 0: a ban with no end (kept as the last second of 9999)
+            if (end != 0 && end <= System.currentTimeMillis() / 1000.0) throw new Fail(422, "invalid_end_time");
+            t.ban_end_ts = end == 0 ? 253402300799L : (long) end;
             note(t.id, u, "user_banned", null).end_ts = t.ban_end_ts;
             return m();
         });

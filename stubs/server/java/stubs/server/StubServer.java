@@ -86,6 +86,18 @@ public class StubServer {
         api.seed.settings.put(key, value);
     }
 
+    /** A user asks to join the space (as the space's web page would); GET /v1/admin/requests lists it. */
+    public void addJoinRequest(String userId, String reason) {
+        synchronized (api) {
+            Api.JoinReq j = new Api.JoinReq();
+            j.id = api.nid();
+            j.user_id = userId;
+            j.reason = reason;
+            j.created = api.tick();
+            api.seed.join_requests.add(j);
+        }
+    }
+
     /** The last verification code "sent" by SMS to this phone number, or null. */
     public String lastSmsCode(String phone) {
         return api.lastSms.get(phone);

@@ -6,6 +6,10 @@ import android.view.View;
 import com.calmevel.kouqiang.host.Host;
 import com.calmevel.kouqiang.host.Server;
 import com.calmevel.kouqiang.network.im.WebSocketClient;
+import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
+import com.calmevel.kouqiang.network.request.MobileLoginRequest;
+import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.utils.eventbus.EventBus;
 
 import org.junit.After;
@@ -45,6 +49,18 @@ public abstract class AppTest {
     public void tearDownApp() {
         WebSocketClient.getInstance().disconnect();
         EventBus.getDefault().destroy();
+    }
+
+    /** Logs in as the login screen does (POST /v1/login, then the session saved); the seed's phones and passwords are in the README. */
+    protected SessionResponse login(String phone, String password) {
+        MobileLoginRequest request = new MobileLoginRequest();
+        request.addParams("phone_number", phone);
+        request.addParams("password", password);
+        SessionResponse session = new RequestLogic.Builder().setTaskId("test_login").setRequest(request).build().executeSync(SessionResponse.class);
+        if (session.respCode != 0) throw new AssertionError("login failed: " + session.respError.code);
+        PreferencesStore.getInstance().saveSession(session);
+        Host.idle();
+        return session;
     }
 
     /** The visible texts of an activity's window. */

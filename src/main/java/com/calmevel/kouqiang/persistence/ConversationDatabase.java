@@ -162,11 +162,11 @@ public class ConversationDatabase {
         if(!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)){
             Cursor cursor = DBOperate.getInstance().query(QUERY_ALL_CONVERSATION,
                     new String[]{PreferencesStore.getInstance().getUserInfo().id});
+            unReadCount = 0;
             while(cursor.moveToNext()){
                 Conversation conversation = KoalaGson.fromJson(Conversation.class, cursor.getString(0));
                 if(conversation!=null){
                     list.add(conversation);
-                    unReadCount = 0;
                     unReadCount += conversation.unread_count;
                     if(unReadCount>0){
                         EventBus.getDefault().post(new MessageComeEvent(false));

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
@@ -84,6 +85,14 @@ public class SettingItemViewType implements MoreViewType<SettingItem,SettingItem
                 sw.setVisibility(View.VISIBLE);
                 enter.setVisibility(View.GONE);
                 info.setVisibility(View.GONE);
+                // The switch shows and stores the do-not-disturb flag read by MyPushReceiver.
+                sw.setChecked(PreferencesStore.getInstance().getIsDisturb());
+                sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        PreferencesStore.getInstance().saveIsDisturb(isChecked);
+                    }
+                });
             }else {
                 sw.setVisibility(View.GONE);
                 enter.setVisibility(View.VISIBLE);

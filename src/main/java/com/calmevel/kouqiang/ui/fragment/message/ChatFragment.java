@@ -32,6 +32,8 @@ public class ChatFragment extends BaseFragment {
     private List<Object> dataList;
     private MoreAdapter mAdapter;
     private KoalaSwipeRefreshLayout refreshLayout;
+    private RelativeLayout no_notify;
+    private RecyclerView recyclerView;
 
     @Nullable
     @Override
@@ -47,8 +49,8 @@ public class ChatFragment extends BaseFragment {
         //设置下拉刷新旋转箭头颜色
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
 
-        RelativeLayout no_notify = roots.findViewById(R.id.notify_null_layout);
-        RecyclerView recyclerView = roots.findViewById(R.id.fragment_notification_rv);
+        no_notify = roots.findViewById(R.id.notify_null_layout);
+        recyclerView = roots.findViewById(R.id.fragment_notification_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -59,8 +61,7 @@ public class ChatFragment extends BaseFragment {
         recyclerView.setAdapter(mAdapter);
 
 
-        // The empty view is chosen once, from the rows loaded at creation. The handlers below
-        // refill the list without changing this visibility.
+        // The empty view is chosen from the rows loaded at creation; the handlers below choose again.
         if (dataList.size() == 0) {
             no_notify.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -89,6 +90,11 @@ public class ChatFragment extends BaseFragment {
         EventBus.getDefault().register(sessionEventSubscription);
     }
 
+    private void showList() {
+        no_notify.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
     private Subscription<IMServerEvent> imServerEventSubscription = new Subscription<IMServerEvent>() {
         @Override
         public void handleMessage(IMServerEvent event) {
@@ -97,6 +103,7 @@ public class ChatFragment extends BaseFragment {
             dataList.clear();
             dataList.addAll(ConversationDatabase.getAllConversation());
             mAdapter.notifyDataSetChanged();
+            showList();
             // This is the only place the pull-to-refresh spinner stops, so it keeps spinning until
             // an IMServerEvent arrives.
             refreshLayout.setRefreshing(false);
@@ -109,6 +116,7 @@ public class ChatFragment extends BaseFragment {
             dataList.clear();
             dataList.addAll(ConversationDatabase.getAllConversation());
             mAdapter.notifyDataSetChanged();
+            showList();
 
             int unReadCount = ConversationDatabase.unReadCount;
             //设置头部消息角标
@@ -126,6 +134,7 @@ public class ChatFragment extends BaseFragment {
             dataList.clear();
             dataList.addAll(ConversationDatabase.getAllConversation());
             mAdapter.notifyDataSetChanged();
+            showList();
         }
     };
 }

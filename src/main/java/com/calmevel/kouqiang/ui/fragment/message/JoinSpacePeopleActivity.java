@@ -45,7 +45,7 @@ public class JoinSpacePeopleActivity extends BaseActivity {
     private KoalaSwipeRefreshLayout refreshLayout;
     private MoreAdapter mAdapter;
     private List<Object> dataList;
-    private int nextPage = 0;
+    private int nextPage = 1;
     private boolean isLoadMore = true;
 
     @Override
@@ -66,6 +66,7 @@ public class JoinSpacePeopleActivity extends BaseActivity {
         refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.fragment_notification_sr);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addOnScrollListener(loadMoreListener);
         mAdapter = new MoreAdapter();
         mAdapter.useGlobalViewType();
         mAdapter.register(JoinSpace.class, new JoinSpacePeopleViewType(longClickListener,acceptClick));

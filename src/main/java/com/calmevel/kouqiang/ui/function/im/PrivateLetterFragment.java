@@ -300,7 +300,7 @@ public class PrivateLetterFragment extends BaseFragment {
 	private Subscription<IMFayeEvent> imFayeEventSubscription = new Subscription<IMFayeEvent>() {
 		@Override
 		public void handleMessage(IMFayeEvent event) {
-			if (event.message != null) {
+			if (event.message != null && channel.equals(event.message.channel)) {
 				// Pushes from the current user are skipped. Their outgoing copies are already in
 				// the list and get replaced through MessageOutEvent.
 				if (!event.message.sender.id.equals(PreferencesStore.getInstance().getUserInfo().id)) {

@@ -29,6 +29,8 @@ import com.calmevel.kouqiang.network.request.RegistrationsRequest;
 import com.calmevel.kouqiang.network.request.SessionsRequest;
 import com.calmevel.kouqiang.network.response.InvitationResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.ui.fragment.me.MyFragment;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.ImageUtil;
 import com.calmevel.kouqiang.utils.PreferencesStore;
@@ -304,7 +306,7 @@ public class LoginMobileActivity extends BaseActivity {
                                             ToastUtil.show(R.string.login_success);
                                             Intent intent = new Intent();
                                             if (!MainApplication.isHub) {
-                                                intent.putExtra("MyFragment", "MyFragment");
+                                                intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
                                                 intent.setClass(LoginMobileActivity.this, HomeActivity.class);
                                             }
                                             if (MainApplication.getCurrentActivity() == null) {
@@ -432,7 +434,7 @@ public class LoginMobileActivity extends BaseActivity {
                         ToastUtil.show(R.string.login_success);
                         Intent intent = new Intent();
                         if (!MainApplication.isHub) {
-                            intent.putExtra("MyFragment", "MyFragment");
+                            intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
                             intent.setClass(LoginMobileActivity.this, HomeActivity.class);
                         }
                         if (MainApplication.getCurrentActivity() == null) {

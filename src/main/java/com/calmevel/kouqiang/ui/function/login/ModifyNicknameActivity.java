@@ -35,6 +35,8 @@ import com.calmevel.kouqiang.network.request.UpdateUserInfoRequest;
 import com.calmevel.kouqiang.network.response.GeneralResponse;
 import com.calmevel.kouqiang.network.response.NicknameResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.ui.fragment.me.MyFragment;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.ImageUtil;
 import com.calmevel.kouqiang.utils.PreferencesStore;
@@ -504,7 +506,7 @@ public class ModifyNicknameActivity extends BaseActivity {
     private void startHome() {
         Intent intent = new Intent();
         if (!MainApplication.isHub) {
-            intent.putExtra("MyFragment", "MyFragment");
+            intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
             intent.setClass(this, HomeActivity.class);
         }
         if (null == MainApplication.getCurrentActivity()) {

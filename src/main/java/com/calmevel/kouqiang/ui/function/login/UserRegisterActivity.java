@@ -30,7 +30,9 @@ import com.calmevel.kouqiang.network.request.VerificationCodeRequest;
 import com.calmevel.kouqiang.network.response.GeneralResponse;
 import com.calmevel.kouqiang.network.response.InvitationResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.ui.fragment.me.MyFragment;
 import com.calmevel.kouqiang.ui.function.web.WebViewActivity;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.ImageUtil;
 import com.calmevel.kouqiang.utils.PreferencesStore;
@@ -310,9 +312,9 @@ public class UserRegisterActivity extends BaseActivity {
                                             ToastUtil.show(R.string.login_success);
                                             Intent intent = new Intent();
                                             // Only non-hub builds aim the intent at HomeActivity
-                                            // with the "MyFragment" extra.
+                                            // with MyFragment as the tab to show.
                                             if (!MainApplication.isHub) {
-                                                intent.putExtra("MyFragment", "MyFragment");
+                                                intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
                                                 intent.setClass(UserRegisterActivity.this, HomeActivity.class);
                                             }
 
@@ -437,7 +439,7 @@ public class UserRegisterActivity extends BaseActivity {
                                 ToastUtil.show(R.string.login_success);
                                 Intent intent = new Intent();
                                 if (!MainApplication.isHub) {
-                                    intent.putExtra("MyFragment", "MyFragment");
+                                    intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
                                     intent.setClass(UserRegisterActivity.this, HomeActivity.class);
                                 }
                                 startActivity(intent);

@@ -1,0 +1,222 @@
+package com.calmevel.kouqiang.ui.fragment.home;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.calmevel.kouqiang.AppTest;
+import com.calmevel.kouqiang.R;
+import com.calmevel.kouqiang.controller.HomeActivity;
+import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.network.NetworkConstants;
+import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
+import com.calmevel.kouqiang.network.request.BaseRequest;
+import com.calmevel.kouqiang.network.request.DeleteTopicRequest;
+import com.calmevel.kouqiang.network.request.MobileLoginRequest;
+import com.calmevel.kouqiang.network.request.PublishTopicRequest;
+import com.calmevel.kouqiang.network.response.GeneralResponse;
+import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.ui.fragment.board.BoardContentActivity;
+import com.calmevel.kouqiang.ui.function.web.WebViewActivity;
+import com.calmevel.kouqiang.views.KoalaSwipeRefreshLayout;
+import com.calmevel.kouqiang.views.MyToolbar;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class HomeFeedsTest extends AppTest {
+
+    /** Another user's phone, logged in there rather than in the app under test. */
+    public static SessionResponse phoneOf(String phone, String password) {
+        MobileLoginRequest request = new MobileLoginRequest();
+        request.addParams("phone_number", phone);
+        request.addParams("password", password);
+        return new RequestLogic.Builder().setTaskId("other_login").setRequest(request).build().executeSync(SessionResponse.class);
+    }
+
+    /** Sends one of the app's requests from that phone. */
+    public static void send(SessionResponse from, BaseRequest request) {
+        request.addHeaders("Authorization", "token " + from.access_token.token);
+        assertEquals(0, new RequestLogic.Builder().setTaskId("other").setRequest(request).build().executeSync(GeneralResponse.class).respCode);
+    }
+
+    public static void publish(SessionResponse from, String boardId, String title) {
+        PublishTopicRequest request = new PublishTopicRequest(boardId);
+        request.addParams("title", title);
+        request.addParams("body", "<p>" + title + "</p>");
+        send(from, request);
+    }
+
+    /** The list row whose texts contain the text, or null. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (String t : Host.texts(list.getChildAt(i))) if (t.contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    public static View waitRow(RecyclerView list, String text) {
+        Host.waitFor("row " + text, () -> row(list, text) != null, 10000);
+        return row(list, text);
+    }
+
+    /** Scrolls to the list's end, as a finger would, so its load-more listener runs. */
+    public static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Host.idle();
+    }
+
+    static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 1200; y += 40) view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+    }
+
+    private static int titleColor(View row) {
+        return ((TextView) row.findViewById(R.id.topic_item_title)).getCurrentTextColor();
+    }
+
+    private static int color(int id) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(id);
+    }
+
+    private static View latestTab(HomeActivity home) {
+        return ((MyToolbar) home.findViewById(R.id.toolbar)).getTabLayout().getTabAt(1).getCustomView();
+    }
+
+    private static boolean dotShown(HomeActivity home) {
+        return latestTab(home).findViewById(R.id.red_dot).getVisibility() == View.VISIBLE;
+    }
+
+    private Intent nextStarted() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void recommendedFeedShowsBannersThenRecommendedTopicsAndRefreshes() {
+        HomeActivity home = host.start(HomeActivity.class);
+        RecyclerView list = home.findViewById(R.id.rv_recommend);
+        waitRow(list, "我的第一次分享");
+        assertTrue(list.getChildAt(0).findViewById(R.id.banner_item_banner) != null);
+        waitRow(list, "社区公告");
+        waitRow(list, "欢迎来到示例社区");
+        assertNull(row(list, "有个问题想请教大家"));
+        KoalaSwipeRefreshLayout refresh = home.findViewById(R.id.sr_recommend);
+        Host.waitFor("spinner off", () -> !refresh.isRefreshing(), 5000);
+
+        // The announcement topic goes away on the server; a pull shows the list without it and its banner.
+        send(phoneOf("13800000000", "admin123"), new DeleteTopicRequest("1"));
+        pull(list);
+        Host.waitFor("refreshed", () -> row(list, "欢迎来到示例社区") == null && row(list, "我的第一次分享") != null, 10000);
+        assertFalse(shows(home, "社区公告"));
+        assertTrue(shows(home, "经验分享"));
+    }
+
+    @Test
+    public void aBannerOpensItsTopicBoardOrWebPage() {
+        HomeActivity home = host.start(HomeActivity.class);
+        RecyclerView gallery = home.findViewById(R.id.banner_item_banner);
+        Host.waitFor("banners", () -> gallery != null && gallery.getAdapter().getItemCount() == 3, 10000);
+        Activity[] opened = new Activity[3];
+        for (int i = 0; i < 3; i++) {
+            gallery.scrollToPosition(i);
+            Host.idle();
+            gallery.findViewHolderForAdapterPosition(i).itemView.performClick();
+            opened[i] = host.follow();
+        }
+        assertTrue(opened[0] instanceof TopicDetailActivity);
+        assertEquals("1", opened[0].getIntent().getStringExtra("intent_topic_id"));
+        Host.waitFor("topic", () -> shows(opened[0], "欢迎来到示例社区"), 10000);
+        assertTrue(opened[1] instanceof BoardContentActivity);
+        Host.waitFor("board's topics", () -> shows(opened[1], "我的第一次分享"), 10000);
+        assertFalse(shows(opened[1], "有个问题想请教大家"));
+        assertTrue(opened[2] instanceof WebViewActivity);
+        assertTrue(shows(opened[2], "隐私政策"));
+        WebView web = opened[2].findViewById(R.id.web_view);
+        assertEquals(NetworkConstants.getInstance().getShareHost() + "/privacy", Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theLatestTabGetsADotForNewTopicsAndPagesOn() {
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        for (int i = 1; i <= 10; i++) publish(bob, "3", "新帖" + i);
+        HomeActivity home = host.start(HomeActivity.class);
+        Host.waitFor("dot on latest", () -> dotShown(home), 10000);
+        assertTrue(shows(home, "推荐") && shows(home, "最新"));
+
+        ((View) latestTab(home).getParent()).performClick();
+        Host.idle();
+        assertFalse(dotShown(home));
+        RecyclerView list = home.findViewById(R.id.rv_new);
+        waitRow(list, "新帖10");
+        assertEquals(10, list.getAdapter().getItemCount());
+        scrollToEnd(list);
+        Host.waitFor("page 2", () -> list.getAdapter().getItemCount() == 13, 10000);
+        scrollToEnd(list);
+        waitRow(list, "欢迎来到示例社区");
+
+        // Seen once, the same newest topic brings no dot on the next start.
+        HomeActivity again = host.start(HomeActivity.class);
+        waitRow(again.findViewById(R.id.rv_new), "新帖10");
+        Host.settle(300);
+        assertFalse(dotShown(again));
+    }
+
+    @Test
+    public void popularTopicsComeByReplies() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicsContentActivity.class);
+        intent.putExtra("intent_toolbar_titile", "热门讨论");
+        TopicsContentActivity activity = host.start(intent);
+        assertTrue(shows(activity, "热门讨论"));
+        RecyclerView list = activity.findViewById(R.id.rv_recommend);
+        waitRow(list, "欢迎来到示例社区");
+        // Topic 2 has the seed's replies; then the newest activity first.
+        assertTrue(Host.texts(list.getChildAt(0)).contains("我的第一次分享"));
+        assertTrue(Host.texts(list.getChildAt(1)).contains("有个问题想请教大家"));
+    }
+
+    @Test
+    public void openingATopicMarksItReadInEveryList() {
+        HomeActivity home = host.start(HomeActivity.class);
+        RecyclerView recommended = home.findViewById(R.id.rv_recommend), latest = home.findViewById(R.id.rv_new);
+        View row = waitRow(recommended, "我的第一次分享");
+        waitRow(latest, "我的第一次分享");
+        assertEquals(color(R.color.black), titleColor(row));
+
+        row.performClick();
+        Intent opened = nextStarted();
+        assertEquals(TopicDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("2", opened.getStringExtra("intent_topic_id"));
+        Host.settle(200);
+        assertEquals(color(R.color.gray), titleColor(row(recommended, "我的第一次分享")));
+        assertEquals(color(R.color.gray), titleColor(row(latest, "我的第一次分享")));
+        assertEquals(color(R.color.black), titleColor(row(latest, "有个问题想请教大家")));
+    }
+
+    @Test
+    public void anEmptyFeedShowsNoTopicsAndNoDot() {
+        SessionResponse admin = phoneOf("13800000000", "admin123");
+        for (String id : new String[]{"1", "2", "3"}) send(admin, new DeleteTopicRequest(id));
+        HomeActivity home = host.start(HomeActivity.class);
+        RecyclerView recommended = home.findViewById(R.id.rv_recommend), latest = home.findViewById(R.id.rv_new);
+        KoalaSwipeRefreshLayout spinRecommended = home.findViewById(R.id.sr_recommend), spinLatest = home.findViewById(R.id.sr_new);
+        Host.waitFor("feeds loaded", () -> !spinRecommended.isRefreshing() && !spinLatest.isRefreshing(), 10000);
+        waitRow(recommended, "经验分享");
+        assertEquals(1, recommended.getAdapter().getItemCount());
+        assertEquals(0, latest.getAdapter().getItemCount());
+        assertFalse(dotShown(home));
+    }
+}

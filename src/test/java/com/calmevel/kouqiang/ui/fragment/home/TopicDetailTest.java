@@ -1,0 +1,471 @@
+package com.calmevel.kouqiang.ui.fragment.home;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmevel.kouqiang.AppTest;
+import com.calmevel.kouqiang.R;
+import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
+import com.calmevel.kouqiang.network.request.BaseRequest;
+import com.calmevel.kouqiang.network.request.GetUserRolesRequest;
+import com.calmevel.kouqiang.network.request.PublishReplyRequest;
+import com.calmevel.kouqiang.network.request.PublishTopicRequest;
+import com.calmevel.kouqiang.network.request.RepliesRequest;
+import com.calmevel.kouqiang.network.request.ReviewReplyRequest;
+import com.calmevel.kouqiang.network.request.TopicDetailRequest;
+import com.calmevel.kouqiang.network.response.BaseResponse;
+import com.calmevel.kouqiang.network.response.PublishReplyResponse;
+import com.calmevel.kouqiang.network.response.RepliesResponse;
+import com.calmevel.kouqiang.network.response.TopicDetailResponse;
+import com.calmevel.kouqiang.network.response.UserRolesResponse;
+import com.calmevel.kouqiang.network.response.model.Replies;
+import com.calmevel.kouqiang.ui.fragment.board.TopicMoveActivity;
+import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
+import com.calmevel.kouqiang.ui.function.publishtopic.PublishBoardContentActivity;
+import com.calmevel.kouqiang.ui.function.topicoperation.OtherReportActivity;
+import com.calmevel.kouqiang.utils.PreferencesStore;
+import com.calmevel.kouqiang.utils.SDCardUtil;
+import com.calmevel.kouqiang.utils.SecurityMD5;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class TopicDetailTest extends AppTest {
+    static final String ALICE = "8d2e4f6a0c1b3d5e7f9a1c3e5b7d9f02", CAROL = "e1f3a5c7e9b1d3f5a7c9e1b3d5f7a9c1";
+
+    static <T extends BaseResponse> T call(BaseRequest request, Class<T> cls) {
+        return new RequestLogic.Builder().setTaskId("test").setRequest(request).build().executeSync(cls);
+    }
+
+    /** Logs in and loads the roles as the home screen does at its start. */
+    private void enter(String phone, String password) {
+        login(phone, password);
+        PreferencesStore.getInstance().saveUserRoles(call(new GetUserRolesRequest(), UserRolesResponse.class));
+    }
+
+    private PublishReplyResponse reply(String topicId, String body, String parentId) {
+        PublishReplyRequest request = new PublishReplyRequest(topicId);
+        request.addParams("body", body);
+        request.addParams("parent_id", parentId);
+        return call(request, PublishReplyResponse.class);
+    }
+
+    private static List<Replies> replies(String topicId) {
+        RepliesRequest request = new RepliesRequest(topicId);
+        request.addParams("count", "50");
+        return call(request, RepliesResponse.class).replies;
+    }
+
+    private static TopicDetailResponse topic(String id) {
+        return call(new TopicDetailRequest(id), TopicDetailResponse.class);
+    }
+
+    /** Opens a topic as a feed row does, and waits for its replies (or the empty row). */
+    private TopicDetailActivity open(String id, String waitText) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
+        intent.putExtra("intent_toolbar_titile", "");
+        intent.putExtra("intent_topic_id", id);
+        TopicDetailActivity a = host.start(intent);
+        Host.waitFor(waitText, () -> shows(a, waitText), 10000);
+        return a;
+    }
+
+    private static RecyclerView list(Activity a) {
+        return a.findViewById(R.id.topic_detail_rv);
+    }
+
+    /** The list row showing this text, scrolled into view. */
+    private static View row(RecyclerView rv, String text) {
+        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
+            rv.scrollToPosition(p);
+            Host.idle();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View child = rv.getChildAt(i);
+                for (String t : Host.texts(child)) if (t.contains(text)) return child;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static void toast(String text) {
+        Host.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText edit = a.findViewById(id);
+        edit.setText(text);
+        edit.setSelection(text.length());
+    }
+
+    /** The items the shown popup menu offers. */
+    private static ListView popup() {
+        Host.idle();
+        return (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static List<String> items(ListView menu) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) out.add(menu.getAdapter().getItem(i).toString());
+        return out;
+    }
+
+    private static void pick(ListView menu, String title) {
+        int i = items(menu).indexOf(title);
+        assertTrue(title + " in " + items(menu), i >= 0);
+        menu.performItemClick(null, i, i);
+        Host.idle();
+    }
+
+    private static void menu(TopicDetailActivity a, String title) {
+        a.<View>findViewById(R.id.toolbar).findViewById(R.id.toolbar_right_icon).performClick();
+        pick(popup(), title);
+    }
+
+    private static void clickDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (View v : views(dialog.getWindow().getDecorView())) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+                (v.getParent() instanceof AdapterView ? v : v.isClickable() ? v : (View) v.getParent()).performClick();
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("dialog has no " + text);
+    }
+
+    private static List<View> views(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static String clipboard() {
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void topicShowsBodyRepliesInPagesAndFloatingBar() {
+        enter("13800000001", "alice123");
+        for (int i = 1; i <= 11; i++) reply("1", "第" + i + "条", null);
+        TopicDetailActivity a = open("1", "第1条");
+        assertTrue(shows(a, "欢迎来到示例社区"));
+        WebView body = a.findViewById(R.id.topic_detail_body_body);
+        String page = Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<body><p>这里是社区公告。请遵守社区规则，友善交流。</p></body>"));
+        // The page finishes loading: the loading cover goes.
+        Shadows.shadowOf(body).getWebChromeClient().onProgressChanged(body, 100);
+        Host.waitFor("cover gone", () -> a.findViewById(R.id.placeholader).getVisibility() == View.GONE, 5000);
+
+        RecyclerView rv = list(a);
+        assertEquals(3 + 10, rv.getAdapter().getItemCount());
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        Host.waitFor("second page", () -> rv.getAdapter().getItemCount() == 3 + 11 + 1, 10000);
+        assertNotNull(row(rv, "第11条"));
+
+        assertFalse(visible(a.findViewById(R.id.float_view)));
+        a.<AppBarLayout>findViewById(R.id.app_bar_layout).setExpanded(false, false);
+        Host.waitFor("floating bar", () -> visible(a.findViewById(R.id.float_view)), 5000);
+        a.findViewById(R.id.more_layout).performClick();
+        assertTrue(items(popup()).contains("举报"));
+        a.findViewById(R.id.back_layout).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void missingTopicShowsNotFoundPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("intent_topic_id", "404");
+        TopicDetailActivity a = host.start(intent);
+        Host.waitFor("not found page", () -> visible(a.findViewById(R.id.page_null_layout)), 10000);
+        assertEquals("页面不存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.placeholader).getVisibility());
+    }
+
+    @Test
+    public void replyWithTextAndWithImage() throws Exception {
+        enter("13800000001", "alice123");
+        TopicDetailActivity a = open("1", "欢迎来到示例社区");
+        Host.waitFor("replies loaded", () -> list(a).getAdapter().getItemCount() == 4, 10000);
+        type(a, R.id.publish_reply, "第一条回复");
+        a.findViewById(R.id.publish_reply_send).performClick();
+        toast("成功");
+        assertNotNull(row(list(a), "第一条回复"));
+        assertEquals("第一条回复", replies("1").get(0).body);
+
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "reply.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.findViewById(R.id.publish_reply_image).performClick();
+        Intent pickIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Activity picker = host.follow();
+        ((AdapterView<?>) views(picker.getWindow().getDecorView()).stream().filter(v -> v instanceof AdapterView).findFirst().get())
+                .performItemClick(null, 0, 0);
+        for (View v : views(picker.getWindow().getDecorView())) if (v instanceof TextView && "完成".equals(((TextView) v).getText().toString())) v.performClick();
+        Shadows.shadowOf(a).receiveResult(pickIntent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        assertTrue(visible(a.findViewById(R.id.reply_image)));
+        a.findViewById(R.id.publish_reply_send).performClick();
+        Host.waitFor("image reply", () -> replies("1").size() == 2, 15000);
+        Replies sent = replies("1").get(1);
+        assertEquals("image", sent.attachment.type);
+        assertEquals("40", sent.attachment.meta.w);
+        // The image is in the storage stand-in where the url says.
+        HttpURLConnection c = (HttpURLConnection) new URL(sent.attachment.url.replace("https:", "http:")).openConnection();
+        assertEquals(200, c.getResponseCode());
+        toast("成功");
+        assertFalse(visible(a.findViewById(R.id.topic_float_layout)));
+    }
+
+    @Test
+    public void quickReplyAndReplyThread() {
+        enter("13800000001", "alice123");
+        TopicDetailActivity a = open("2", "写得很好！");
+        row(list(a), "写得很好！").findViewById(R.id.quick_reply_layout).performClick();
+        assertEquals("bob", a.<TextView>findViewById(R.id.reply_user_name).getText().toString());
+        type(a, R.id.publish_reply, "同意");
+        a.findViewById(R.id.publish_reply_send).performClick();
+        toast("成功");
+        assertFalse(visible(a.findViewById(R.id.topic_float_layout)));
+        assertNotNull(row(list(a), "alice：同意"));
+
+        View child = ((ViewGroup) row(list(a), "alice：谢谢！").findViewById(R.id.inform_comment_reply_container)).getChildAt(1);
+        child.performClick();
+        Activity thread = host.follow();
+        assertTrue(thread instanceof ReviewReplyActivity);
+        Host.waitFor("thread", () -> shows(thread, "谢谢！") && shows(thread, "同意"), 10000);
+        type(thread, R.id.review_reply_edit, "再补充一点");
+        thread.findViewById(R.id.publish_reply_send).performClick();
+        toast("成功");
+        Host.waitFor("thread shows it", () -> shows(thread, "再补充一点"), 5000);
+        // ReplyPublishEvent puts it under its parent on the topic screen.
+        assertNotNull(row(list(a), "alice：再补充一点"));
+        ReviewReplyRequest request = new ReviewReplyRequest("1");
+        assertEquals(3, call(request, RepliesResponse.class).replies.size());
+    }
+
+    @Test
+    public void reactingTwiceAddsThenRemoves() {
+        enter("13800000001", "alice123");
+        TopicDetailActivity a = open("1", "你觉得这个话题怎么样？");
+        ViewGroup emoji = row(list(a), "你觉得这个话题怎么样？").findViewById(R.id.emoji_select_layout);
+        emoji.getChildAt(0).performClick();
+        Host.waitFor("reacted", () -> shows(a, "1 人表态"), 10000);
+        assertEquals(1, topic("1").reactions_count.thumbsup);
+        assertEquals("thumbsup", topic("1").my_reactions.get(0));
+
+        ((ViewGroup) row(list(a), "1 人表态").findViewById(R.id.emoji_select_layout)).getChildAt(0).performClick();
+        Host.waitFor("reaction removed", () -> shows(a, "你觉得这个话题怎么样？"), 10000);
+        assertEquals(0, topic("1").reactions_count.thumbsup);
+        assertTrue(topic("1").my_reactions.isEmpty());
+    }
+
+    @Test
+    public void topicMenuFollowsRolesAndItsActionsReachServer() {
+        enter("13800000000", "admin123");
+        TopicDetailActivity a = open("2", "写得很好！");
+        a.findViewById(R.id.toolbar_right_icon).performClick();
+        assertEquals(List.of("收藏", "编辑", "移动", "关闭", "删除", "举报"), items(popup()));
+        pick(popup(), "收藏");
+        toast("收藏成功");
+        assertTrue(topic("2").favorited);
+        menu(a, "取消收藏");
+        toast("已取消收藏");
+        assertFalse(topic("2").favorited);
+
+        menu(a, "关闭");
+        toast("话题已关闭");
+        assertTrue(topic("2").closed);
+        menu(a, "删除");
+        assertEquals("话题已关闭", ShadowToast.getTextOfLatestToast());
+        menu(a, "重新开启");
+        toast("话题已重新打开");
+        assertFalse(topic("2").closed);
+
+        menu(a, "编辑");
+        Intent edit = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PublishBoardContentActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("2", ((TopicDetailResponse) edit.getSerializableExtra("intent_topic_edit")).id);
+
+        menu(a, "移动");
+        Activity move = host.follow();
+        assertTrue(move instanceof TopicMoveActivity);
+        Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
+        row(move.findViewById(R.id.rv), "问答求助").performClick();
+        toast("话题已移动");
+        assertEquals("3", topic("2").board.id);
+
+        menu(a, "举报");
+        clickDialog("其他");
+        clickDialog("确定");
+        Intent report = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OtherReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(4117, report.getIntExtra("intent_report_type", 0));
+        assertEquals("2", report.getStringExtra("intent_report_id"));
+
+        menu(a, "删除");
+        clickDialog("确定");
+        Host.waitFor("deleted", a::isFinishing, 10000);
+        assertEquals(404, topic("2").respCode);
+    }
+
+    @Test
+    public void menuActionRefusedWithoutRole() {
+        enter("13800000003", "carol123");
+        TopicDetailActivity c = open("2", "写得很好！");
+        c.findViewById(R.id.toolbar_right_icon).performClick();
+        assertEquals(List.of("收藏", "举报"), items(popup()));
+        c.finish();
+
+        // bob moderates board 2 only: once he has moved the topic away, the server refuses to close it.
+        enter("13800000002", "bob12345");
+        TopicDetailActivity b = open("2", "写得很好！");
+        menu(b, "移动");
+        Activity move = host.follow();
+        Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
+        row(move.findViewById(R.id.rv), "问答求助").performClick();
+        toast("话题已移动");
+        menu(b, "关闭");
+        toast("没有权限");
+        assertFalse(topic("2").closed);
+    }
+
+    @Test
+    public void replyPopupCopiesReportsAndDeletes() {
+        login("13800000003", "carol123");
+        PublishReplyResponse carols = reply("3", "carol 的回复", null);
+        enter("13800000000", "admin123");
+        TopicDetailActivity a = open("3", "carol 的回复");
+        row(list(a), "carol 的回复").performClick();
+        clickDialog("复制");
+        assertEquals("carol 的回复", clipboard());
+
+        row(list(a), "carol 的回复").performClick();
+        clickDialog("举报");
+        clickDialog("确定");
+        toast("举报已提交");
+
+        row(list(a), "carol 的回复").performClick();
+        clickDialog("回复");
+        Intent thread = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(carols.id, ((Replies) thread.getSerializableExtra("intent_replies_id")).id);
+
+        row(list(a), "carol 的回复").performClick();
+        clickDialog("删除");
+        clickDialog("确定");
+        Host.waitFor("row removed", () -> !shows(a, "carol 的回复"), 10000);
+        assertTrue(replies("3").isEmpty());
+    }
+
+    @Test
+    public void shareThroughSdksChooserAndCopy() {
+        login("13800000001", "alice123");
+        TopicDetailActivity a = open("1", "欢迎来到示例社区");
+        String[] entries = {"微信好友", "朋友圈", "微博"};
+        for (String entry : entries) {
+            a.findViewById(R.id.share_layout).performClick();
+            clickDialog(entry);
+            // The SDK stand-ins answer as the user cancelling, through the app's callback screens.
+            host.follow();
+            toast("分享已取消");
+            ShadowToast.reset();
+        }
+        a.findViewById(R.id.share_layout).performClick();
+        clickDialog("更多");
+        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String url = "http://localhost:" + System.getProperty("stub.port") + "/share/post/1";
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        a.findViewById(R.id.share_layout).performClick();
+        clickDialog("复制链接");
+        assertEquals(url, clipboard());
+    }
+
+    @Test
+    public void mentionPickedInAtChooseIsSentAsId() {
+        enter("13800000001", "alice123");
+        TopicDetailActivity a = open("2", "写得很好！");
+        type(a, R.id.publish_reply, "你好 @");
+        Activity at = host.follow();
+        assertTrue(at instanceof AtChooseActivity);
+        Host.waitFor("repliers", () -> shows(at, "bob"), 10000);
+        type(at, R.id.search_edit, "car");
+        Host.waitFor("search", () -> shows(at, "carol") && !shows(at, "bob"), 10000);
+        row(at.findViewById(R.id.search_list), "carol").performClick();
+        assertTrue(at.isFinishing());
+        assertEquals("你好 @carol ", a.<EditText>findViewById(R.id.publish_reply).getText().toString());
+        a.findViewById(R.id.publish_reply_send).performClick();
+        toast("成功");
+        List<Replies> all = replies("2");
+        assertEquals("你好  @[" + CAROL + ":carol] ", all.get(all.size() - 1).body);
+    }
+
+    @Test
+    public void imageInBodyOpensLargeViewThatSavesIt() throws Exception {
+        String src = "http://stub-bucket.oss-cn-hangzhou.aliyuncs.com/topics/images/body.png";
+        HttpURLConnection put = (HttpURLConnection) new URL(src).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(png);
+        }
+        assertEquals(200, put.getResponseCode());
+        login("13800000001", "alice123");
+        PublishTopicRequest publish = new PublishTopicRequest("1");
+        publish.addParams("title", "有图");
+        publish.addParams("body", "<p><img src=\"" + src + "\"></p>");
+        TopicDetailResponse created = call(publish, TopicDetailResponse.class);
+
+        TopicDetailActivity a = open(created.id, "有图");
+        WebView body = a.findViewById(R.id.topic_detail_body_body);
+        Shadows.shadowOf(body).performSuccessfulPageLoadClientCallbacks();
+        assertTrue(Shadows.shadowOf(body).getLastLoadedUrl().contains("window.handler.clickImg"));
+        // The page's tap on the image calls the injected handler.
+        Object handler = Shadows.shadowOf(body).getJavascriptInterface("handler");
+        java.lang.reflect.Method click = handler.getClass().getMethod("clickImg", String.class, String.class, String.class);
+        click.setAccessible(true);
+        click.invoke(handler, src + "?x-oss-process=image/resize,w_300", "300", "200");
+        Activity large = host.follow();
+        assertTrue(large instanceof TopicLoadImageActivity);
+        com.facebook.drawee.view.SimpleDraweeView picture = large.findViewById(R.id.picture);
+        assertEquals(1.5f, picture.getAspectRatio(), 0.001);
+        large.findViewById(R.id.save_img).performClick();
+        File saved = new File(SDCardUtil.getSaveImageDir(), SecurityMD5.ToMD5(src) + ".jpg");
+        Host.waitFor("saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存到"), 10000);
+        assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
+        picture.performClick();
+        assertTrue(large.isFinishing());
+    }
+}

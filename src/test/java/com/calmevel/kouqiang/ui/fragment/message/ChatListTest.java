@@ -1,0 +1,87 @@
+package com.calmevel.kouqiang.ui.fragment.message;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calmevel.kouqiang.AppTest;
+import com.calmevel.kouqiang.R;
+import com.calmevel.kouqiang.controller.HomeActivity;
+import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
+import com.calmevel.kouqiang.network.request.MobileLoginRequest;
+import com.calmevel.kouqiang.network.request.SendPLRequest;
+import com.calmevel.kouqiang.network.response.SendPLResponse;
+import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.persistence.MessageDatabase;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ChatListTest extends AppTest {
+
+    /** Another user's phone: logged in there, not in the app under test. */
+    public static SessionResponse phoneOf(String phone, String password) {
+        MobileLoginRequest request = new MobileLoginRequest();
+        request.addParams("phone_number", phone);
+        request.addParams("password", password);
+        return new RequestLogic.Builder().setTaskId("other_login").setRequest(request).build().executeSync(SessionResponse.class);
+    }
+
+    /** Sends a text from that phone with the app's own request. */
+    public static void send(SessionResponse from, String toId, String text) {
+        SendPLRequest request = new SendPLRequest("D" + toId);
+        request.addHeaders("Authorization", "token " + from.access_token.token);
+        request.addParams("media_type", "text");
+        request.addParams("text", text);
+        SendPLResponse response = new RequestLogic.Builder().setTaskId("other_send").setRequest(request).build().executeSync(SendPLResponse.class);
+        assertEquals(0, response.respCode);
+    }
+
+    /** Opens the home screen's message tab on its chat page. */
+    public static View openChatList(HomeActivity home) {
+        home.findViewById(R.id.notify).performClick();
+        Host.settle(200);
+        ViewPager pager = home.findViewById(R.id.search_viewPager);
+        pager.setCurrentItem(1);
+        Host.settle(200);
+        return pager.getChildAt(1);
+    }
+
+    /** Drags the list down, as a finger pulling to refresh. */
+    public static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+    }
+
+    @Test
+    public void syncFillsTheListAndPullSyncsAgain() {
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        SessionResponse carol = phoneOf("13800000003", "carol123");
+        SessionResponse alice = login("13800000001", "alice123");
+        System.out.println("T0 " + System.currentTimeMillis());
+        send(bob, alice.id, "你好");
+        send(bob, alice.id, "在吗");
+        send(carol, alice.id, "周末见");
+
+        System.out.println("T1 " + System.currentTimeMillis());
+        HomeActivity home = host.start(HomeActivity.class);
+        System.out.println("T2 " + System.currentTimeMillis());
+        View list = openChatList(home);
+        System.out.println("T3 " + System.currentTimeMillis());
+        Host.waitFor("conversations", () -> shows(home, "在吗") && shows(home, "周末见"), 10000);
+        System.out.println("T4 " + System.currentTimeMillis());
+        System.out.println(texts(home));
+    }
+}
