@@ -103,6 +103,11 @@ public class StubServer {
         return api.lastSms.get(phone);
     }
 
+    /** Whether a chat socket is subscribed to the user's channel, so that pushes reach it. */
+    public boolean subscribed(String userId) {
+        return faye.conns.stream().anyMatch(c -> c.channels.contains("/users/" + userId));
+    }
+
     static void log(String s) {
         System.out.println("[stub-server] " + s);
     }

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.utils.DisplayMetricsTools;
@@ -26,6 +28,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 	private OnComponentAdapterListener listener;
 	private Context context;
 	private EditText editText;
+	private TextWatcher watcher;
 
 	public EditAdapter(Context c, OnComponentAdapterListener l) {
 		listener = l;
@@ -48,6 +51,17 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 	 * Inserts the image plus a new empty text item after it, so text can follow every image.
 	 */
 	public void addImage(String path) {
+		addItem(EditViewHolder.IMAGE_VIEW, path);
+	}
+
+	/**
+	 * A video link goes in the same way, as a VIDEO_VIEW item followed by a text item.
+	 */
+	public void addVideo(String url) {
+		addItem(EditViewHolder.VIDEO_VIEW, url);
+	}
+
+	private void addItem(int type, String path) {
 		// A lone text item is rebound so it loses the full-height layout and hint it has only
 		// while alone.
 		if (list.size() == 1) {
@@ -57,7 +71,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 		// Clears any pending focus request so rebinding does not refocus an old item.
 		pos = -1;
 		if (focusPosition == -1) {
-			EditData imageData = new EditData(EditViewHolder.IMAGE_VIEW);
+			EditData imageData = new EditData(type);
 			imageData.url = path;
 			this.list.add(getItemCount(), imageData);
 			notifyItemInserted(getItemCount());
@@ -75,7 +89,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 					// cursor 2 gives "ab", image, "cd".
 					list.get(focusPosition).str = string.substring(0, start);
 					notifyItemChanged(focusPosition);
-					EditData imageData = new EditData(EditViewHolder.IMAGE_VIEW);
+					EditData imageData = new EditData(type);
 					imageData.url = path;
 					list.add(focusPosition + 1, imageData);
 					notifyItemInserted(focusPosition + 1);
@@ -89,7 +103,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 					return;
 				}
 			}
-			EditData imageData = new EditData(EditViewHolder.IMAGE_VIEW);
+			EditData imageData = new EditData(type);
 			imageData.url = path;
 			list.add(focusPosition + 1, imageData);
 			notifyItemInserted(focusPosition + 1);
@@ -152,10 +166,18 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 	@Override
 	public EditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (viewType == EditViewHolder.EDIT_TEXT_VIEW) {
-			return new TextViewHolder(new FixEditText(context), textChangeListener);
+			FixEditText text = new FixEditText(context);
+			if (watcher != null) {
+				text.addTextChangedListener(watcher);
+			}
+			return new TextViewHolder(text, textChangeListener);
 
 		} else if (viewType == EditViewHolder.IMAGE_VIEW) {
 			return new ImageViewHolder(new SimpleDraweeView(context));
+		} else if (viewType == EditViewHolder.VIDEO_VIEW) {
+			// A plain line showing the video link.
+			return new EditViewHolder(new TextView(context)) {
+			};
 		}
 		return null;
 	}
@@ -245,6 +267,10 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 			((ImageViewHolder)holder).imageView.setLayoutParams(lp);
 			break;
 
+		case EditViewHolder.VIDEO_VIEW:
+			((TextView) holder.itemView).setText(list.get(position).url);
+			break;
+
 		default:
 			break;
 		}
@@ -262,6 +288,22 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 
 	public EditData getItem(int position) {
 		return list.get(position);
+	}
+
+	/**
+	 * The watcher is added to every text item created from now on.
+	 */
+	public void setTextWatcher(TextWatcher w) {
+		watcher = w;
+	}
+
+	/**
+	 * Inserts at the cursor of the last focused text item.
+	 */
+	public void insertText(String text) {
+		if (editText != null) {
+			editText.getText().insert(editText.getSelectionStart(), text);
+		}
 	}
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -44,6 +45,18 @@ public class KoalaRichEditor extends RelativeLayout implements EditAdapter.OnCom
 
 	public void addImage(String url) {
 		adapter.addImage(url);
+	}
+
+	public void addVideo(String url) {
+		adapter.addVideo(url);
+	}
+
+	public void setTextWatcher(TextWatcher watcher) {
+		adapter.setTextWatcher(watcher);
+	}
+
+	public void insertText(String text) {
+		adapter.insertText(text);
 	}
 
 	public int getItemCount() {

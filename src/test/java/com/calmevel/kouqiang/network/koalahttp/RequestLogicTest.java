@@ -48,7 +48,7 @@ public class RequestLogicTest extends AppTest {
 
         TopicDetailResponse missing = send(new TopicDetailRequest("999"), TopicDetailResponse.class);
         assertEquals(404, missing.respCode);
-        assertEquals("not_found", missing.respError.code);
+        assertEquals("not_found_topic", missing.respError.code);
     }
 
     @Test

@@ -136,14 +136,14 @@ public class PublishBoardContentActivity extends BaseActivity {
         });
         commit = findViewById(R.id.toolbar_commit_icon);
         // Shows "next" when a board still has to be chosen (a new topic, or a draft without a
-        // board) and "check" when posting goes straight out. This must stay in step with post().
-        // The early return skips showing the board title.
+        // board or of a new topic) and "check" when posting goes straight out. This must stay in
+        // step with post(). The early return skips showing the board title.
         if (!isDraft
                 && detailResponse == null) {
             commit.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_next));
         } else {
             // isDraft is taken to mean oldDraft is non-null.
-            if (isDraft && StringUtils.isEmpty(oldDraft.boardId)) {
+            if (isDraft && (StringUtils.isEmpty(oldDraft.boardId) || oldDraft.topicId == null)) {
                 commit.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_next));
                 return;
             } else {
@@ -187,13 +187,13 @@ public class PublishBoardContentActivity extends BaseActivity {
 
     /**
      * Same three-way split as the icon in onCreate. publishPosts is reached only for an edited
-     * topic or a draft that already has a board.
+     * topic or a draft of an existing topic.
      */
     private void post() {
         if (!isDraft && detailResponse == null) {
             selectBoard(false);
         } else {
-            if (isDraft && StringUtils.isEmpty(oldDraft.boardId)) {
+            if (isDraft && (StringUtils.isEmpty(oldDraft.boardId) || oldDraft.topicId == null)) {
                 selectBoard(true);
             } else {
                 publishPosts();

@@ -1,6 +1,7 @@
 package com.calmevel.kouqiang.ui.function.publishtopic;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.network.response.TopicDetailResponse;
 import com.calmevel.kouqiang.persistence.TopicDraft;
 import com.calmevel.kouqiang.persistence.TopicDraftContent;
+import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseEvent;
 import com.calmevel.kouqiang.utils.DisplayMetricsTools;
 import com.calmevel.kouqiang.utils.PreferencesStore;
@@ -67,6 +69,7 @@ public class PublishBoardContentFragment extends BaseFragment {
 
         userMap = new HashMap<>();
         editor = (KoalaRichEditor) view.findViewById(R.id.rich_editor);
+        editor.setTextWatcher(atWatcher);
         appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         // Both extras are read, but when a topic to edit is present it takes precedence over a
         // draft (see the branch below).
@@ -260,6 +263,7 @@ public class PublishBoardContentFragment extends BaseFragment {
     }
 
     public void addVideoEditText(String videoUrl) {
+        editor.addVideo(videoUrl);
     }
 
     /**
@@ -416,6 +420,29 @@ public class PublishBoardContentFragment extends BaseFragment {
     }
 
     /**
+     * Typing "@" in the body opens the user picker; its pick comes back as AtChooseEvent 4121.
+     */
+    private TextWatcher atWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (count == 1 && s.charAt(start) == '@') {
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), AtChooseActivity.class);
+                intent.putExtra("intent_at_tag", 4121);
+                startActivity(intent);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    /**
      * Bound to the main looper so posted work touches views on the UI thread.
      */
     Handler handler = new Handler(Looper.getMainLooper());
@@ -427,6 +454,8 @@ public class PublishBoardContentFragment extends BaseFragment {
             // username.
             if (event.tag == 4121) {
                 userMap.put(event.user.id, event.user.username);
+                // The "@" was typed before the picker opened, so only the name goes in.
+                editor.insertText(event.user.username + " ");
             }
         }
     };

@@ -105,6 +105,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
         mAdapter.register(Board.class, new TopicBoardViewType(selectClick));
         mAdapter.setData(dataList);
         recyclerView.setAdapter(mAdapter);
+        recyclerView.addOnScrollListener(loadMoreListener);
         // The spinner is cleared in requestPage's callback on both success and error.
         refreshLayout.setRefreshing(true);
         requestPage(nextPage);

@@ -3,6 +3,7 @@ package com.calmevel.kouqiang.ui.fragment.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,12 +28,13 @@ import com.calmevel.kouqiang.views.KoalaSwipeRefreshLayout;
 import com.calmevel.kouqiang.views.MyToolbar;
 
 import org.junit.Test;
+
+import java.lang.reflect.Method;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class HomeFeedsTest extends AppTest {
@@ -77,12 +79,23 @@ public class HomeFeedsTest extends AppTest {
         Host.idle();
     }
 
-    static void pull(View view) {
+    /**
+     * Pulls the list down as a finger would. Robolectric draws no frames, so the draw pass that ends
+     * the spinner's animation (and so starts the refresh) is stood in for by its end call.
+     */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int y = 40; y <= 1200; y += 40) view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 1200; y += 40) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+        assertTrue(layout.isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        Host.settle(300);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(layout.getChildAt(i));
+        }
     }
 
     private static int titleColor(View row) {
@@ -106,23 +119,27 @@ public class HomeFeedsTest extends AppTest {
     }
 
     @Test
-    public void recommendedFeedShowsBannersThenRecommendedTopicsAndRefreshes() {
+    public void recommendedFeedShowsBannersThenRecommendedTopicsAndRefreshes() throws Exception {
         HomeActivity home = host.start(HomeActivity.class);
         RecyclerView list = home.findViewById(R.id.rv_recommend);
         waitRow(list, "我的第一次分享");
         assertTrue(list.getChildAt(0).findViewById(R.id.banner_item_banner) != null);
         waitRow(list, "社区公告");
+        scrollToEnd(list);
         waitRow(list, "欢迎来到示例社区");
-        assertNull(row(list, "有个问题想请教大家"));
+        // The banner row and the two recommended topics; topic 3 is not recommended.
+        assertEquals(3, list.getAdapter().getItemCount());
         KoalaSwipeRefreshLayout refresh = home.findViewById(R.id.sr_recommend);
         Host.waitFor("spinner off", () -> !refresh.isRefreshing(), 5000);
 
         // The announcement topic goes away on the server; a pull shows the list without it and its banner.
         send(phoneOf("13800000000", "admin123"), new DeleteTopicRequest("1"));
-        pull(list);
-        Host.waitFor("refreshed", () -> row(list, "欢迎来到示例社区") == null && row(list, "我的第一次分享") != null, 10000);
-        assertFalse(shows(home, "社区公告"));
-        assertTrue(shows(home, "经验分享"));
+        list.scrollToPosition(0);
+        Host.idle();
+        pull(refresh);
+        Host.waitFor("refreshed", () -> list.getAdapter().getItemCount() == 2 && row(list, "我的第一次分享") != null, 10000);
+        Host.waitFor("banners refreshed", () -> ((RecyclerView) home.findViewById(R.id.banner_item_banner)).getAdapter().getItemCount() == 2
+                && !shows(home, "社区公告"), 5000);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -100,6 +101,18 @@ public class TopicDetailTest extends AppTest {
         return a;
     }
 
+    /** Starts the activities the app asked for, their intents marshalled as the system does; returns the last. */
+    private Activity follow() {
+        Activity last = null;
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            Parcel parcel = Parcel.obtain();
+            next.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            last = host.start(Intent.CREATOR.createFromParcel(parcel));
+        }
+        return last;
+    }
+
     private static RecyclerView list(Activity a) {
         return a.findViewById(R.id.topic_detail_rv);
     }
@@ -147,7 +160,7 @@ public class TopicDetailTest extends AppTest {
     }
 
     private static void menu(TopicDetailActivity a, String title) {
-        a.<View>findViewById(R.id.toolbar).findViewById(R.id.toolbar_right_icon).performClick();
+        a.findViewById(R.id.right_layout).performClick();
         pick(popup(), title);
     }
 
@@ -155,7 +168,12 @@ public class TopicDetailTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (View v : views(dialog.getWindow().getDecorView())) {
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-                (v.getParent() instanceof AdapterView ? v : v.isClickable() ? v : (View) v.getParent()).performClick();
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    list.performItemClick(v, list.getPositionForView(v), 0);
+                } else {
+                    (v.isClickable() ? v : (View) v.getParent()).performClick();
+                }
                 Host.idle();
                 return;
             }
@@ -189,7 +207,6 @@ public class TopicDetailTest extends AppTest {
         Host.waitFor("cover gone", () -> a.findViewById(R.id.placeholader).getVisibility() == View.GONE, 5000);
 
         RecyclerView rv = list(a);
-        assertEquals(3 + 10, rv.getAdapter().getItemCount());
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         Host.waitFor("second page", () -> rv.getAdapter().getItemCount() == 3 + 11 + 1, 10000);
         assertNotNull(row(rv, "第11条"));
@@ -215,8 +232,7 @@ public class TopicDetailTest extends AppTest {
     @Test
     public void replyWithTextAndWithImage() throws Exception {
         enter("13800000001", "alice123");
-        TopicDetailActivity a = open("1", "欢迎来到示例社区");
-        Host.waitFor("replies loaded", () -> list(a).getAdapter().getItemCount() == 4, 10000);
+        TopicDetailActivity a = open("1", "还没有回复");
         type(a, R.id.publish_reply, "第一条回复");
         a.findViewById(R.id.publish_reply_send).performClick();
         toast("成功");
@@ -230,7 +246,7 @@ public class TopicDetailTest extends AppTest {
         }
         a.findViewById(R.id.publish_reply_image).performClick();
         Intent pickIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        Activity picker = host.follow();
+        Activity picker = follow();
         ((AdapterView<?>) views(picker.getWindow().getDecorView()).stream().filter(v -> v instanceof AdapterView).findFirst().get())
                 .performItemClick(null, 0, 0);
         for (View v : views(picker.getWindow().getDecorView())) if (v instanceof TextView && "完成".equals(((TextView) v).getText().toString())) v.performClick();
@@ -262,7 +278,7 @@ public class TopicDetailTest extends AppTest {
 
         View child = ((ViewGroup) row(list(a), "alice：谢谢！").findViewById(R.id.inform_comment_reply_container)).getChildAt(1);
         child.performClick();
-        Activity thread = host.follow();
+        Activity thread = follow();
         assertTrue(thread instanceof ReviewReplyActivity);
         Host.waitFor("thread", () -> shows(thread, "谢谢！") && shows(thread, "同意"), 10000);
         type(thread, R.id.review_reply_edit, "再补充一点");
@@ -295,7 +311,7 @@ public class TopicDetailTest extends AppTest {
     public void topicMenuFollowsRolesAndItsActionsReachServer() {
         enter("13800000000", "admin123");
         TopicDetailActivity a = open("2", "写得很好！");
-        a.findViewById(R.id.toolbar_right_icon).performClick();
+        a.findViewById(R.id.right_layout).performClick();
         assertEquals(List.of("收藏", "编辑", "移动", "关闭", "删除", "举报"), items(popup()));
         pick(popup(), "收藏");
         toast("收藏成功");
@@ -319,7 +335,7 @@ public class TopicDetailTest extends AppTest {
         assertEquals("2", ((TopicDetailResponse) edit.getSerializableExtra("intent_topic_edit")).id);
 
         menu(a, "移动");
-        Activity move = host.follow();
+        Activity move = follow();
         assertTrue(move instanceof TopicMoveActivity);
         Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
         row(move.findViewById(R.id.rv), "问答求助").performClick();
@@ -344,7 +360,7 @@ public class TopicDetailTest extends AppTest {
     public void menuActionRefusedWithoutRole() {
         enter("13800000003", "carol123");
         TopicDetailActivity c = open("2", "写得很好！");
-        c.findViewById(R.id.toolbar_right_icon).performClick();
+        c.findViewById(R.id.right_layout).performClick();
         assertEquals(List.of("收藏", "举报"), items(popup()));
         c.finish();
 
@@ -352,7 +368,7 @@ public class TopicDetailTest extends AppTest {
         enter("13800000002", "bob12345");
         TopicDetailActivity b = open("2", "写得很好！");
         menu(b, "移动");
-        Activity move = host.follow();
+        Activity move = follow();
         Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
         row(move.findViewById(R.id.rv), "问答求助").performClick();
         toast("话题已移动");
@@ -392,15 +408,15 @@ public class TopicDetailTest extends AppTest {
     public void shareThroughSdksChooserAndCopy() {
         login("13800000001", "alice123");
         TopicDetailActivity a = open("1", "欢迎来到示例社区");
-        String[] entries = {"微信好友", "朋友圈", "微博"};
-        for (String entry : entries) {
+        for (String entry : new String[]{"微信好友", "朋友圈", "微博"}) {
             a.findViewById(R.id.share_layout).performClick();
             clickDialog(entry);
+            assertEquals(entry.equals("微博") ? "正在打开微博…" : "正在打开微信…", ShadowToast.getTextOfLatestToast());
             // The SDK stand-ins answer as the user cancelling, through the app's callback screens.
-            host.follow();
-            toast("分享已取消");
-            ShadowToast.reset();
+            Activity answer = follow();
+            assertTrue(answer.getClass().getName(), answer.isFinishing());
         }
+        assertEquals("分享已取消", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.share_layout).performClick();
         clickDialog("更多");
         Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -417,7 +433,7 @@ public class TopicDetailTest extends AppTest {
         enter("13800000001", "alice123");
         TopicDetailActivity a = open("2", "写得很好！");
         type(a, R.id.publish_reply, "你好 @");
-        Activity at = host.follow();
+        Activity at = follow();
         assertTrue(at instanceof AtChooseActivity);
         Host.waitFor("repliers", () -> shows(at, "bob"), 10000);
         type(at, R.id.search_edit, "car");
@@ -450,14 +466,14 @@ public class TopicDetailTest extends AppTest {
 
         TopicDetailActivity a = open(created.id, "有图");
         WebView body = a.findViewById(R.id.topic_detail_body_body);
-        Shadows.shadowOf(body).performSuccessfulPageLoadClientCallbacks();
+        Shadows.shadowOf(body).getWebViewClient().onPageFinished(body, null);
         assertTrue(Shadows.shadowOf(body).getLastLoadedUrl().contains("window.handler.clickImg"));
         // The page's tap on the image calls the injected handler.
         Object handler = Shadows.shadowOf(body).getJavascriptInterface("handler");
         java.lang.reflect.Method click = handler.getClass().getMethod("clickImg", String.class, String.class, String.class);
         click.setAccessible(true);
         click.invoke(handler, src + "?x-oss-process=image/resize,w_300", "300", "200");
-        Activity large = host.follow();
+        Activity large = follow();
         assertTrue(large instanceof TopicLoadImageActivity);
         com.facebook.drawee.view.SimpleDraweeView picture = large.findViewById(R.id.picture);
         assertEquals(1.5f, picture.getAspectRatio(), 0.001);

@@ -1,6 +1,7 @@
 package com.calmevel.kouqiang.ui.fragment.message;
 
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.calmevel.kouqiang.persistence.MessageDatabase;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,25 +65,40 @@ public class ChatListTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+        // the spinner's animation then calls the refresh listener from a drawn frame, which Robolectric does not draw
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void syncFillsTheListAndPullSyncsAgain() {
         SessionResponse bob = phoneOf("13800000002", "bob12345");
         SessionResponse carol = phoneOf("13800000003", "carol123");
-        SessionResponse alice = login("13800000001", "alice123");
-        System.out.println("T0 " + System.currentTimeMillis());
-        send(bob, alice.id, "你好");
-        send(bob, alice.id, "在吗");
-        send(carol, alice.id, "周末见");
+        SessionResponse alicePhone = phoneOf("13800000001", "alice123");
+        send(bob, alicePhone.id, "你好");
+        send(bob, alicePhone.id, "在吗");
+        send(carol, alicePhone.id, "周末见");
+        login("13800000001", "alice123");
 
-        System.out.println("T1 " + System.currentTimeMillis());
         HomeActivity home = host.start(HomeActivity.class);
-        System.out.println("T2 " + System.currentTimeMillis());
         View list = openChatList(home);
-        System.out.println("T3 " + System.currentTimeMillis());
-        Host.waitFor("conversations", () -> shows(home, "在吗") && shows(home, "周末见"), 10000);
-        System.out.println("T4 " + System.currentTimeMillis());
-        System.out.println(texts(home));
+        Host.waitFor("conversations", () -> shows(home, "在吗") && shows(home, "周末见"), 30000);
+        List<String> rows = Host.texts(list);
+        assertEquals(rows.toString(), rows.indexOf("carol") + 3, rows.indexOf("1"));
+        assertEquals(rows.toString(), rows.indexOf("bob") + 3, rows.indexOf("2"));
+        // the history before each conversation's top message is stored too
+        assertEquals(2, MessageDatabase.getAllMessage("D" + bob.id, null).size());
+
+        // sent from alice's other phone: no push reaches this one, only a sync brings it
+        send(alicePhone, carol.id, "晚点聊");
+        pull(list.findViewById(R.id.sr));
+        Host.waitFor("pulled message", () -> shows(home, "晚点聊"), 30000);
+        rows = Host.texts(list);
+        assertFalse(rows.toString(), rows.contains("1"));
     }
 }

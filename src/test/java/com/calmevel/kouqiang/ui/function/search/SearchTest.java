@@ -1,0 +1,72 @@
+package com.calmevel.kouqiang.ui.function.search;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calmevel.kouqiang.AppTest;
+import com.calmevel.kouqiang.R;
+import com.calmevel.kouqiang.controller.HomeActivity;
+import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.network.response.model.User;
+import com.calmevel.kouqiang.ui.fragment.home.TopicDetailActivity;
+import com.calmevel.kouqiang.ui.fragment.me.MyProfileActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.phoneOf;
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.publish;
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.row;
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.scrollToEnd;
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.waitRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SearchTest extends AppTest {
+
+    @Test
+    public void theHomeSearchFindsTopicsAndUsersPageByPage() {
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        for (int i = 1; i <= 11; i++) publish(bob, "2", "分享" + i);
+        HomeActivity home = host.start(HomeActivity.class);
+        View content = home.findViewById(R.id.home_search_content);
+        home.findViewById(R.id.toolbar_search).performClick();
+        Host.waitFor("search pages", () -> visible(content) && content.findViewById(R.id.search_viewPager) != null, 5000);
+        ViewPager pages = content.findViewById(R.id.search_viewPager);
+        Host.idle();
+        RecyclerView topics = pages.getChildAt(0).findViewById(R.id.search_list), users = pages.getChildAt(1).findViewById(R.id.search_list);
+        EditText input = home.findViewById(R.id.toolbar_search_input);
+
+        // Twelve topics match: ten on the first page, the rest when the list is scrolled to its end.
+        input.setText("分享");
+        waitRow(topics, "分享11");
+        assertEquals(10, topics.getAdapter().getItemCount());
+        scrollToEnd(topics);
+        Host.waitFor("page 2", () -> topics.getAdapter().getItemCount() == 12, 10000);
+        scrollToEnd(topics);
+        waitRow(topics, "我的第一次分享").performClick();
+        Intent topic = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("2", topic.getStringExtra("intent_topic_id"));
+        Host.waitFor("no user found", () -> visible(pages.getChildAt(1).findViewById(R.id.search_null_layout)), 10000);
+
+        input.setText("bob");
+        pages.setCurrentItem(1);
+        waitRow(users, "bob").performClick();
+        Activity profile = host.follow();
+        assertTrue(profile instanceof MyProfileActivity);
+        assertEquals("bob", ((User) profile.getIntent().getSerializableExtra("intent_user")).username);
+        Host.waitFor("no topic found", () -> visible(pages.getChildAt(0).findViewById(R.id.search_null_layout)), 10000);
+        assertFalse(visible(topics));
+
+        home.findViewById(R.id.toolbar_back).performClick();
+        Host.waitFor("search closed", () -> !visible(content), 5000);
+    }
+}
