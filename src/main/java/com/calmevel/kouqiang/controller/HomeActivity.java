@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -278,8 +279,10 @@ public class HomeActivity extends BaseActivity {
             }
 
             // Hides the previous fragment in the same transaction, so only one fragment is shown
-            // at a time.
-            getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragment).commitAllowingStateLoss();
+            // at a time. A switch from the starting intent has no previous fragment.
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (currentFragment != null) transaction.hide(currentFragment);
+            transaction.show(fragment).commitAllowingStateLoss();
 
             currentFragment = fragment;
         }

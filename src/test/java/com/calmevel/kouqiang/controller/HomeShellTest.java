@@ -1,7 +1,6 @@
 package com.calmevel.kouqiang.controller;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
 
 import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;

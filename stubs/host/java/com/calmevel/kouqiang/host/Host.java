@@ -30,13 +30,14 @@ import java.util.function.BooleanSupplier;
 public class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
-    /** Installs the app with its manifest's permissions granted, as `adb install -g` would. */
+    /** Installs the app with its manifest's permissions granted, as `adb install -g` would, on a device with its storage mounted. */
     public Host() {
         try {
             android.app.Application app = RuntimeEnvironment.getApplication();
             String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
             Shadows.shadowOf(app).grantPermissions(requested);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -60,13 +61,17 @@ public class Host {
         return start(new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    /** Starts every activity the app has asked for since the last call; returns the last. */
+    /** Starts, in the order asked, every activity the app has asked for since the last call; returns the last. */
     public Activity follow() {
-        Activity last = null;
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> asked = new ArrayList<>();
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) last = start(next);
+            asked.add(0, next);
+        }
+        Activity last = null;
+        for (Intent intent : asked) {
+            if (intent.getComponent() != null) last = start(intent);
         }
         return last;
     }

@@ -295,9 +295,9 @@ public class TopicBoardSelectActivity extends BaseActivity {
                                 // nextPage advances only when a page returned boards, so an empty
                                 // page is requested again with the same number.
                                 nextPage++;
-                                // With no preset boardId, the first board of the page becomes the
-                                // selection; otherwise the board whose id matches boardId does.
-                                if (StringUtils.isEmpty(boardId)) {
+                                // With no preset boardId, the first board of the first page becomes
+                                // the selection; otherwise the board whose id matches boardId does.
+                                if (StringUtils.isEmpty(boardId) && StringUtils.isEmpty(response.board.id)) {
                                     result.boards.get(0).select = true;
                                     response.board = result.boards.get(0);
                                 } else {

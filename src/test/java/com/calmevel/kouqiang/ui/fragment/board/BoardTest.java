@@ -3,7 +3,6 @@ package com.calmevel.kouqiang.ui.fragment.board;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.calmevel.kouqiang.AppTest;
@@ -27,6 +26,7 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
+import static com.calmevel.kouqiang.ui.fragment.home.TopicDetailTest.row;
 import static org.junit.Assert.*;
 
 public class BoardTest extends AppTest {
@@ -36,18 +36,6 @@ public class BoardTest extends AppTest {
         request.addParams("title", title);
         request.addParams("body", "<p>" + title + "</p>");
         assertEquals(0, new RequestLogic.Builder().setTaskId("test").setRequest(request).build().executeSync(TopicDetailResponse.class).respCode);
-    }
-
-    /** The list row showing this text, scrolled into view. */
-    private static View row(RecyclerView rv, String text) {
-        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
-            rv.scrollToPosition(p);
-            Host.idle();
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                if (Host.texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text);
     }
 
     private static Intent next() {

@@ -28,10 +28,10 @@ import com.calmevel.kouqiang.views.KoalaSwipeRefreshLayout;
 import com.calmevel.kouqiang.views.MyToolbar;
 
 import org.junit.Test;
-
-import java.lang.reflect.Method;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,7 +139,7 @@ public class HomeFeedsTest extends AppTest {
         pull(refresh);
         Host.waitFor("refreshed", () -> list.getAdapter().getItemCount() == 2 && row(list, "我的第一次分享") != null, 10000);
         Host.waitFor("banners refreshed", () -> ((RecyclerView) home.findViewById(R.id.banner_item_banner)).getAdapter().getItemCount() == 2
-                && !shows(home, "社区公告"), 5000);
+                && !Host.texts(list).contains("社区公告"), 5000);
     }
 
     @Test

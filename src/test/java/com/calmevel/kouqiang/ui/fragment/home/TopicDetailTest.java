@@ -1,7 +1,6 @@
 package com.calmevel.kouqiang.ui.fragment.home;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +41,7 @@ import com.calmevel.kouqiang.ui.function.topicoperation.OtherReportActivity;
 import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.utils.SDCardUtil;
 import com.calmevel.kouqiang.utils.SecurityMD5;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -62,7 +61,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 public class TopicDetailTest extends AppTest {
-    static final String ALICE = "8d2e4f6a0c1b3d5e7f9a1c3e5b7d9f02", CAROL = "e1f3a5c7e9b1d3f5a7c9e1b3d5f7a9c1";
+    static final String CAROL = "e1f3a5c7e9b1d3f5a7c9e1b3d5f7a9c1";
 
     static <T extends BaseResponse> T call(BaseRequest request, Class<T> cls) {
         return new RequestLogic.Builder().setTaskId("test").setRequest(request).build().executeSync(cls);
@@ -93,10 +92,8 @@ public class TopicDetailTest extends AppTest {
 
     /** Opens a topic as a feed row does, and waits for its replies (or the empty row). */
     private TopicDetailActivity open(String id, String waitText) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
-        intent.putExtra("intent_toolbar_titile", "");
-        intent.putExtra("intent_topic_id", id);
-        TopicDetailActivity a = host.start(intent);
+        TopicDetailActivity a = host.start(new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class)
+                .putExtra("intent_toolbar_titile", "").putExtra("intent_topic_id", id));
         Host.waitFor(waitText, () -> shows(a, waitText), 10000);
         return a;
     }
@@ -118,7 +115,7 @@ public class TopicDetailTest extends AppTest {
     }
 
     /** The list row showing this text, scrolled into view. */
-    private static View row(RecyclerView rv, String text) {
+    public static View row(RecyclerView rv, String text) {
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
             rv.scrollToPosition(p);
             Host.idle();
@@ -130,8 +127,10 @@ public class TopicDetailTest extends AppTest {
         throw new AssertionError("no row shows " + text);
     }
 
+    /** Waits for this toast, then forgets it. */
     private static void toast(String text) {
         Host.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        ShadowToast.reset();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -159,14 +158,17 @@ public class TopicDetailTest extends AppTest {
         Host.idle();
     }
 
+    private static Intent next() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     private static void menu(TopicDetailActivity a, String title) {
         a.findViewById(R.id.right_layout).performClick();
         pick(popup(), title);
     }
 
     private static void clickDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (View v : views(dialog.getWindow().getDecorView())) {
+        for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
                 if (v.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -189,8 +191,8 @@ public class TopicDetailTest extends AppTest {
     }
 
     private static String clipboard() {
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+        return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -222,8 +224,7 @@ public class TopicDetailTest extends AppTest {
 
     @Test
     public void missingTopicShowsNotFoundPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("intent_topic_id", "404");
-        TopicDetailActivity a = host.start(intent);
+        TopicDetailActivity a = host.start(new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("intent_topic_id", "404"));
         Host.waitFor("not found page", () -> visible(a.findViewById(R.id.page_null_layout)), 10000);
         assertEquals("页面不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.placeholader).getVisibility());
@@ -247,9 +248,9 @@ public class TopicDetailTest extends AppTest {
         a.findViewById(R.id.publish_reply_image).performClick();
         Intent pickIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         Activity picker = follow();
-        ((AdapterView<?>) views(picker.getWindow().getDecorView()).stream().filter(v -> v instanceof AdapterView).findFirst().get())
-                .performItemClick(null, 0, 0);
-        for (View v : views(picker.getWindow().getDecorView())) if (v instanceof TextView && "完成".equals(((TextView) v).getText().toString())) v.performClick();
+        List<View> pv = views(picker.getWindow().getDecorView());
+        pv.stream().filter(v -> v instanceof AdapterView).forEach(v -> ((AdapterView<?>) v).performItemClick(null, 0, 0));
+        pv.stream().filter(v -> v instanceof TextView && "完成".equals(((TextView) v).getText().toString())).forEach(View::performClick);
         Shadows.shadowOf(a).receiveResult(pickIntent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         assertTrue(visible(a.findViewById(R.id.reply_image)));
         a.findViewById(R.id.publish_reply_send).performClick();
@@ -258,8 +259,7 @@ public class TopicDetailTest extends AppTest {
         assertEquals("image", sent.attachment.type);
         assertEquals("40", sent.attachment.meta.w);
         // The image is in the storage stand-in where the url says.
-        HttpURLConnection c = (HttpURLConnection) new URL(sent.attachment.url.replace("https:", "http:")).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(sent.attachment.url.replace("https:", "http:")).openConnection()).getResponseCode());
         toast("成功");
         assertFalse(visible(a.findViewById(R.id.topic_float_layout)));
     }
@@ -276,27 +276,24 @@ public class TopicDetailTest extends AppTest {
         assertFalse(visible(a.findViewById(R.id.topic_float_layout)));
         assertNotNull(row(list(a), "alice：同意"));
 
-        View child = ((ViewGroup) row(list(a), "alice：谢谢！").findViewById(R.id.inform_comment_reply_container)).getChildAt(1);
-        child.performClick();
+        ((ViewGroup) row(list(a), "alice：谢谢！").findViewById(R.id.inform_comment_reply_container)).getChildAt(1).performClick();
         Activity thread = follow();
         assertTrue(thread instanceof ReviewReplyActivity);
         Host.waitFor("thread", () -> shows(thread, "谢谢！") && shows(thread, "同意"), 10000);
         type(thread, R.id.review_reply_edit, "再补充一点");
         thread.findViewById(R.id.publish_reply_send).performClick();
         toast("成功");
-        Host.waitFor("thread shows it", () -> shows(thread, "再补充一点"), 5000);
+        assertTrue(shows(thread, "再补充一点"));
         // ReplyPublishEvent puts it under its parent on the topic screen.
         assertNotNull(row(list(a), "alice：再补充一点"));
-        ReviewReplyRequest request = new ReviewReplyRequest("1");
-        assertEquals(3, call(request, RepliesResponse.class).replies.size());
+        assertEquals(3, call(new ReviewReplyRequest("1"), RepliesResponse.class).replies.size());
     }
 
     @Test
     public void reactingTwiceAddsThenRemoves() {
         enter("13800000001", "alice123");
         TopicDetailActivity a = open("1", "你觉得这个话题怎么样？");
-        ViewGroup emoji = row(list(a), "你觉得这个话题怎么样？").findViewById(R.id.emoji_select_layout);
-        emoji.getChildAt(0).performClick();
+        ((ViewGroup) row(list(a), "你觉得这个话题怎么样？").findViewById(R.id.emoji_select_layout)).getChildAt(0).performClick();
         Host.waitFor("reacted", () -> shows(a, "1 人表态"), 10000);
         assertEquals(1, topic("1").reactions_count.thumbsup);
         assertEquals("thumbsup", topic("1").my_reactions.get(0));
@@ -330,22 +327,14 @@ public class TopicDetailTest extends AppTest {
         assertFalse(topic("2").closed);
 
         menu(a, "编辑");
-        Intent edit = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent edit = next();
         assertEquals(PublishBoardContentActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("2", ((TopicDetailResponse) edit.getSerializableExtra("intent_topic_edit")).id);
-
-        menu(a, "移动");
-        Activity move = follow();
-        assertTrue(move instanceof TopicMoveActivity);
-        Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
-        row(move.findViewById(R.id.rv), "问答求助").performClick();
-        toast("话题已移动");
-        assertEquals("3", topic("2").board.id);
 
         menu(a, "举报");
         clickDialog("其他");
         clickDialog("确定");
-        Intent report = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent report = next();
         assertEquals(OtherReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(4117, report.getIntExtra("intent_report_type", 0));
         assertEquals("2", report.getStringExtra("intent_report_id"));
@@ -369,9 +358,11 @@ public class TopicDetailTest extends AppTest {
         TopicDetailActivity b = open("2", "写得很好！");
         menu(b, "移动");
         Activity move = follow();
+        assertTrue(move instanceof TopicMoveActivity);
         Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
         row(move.findViewById(R.id.rv), "问答求助").performClick();
         toast("话题已移动");
+        assertEquals("3", topic("2").board.id);
         menu(b, "关闭");
         toast("没有权限");
         assertFalse(topic("2").closed);
@@ -394,7 +385,7 @@ public class TopicDetailTest extends AppTest {
 
         row(list(a), "carol 的回复").performClick();
         clickDialog("回复");
-        Intent thread = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent thread = next();
         assertEquals(carols.id, ((Replies) thread.getSerializableExtra("intent_replies_id")).id);
 
         row(list(a), "carol 的回复").performClick();
@@ -419,7 +410,7 @@ public class TopicDetailTest extends AppTest {
         assertEquals("分享已取消", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.share_layout).performClick();
         clickDialog("更多");
-        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String url = "http://localhost:" + System.getProperty("stub.port") + "/share/post/1";
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
@@ -450,37 +441,32 @@ public class TopicDetailTest extends AppTest {
     @Test
     public void imageInBodyOpensLargeViewThatSavesIt() throws Exception {
         String src = "http://stub-bucket.oss-cn-hangzhou.aliyuncs.com/topics/images/body.png";
-        HttpURLConnection put = (HttpURLConnection) new URL(src).openConnection();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        HttpURLConnection put = (HttpURLConnection) new URL(src).openConnection(); // into the storage stand-in
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(png);
-        }
+        put.getOutputStream().write(png);
         assertEquals(200, put.getResponseCode());
         login("13800000001", "alice123");
         PublishTopicRequest publish = new PublishTopicRequest("1");
         publish.addParams("title", "有图");
         publish.addParams("body", "<p><img src=\"" + src + "\"></p>");
-        TopicDetailResponse created = call(publish, TopicDetailResponse.class);
-
-        TopicDetailActivity a = open(created.id, "有图");
+        TopicDetailActivity a = open(call(publish, TopicDetailResponse.class).id, "有图");
         WebView body = a.findViewById(R.id.topic_detail_body_body);
         Shadows.shadowOf(body).getWebViewClient().onPageFinished(body, null);
         assertTrue(Shadows.shadowOf(body).getLastLoadedUrl().contains("window.handler.clickImg"));
         // The page's tap on the image calls the injected handler.
         Object handler = Shadows.shadowOf(body).getJavascriptInterface("handler");
-        java.lang.reflect.Method click = handler.getClass().getMethod("clickImg", String.class, String.class, String.class);
+        Method click = handler.getClass().getMethod("clickImg", String.class, String.class, String.class);
         click.setAccessible(true);
         click.invoke(handler, src + "?x-oss-process=image/resize,w_300", "300", "200");
         Activity large = follow();
         assertTrue(large instanceof TopicLoadImageActivity);
-        com.facebook.drawee.view.SimpleDraweeView picture = large.findViewById(R.id.picture);
+        SimpleDraweeView picture = large.findViewById(R.id.picture);
         assertEquals(1.5f, picture.getAspectRatio(), 0.001);
         large.findViewById(R.id.save_img).performClick();
-        File saved = new File(SDCardUtil.getSaveImageDir(), SecurityMD5.ToMD5(src) + ".jpg");
         Host.waitFor("saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存到"), 10000);
-        assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(png, Files.readAllBytes(new File(SDCardUtil.getSaveImageDir(), SecurityMD5.ToMD5(src) + ".jpg").toPath()));
         picture.performClick();
         assertTrue(large.isFinishing());
     }

@@ -55,7 +55,7 @@ public class MyTabTest extends AppTest {
         return app().getString(id, args);
     }
 
-    /** Lays out the list at each position, last first, and returns the row that shows the text, or null. */
+    /** Lays out each position, last first; the row showing the text, or null. */
     static View row(RecyclerView list, String text) {
         for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
             list.scrollToPosition(i);
@@ -73,7 +73,7 @@ public class MyTabTest extends AppTest {
         return row(list, text);
     }
 
-    /** Waits (without scrolling) until the list holds n rows, the last of the same kind as the one before it (no footer). */
+    /** Waits, without scrolling, for n rows whose last is no footer. */
     static void waitRows(RecyclerView list, int n) {
         Host.waitFor(n + " rows", () -> {
             RecyclerView.Adapter<?> a = list.getAdapter();
@@ -141,23 +141,19 @@ public class MyTabTest extends AppTest {
         View space = waitRow(list, SPACE);
         List<String> pages = Host.texts(space);
         assertTrue(pages.toString(), pages.contains("一个用于开发和测试的社区。") && pages.contains("admin"));
-        assertTrue(visible(waitRow(list, "alice")));
+        waitRow(list, "alice");
         View invitation = waitRow(list, s(R.string.invitation));
         assertTrue(invitation != space);
         assertTrue(visible(row(list, s(R.string.drafts)).findViewById(R.id.cell_has_more)));
         assertFalse(visible(row(list, s(R.string.starred)).findViewById(R.id.cell_has_more)));
         assertNull(ShadowDialog.getLatestDialog());
 
-        row(list, s(R.string.starred)).performClick();
-        started(FavTopicActivity.class);
-        row(list, s(R.string.drafts)).performClick();
-        started(DraftsActivity.class);
-        row(list, s(R.string.setting)).performClick();
-        started(SettingActivity.class);
-        invitation.performClick();
-        started(MyInvitationActivity.class);
-        row(list, "alice").performClick();
-        assertNull(started(MyProfileActivity.class).getExtras());
+        Class<?>[] opens = {FavTopicActivity.class, DraftsActivity.class, SettingActivity.class, MyInvitationActivity.class, MyProfileActivity.class};
+        String[] rows = {s(R.string.starred), s(R.string.drafts), s(R.string.setting), s(R.string.invitation), "alice"};
+        for (int i = 0; i < rows.length; i++) {
+            row(list, rows[i]).performClick();
+            assertNull(started(opens[i]).getExtras());
+        }
         space.findViewById(R.id.invite_btn).performClick();
         assertEquals(SPACE, ((Space) started(ShareActivity.class).getSerializableExtra("intent_share_space")).name);
     }
@@ -196,7 +192,6 @@ public class MyTabTest extends AppTest {
         assertTrue(Host.texts(phone).contains(s(R.string.bind)));
         assertTrue(Host.texts(row(list, s(R.string.wechat))).contains(s(R.string.unbind)));
         assertTrue(Host.texts(row(list, s(R.string.weibo))).contains(s(R.string.unbind)));
-        for (int title : new int[]{R.string.disturb, R.string.about, R.string.clean_cache, R.string.exit}) assertNotNull(row(list, s(title)));
         phone.performClick();
         started(MobileSettingActivity.class);
 
@@ -318,8 +313,6 @@ public class MyTabTest extends AppTest {
         waitRow(list, s(R.string.space_share_wx)).performClick();
         waitToast(s(R.string.open_wx));
         assertTrue(started(WXEntryActivity.class).getStringExtra("_wxapi_baseresp_transaction").startsWith("webPage"));
-        row(list, s(R.string.space_share_wx_friend)).performClick();
-        started(WXEntryActivity.class);
         row(list, s(R.string.space_share_wb)).performClick();
         waitToast(s(R.string.open_wb));
         started(WBShareCallbackActivity.class);

@@ -156,27 +156,22 @@ public class ProfileTest extends AppTest {
         View more = profile.findViewById(R.id.right_layout);
         Host.waitFor("menu icon", () -> visible(more), 10000);
 
-        more.performClick();
-        choose(s(R.string.r2_menu_ban_user));
-        ShadowDialog.getLatestDialog().findViewById(R.id.banned_one_day).performClick();
-        answerDialog(s(R.string.ban_user_ask, "bob"), DialogInterface.BUTTON_POSITIVE);
-        waitToast(s(R.string.success));
-        assertTrue(onServer(BOB).ban_end_ts > System.currentTimeMillis() / 1000 + 86000);
-
-        ShadowToast.reset();
-        more.performClick();
-        choose(s(R.string.r2_menu_unban_user));
-        answerDialog(s(R.string.unban_user_ask, "bob"), DialogInterface.BUTTON_POSITIVE);
-        waitToast(s(R.string.success));
-        assertEquals(0, onServer(BOB).ban_end_ts);
-
-        ShadowToast.reset();
-        more.performClick();
-        choose(s(R.string.r2_menu_ban_user));
-        ShadowDialog.getLatestDialog().findViewById(R.id.banned_forever).performClick();
-        answerDialog(s(R.string.ban_user_ask, "bob"), DialogInterface.BUTTON_POSITIVE);
-        waitToast(s(R.string.success));
-        assertTrue(onServer(BOB).ban_end_ts > 4102444800L); // after 2100: no end
+        for (int option : new int[]{R.id.banned_one_day, R.id.banned_forever}) {
+            ShadowToast.reset();
+            more.performClick();
+            choose(s(R.string.r2_menu_ban_user));
+            ShadowDialog.getLatestDialog().findViewById(option).performClick();
+            answerDialog(s(R.string.ban_user_ask, "bob"), DialogInterface.BUTTON_POSITIVE);
+            waitToast(s(R.string.success));
+            long end = onServer(BOB).ban_end_ts, day = System.currentTimeMillis() / 1000 + 86400;
+            assertTrue(end + "", option == R.id.banned_one_day ? Math.abs(end - day) < 300 : end > 4102444800L); // forever: after 2100
+            ShadowToast.reset();
+            more.performClick();
+            choose(s(R.string.r2_menu_unban_user));
+            answerDialog(s(R.string.unban_user_ask, "bob"), DialogInterface.BUTTON_POSITIVE);
+            waitToast(s(R.string.success));
+            assertEquals(0, onServer(BOB).ban_end_ts);
+        }
     }
 
     private static void writeJpeg(OutputStream out, int color) throws Exception {

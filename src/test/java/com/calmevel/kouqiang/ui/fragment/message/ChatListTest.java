@@ -2,6 +2,7 @@ package com.calmevel.kouqiang.ui.fragment.message;
 
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.calmevel.kouqiang.network.request.SendPLRequest;
 import com.calmevel.kouqiang.network.response.SendPLResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.persistence.MessageDatabase;
+import com.calmevel.kouqiang.ui.function.im.PrivateLetterActivity;
 
 import org.junit.Test;
 
@@ -100,5 +102,29 @@ public class ChatListTest extends AppTest {
         Host.waitFor("pulled message", () -> shows(home, "晚点聊"), 30000);
         rows = Host.texts(list);
         assertFalse(rows.toString(), rows.contains("1"));
+    }
+
+    @Test
+    public void pushFillsAnEmptyListBadgesTheTabAndReachesTheOpenChat() {
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        SessionResponse alice = login("13800000001", "alice123");
+        HomeActivity home = host.start(HomeActivity.class);
+        View list = openChatList(home);
+        Host.waitFor("socket", () -> server.subscribed(alice.id), 10000);
+        assertTrue(Host.texts(list).contains("暂时没有私信"));
+        assertFalse(visible(home.findViewById(R.id.iv_noti_tag)));
+
+        send(bob, alice.id, "在吗");
+        Host.waitFor("pushed conversation", () -> Host.texts(list).contains("在吗"), 10000);
+        List<String> rows = Host.texts(list);
+        assertFalse(rows.contains("暂时没有私信"));
+        assertEquals(rows.toString(), rows.indexOf("bob") + 3, rows.indexOf("1"));
+        assertTrue(visible(home.findViewById(R.id.iv_noti_tag)));
+
+        ((RecyclerView) list.findViewById(R.id.fragment_notification_rv)).getChildAt(0).performClick();
+        PrivateLetterActivity chat = (PrivateLetterActivity) host.follow();
+        send(bob, alice.id, "还在吗");
+        Host.waitFor("push in the open chat", () -> shows(chat, "还在吗"), 10000);
+        assertEquals(2, ((RecyclerView) chat.findViewById(R.id.fragment_private_letter_rv)).getAdapter().getItemCount());
     }
 }

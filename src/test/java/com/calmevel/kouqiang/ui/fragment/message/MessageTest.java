@@ -143,6 +143,11 @@ public class MessageTest extends AppTest {
         }
     }
 
+    private static void backspace(EditText input) {
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+    }
+
     private static void push(String type, String alert) {
         Intent intent = new Intent(MyPushReceiver.ACTION_PUSH);
         intent.putExtra("com.avos.avoscloud.Data", "{\"alert\":\"" + alert + "\",\"extras\":{\"type\":\"" + type + "\"}}");
@@ -161,7 +166,6 @@ public class MessageTest extends AppTest {
 
     @Test
     public void messageTabShowsNotificationsAndChatsWithTheirDots() {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("HOOK " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("HOOK   " + el); } }));
         actAs("13800000001", "alice123");
         reply("3", null, "第一条评论");
         viewAs("13800000002", "bob12345");
@@ -183,7 +187,7 @@ public class MessageTest extends AppTest {
         assertFalse(dot(home, 0));
     }
 
-    @Test @org.junit.Ignore
+    @Test
     public void notificationsOfEveryKindAreListedAndMerged() {
         String mention = "@[" + BOB + ":bob]";
         actAs("13800000001", "alice123");
@@ -224,7 +228,7 @@ public class MessageTest extends AppTest {
         assertEquals(newest.notifications.get(0).ts, PreferenceManager.getDefaultSharedPreferences(home).getString("notify_ts", null));
     }
 
-    @Test @org.junit.Ignore
+    @Test
     public void emptyNotificationListShowsTheCue() {
         viewAs("13800000003", "carol123");
         HomeActivity home = openMessageTab();
@@ -233,7 +237,7 @@ public class MessageTest extends AppTest {
         assertTrue(shows(home, "暂时没有通知"));
     }
 
-    @Test @org.junit.Ignore
+    @Test
     public void replyNotificationsOpenTheirRepliesWithTheReplyPopup() {
         actAs("13800000001", "alice123");
         reply("3", null, "alice 的评论");
@@ -271,7 +275,7 @@ public class MessageTest extends AppTest {
         assertEquals("3", topic.getStringExtra("intent_topic_id"));
     }
 
-    @Test @org.junit.Ignore
+    @Test
     public void replyToReplyNotificationIsAnsweredWithAMention() {
         actAs("13800000003", "carol123");
         reply("2", "1", "carol 回复 bob");
@@ -293,9 +297,11 @@ public class MessageTest extends AppTest {
         popupClick(row(rv, 1), R.id.popupwindow_reply);
         assertEquals("@carol ", input.getText().toString());
         input.requestFocus();
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        backspace(input);
         assertEquals("", input.getText().toString());
+        input.append("谢谢 @carol");
+        backspace(input);
+        assertEquals("谢谢 ", input.getText().toString());
 
         input.append("@");
         Intent chooser = Shadows.shadowOf(detail).getNextStartedActivity();
@@ -317,7 +323,7 @@ public class MessageTest extends AppTest {
         assertEquals("2", topic.getStringExtra("intent_topic_id"));
     }
 
-    @Test @org.junit.Ignore
+    @Test
     public void mentionAndReactionNotificationsOpenTheirDetails() {
         actAs("13800000001", "alice123");
         reply("1", null, "@[" + BOB + ":bob] 来看看");
@@ -345,16 +351,23 @@ public class MessageTest extends AppTest {
 
     @Test
     public void joinRequestsAreApprovedAndDeletedPageByPage() {
-        String[] users = {ALICE, BOB, CAROL};
-        for (int i = 1; i <= 11; i++) server.addJoinRequest(users[i % 3], "申请 " + i);
         viewAs("13800000000", "admin123");
         HomeActivity home = openMessageTab();
-        assertTrue(rows(list(home)).get(0).contains("10+ 人申请加入"));
+        assertTrue(rows(list(home)).get(0).contains("1 人申请加入"));
         row(list(home), 0).performClick();
         JoinSpacePeopleActivity people = (JoinSpacePeopleActivity) host.follow();
+        RecyclerView first = people.findViewById(R.id.list);
+        Host.waitFor("the request", () -> rows(first).size() == 1, 10000);
+        assertTrue(shows(people, "加入申请") && rows(first).get(0).contains("carol 我是新人，希望加入社区。 同意"));
+        people.finish();
+
+        String[] users = {ALICE, BOB, CAROL};
+        for (int i = 1; i <= 11; i++) server.addJoinRequest(users[i % 3], "申请 " + i);
+        row(list(home), 0).performClick();
+        people = (JoinSpacePeopleActivity) host.follow();
         RecyclerView rv = people.findViewById(R.id.list);
         Host.waitFor("first page", () -> rv.getAdapter().getItemCount() == 10, 10000);
-        assertTrue(shows(people, "加入申请") && rows(rv).get(0).contains("申请 11") && rows(rv).get(0).contains("同意"));
+        assertTrue(rows(rv).get(0).contains("申请 11"));
         rv.scrollToPosition(9);
         Host.waitFor("second page", () -> rows(rv).size() == 12 && rows(rv).get(11).contains("我是新人"), 10000);
         assertEquals(12, new HashSet<>(rows(rv)).size());

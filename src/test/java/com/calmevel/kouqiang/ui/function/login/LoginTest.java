@@ -1,6 +1,11 @@
 package com.calmevel.kouqiang.ui.function.login;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -9,10 +14,17 @@ import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.controller.HomeActivity;
 import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
+import com.calmevel.kouqiang.network.request.GetUserInfoRequest;
+import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.ui.fragment.me.SettingActivity;
 import com.calmevel.kouqiang.utils.PreferencesStore;
+import com.calmevel.kouqiang.wbapi.WBEntryActivity;
+import com.calmevel.kouqiang.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +45,16 @@ public class LoginTest extends AppTest {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Host.idle();
+    }
+
+    /** Waits for the list row showing this text. */
+    static View row(RecyclerView list, String text) {
+        View[] found = new View[1];
+        Host.waitFor("row " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) if (Host.texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        }, 10000);
+        return found[0];
     }
 
     /** Waits for a plain toast with this text. */
@@ -75,5 +97,75 @@ public class LoginTest extends AppTest {
         waitToast(s(R.string.wrong_password));
         assertNull(PreferencesStore.getInstance().getSession());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void resetPasswordThenLogInWithTheNewOne() {
+        LoginMobileActivity login = host.start(LoginMobileActivity.class);
+        click(login, R.id.login_mobile_find_pwd);
+        AuthCodeActivity auth = RegisterTest.next(host, AuthCodeActivity.class);
+        type(auth, R.id.auth_phone_num, "13800000003");
+        click(auth, R.id.auth_get_auth_code);
+        Host.waitFor("code sent", () -> server.lastSmsCode("13800000003") != null, 10000);
+        type(auth, R.id.auth_phone_code, server.lastSmsCode("13800000003"));
+        click(auth, R.id.btn_auth_submit);
+        ResetPwdActivity reset = RegisterTest.next(host, ResetPwdActivity.class);
+        type(reset, R.id.reset_pwd_pwd, "carol-new1");
+        type(reset, R.id.reset_pwd_pwd_again, "carol-new1");
+        click(reset, R.id.reset_pwd_submit);
+        waitToast(s(R.string.reset_pwd_success));
+        LoginMobileActivity again = RegisterTest.next(host, LoginMobileActivity.class);
+        type(again, R.id.login_phone_num, "13800000003");
+        type(again, R.id.login_phone_pwd, "carol-new1");
+        click(again, R.id.btn_login_submit);
+        waitToast(s(R.string.login_success));
+        assertEquals("carol", PreferencesStore.getInstance().getUserInfo().username);
+    }
+
+    @Test
+    public void cancelledWeChatAndWeiboLoginsLeaveTheUserLoggedOut() {
+        LoginMobileActivity login = host.start(LoginMobileActivity.class);
+        click(login, R.id.login_wx);
+        // The WeChat stand-in answers through the app's WXEntryActivity as a user who cancels.
+        Activity wx = RegisterTest.next(host, WXEntryActivity.class);
+        waitToast(s(R.string.share_cancel));
+        assertTrue(wx.isFinishing());
+        click(login, R.id.login_wb);
+        Activity wb = RegisterTest.next(host, WBEntryActivity.class);
+        assertTrue(wb.isFinishing());
+        Host.settle(700);
+        assertNull(PreferencesStore.getInstance().getSession());
+        assertEquals(login, host.top());
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnServerAndApp() {
+        SessionResponse session = login("13800000001", "alice123");
+        SettingActivity settings = host.start(SettingActivity.class);
+        RecyclerView list = settings.findViewById(R.id.setting_list);
+        row(list, s(R.string.exit)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeActivity home = RegisterTest.next(host, HomeActivity.class);
+        assertNull(PreferencesStore.getInstance().getSession());
+        assertTrue(settings.isFinishing());
+        // The server no longer knows the old token.
+        GetUserInfoRequest request = new GetUserInfoRequest();
+        request.addHeaders("Authorization", "token " + session.access_token.token);
+        SessionResponse user = new RequestLogic.Builder().setTaskId("old_token").setRequest(request).build().executeSync(SessionResponse.class);
+        assertEquals("unauthorized", user.respError.code);
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void anUnauthorizedAnswerLeadsToRegistration() throws Exception {
+        login("13800000001", "alice123");
+        server.reset(); // the server has forgotten the session, as when it expires
+        MobileSettingActivity mobile = host.start(MobileSettingActivity.class);
+        click(mobile, R.id.btn_change_phone_num);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.bind_phone)).setText("13900000007");
+        dialog.findViewById(R.id.bind_phone_code_btn).performClick();
+        waitToast(s(R.string.no_login));
+        RegisterTest.next(host, UserRegisterActivity.class);
     }
 }

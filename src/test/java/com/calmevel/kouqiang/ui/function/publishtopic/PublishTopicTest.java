@@ -252,9 +252,11 @@ public class PublishTopicTest extends AppTest {
         type(bodyText(editor), text);
     }
 
+    /** Types at the end of a field. */
     private static void type(EditText field, String text) {
         field.requestFocus();
-        field.getText().insert(field.getSelectionStart(), text);
+        field.setSelection(field.length());
+        field.getText().insert(field.length(), text);
     }
 
     private static EditText bodyText(Activity editor) {
