@@ -43,9 +43,14 @@ public class Host {
         }
     }
 
-    /** Starts an activity through resume, as the system would. */
+    /** Starts an activity through resume, as the system would: with its own copy of the intent. */
     @SuppressWarnings("unchecked")
-    public <T extends Activity> T start(Intent intent) {
+    public <T extends Activity> T start(Intent asked) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        asked.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();

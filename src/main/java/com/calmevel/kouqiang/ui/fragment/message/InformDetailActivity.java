@@ -470,8 +470,10 @@ public class InformDetailActivity extends BaseActivity {
                         input.getText().delete(indexAt, indexSpace);
                     }
 
-                } else {
-                    input.getText().delete(str.length(), str.length());
+                } else if (indexAt > indexSpace && str.substring(indexAt).matches("@[\\u4e00-\\u9fa5\\w\\-]+")) {
+                    // A mention without its trailing space: all but its last character go here,
+                    // the key's default handling deletes that one.
+                    input.getText().delete(indexAt, str.length() - 1);
                 }
 
             }

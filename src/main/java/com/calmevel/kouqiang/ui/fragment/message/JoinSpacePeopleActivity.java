@@ -45,7 +45,7 @@ public class JoinSpacePeopleActivity extends BaseActivity {
     private KoalaSwipeRefreshLayout refreshLayout;
     private MoreAdapter mAdapter;
     private List<Object> dataList;
-    private int nextPage = 0;
+    private int nextPage = 1;
     private boolean isLoadMore = true;
 
     @Override

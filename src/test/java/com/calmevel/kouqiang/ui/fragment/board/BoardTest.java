@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import static com.calmevel.kouqiang.ui.fragment.home.TopicDetailTest.row;
 import static org.junit.Assert.*;
 
+/** The boards tab and the board page. */
 public class BoardTest extends AppTest {
 
     private static void publish(String board, String title) {

@@ -60,6 +60,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
+/** The topic screen: body, replies, reactions, the role-driven menu, sharing, mentions and body images. */
 public class TopicDetailTest extends AppTest {
     static final String CAROL = "e1f3a5c7e9b1d3f5a7c9e1b3d5f7a9c1";
 
@@ -98,12 +99,14 @@ public class TopicDetailTest extends AppTest {
         return a;
     }
 
-    /** Starts the activities the app asked for, their intents marshalled as the system does; returns the last. */
+    /** Host.follow, the intents marshalled as the system does (the started screen gets its own copy of the extras). */
     private Activity follow() {
+        List<Intent> asked = new ArrayList<>();
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) asked.add(0, next);
         Activity last = null;
-        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent intent : asked) {
             Parcel parcel = Parcel.obtain();
-            next.writeToParcel(parcel, 0);
+            intent.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
             last = host.start(Intent.CREATOR.createFromParcel(parcel));
         }

@@ -87,17 +87,14 @@ public class MessageTest extends AppTest {
     private HomeActivity openMessageTab() {
         HomeActivity home = host.start(HomeActivity.class);
         home.findViewById(R.id.notify).performClick();
-        Host.waitFor("notifications loaded", () -> inform(home) != null && !refresh(home).isRefreshing(), 20000);
+        Host.waitFor("notifications loaded", () -> inform(home) != null && !inform(home).isRefreshing(), 20000);
         return home;
     }
 
-    private static View inform(HomeActivity home) {
+    /** The notifications page's pull-to-refresh layout, once the message tab is shown. */
+    private static SwipeRefreshLayout inform(HomeActivity home) {
         Fragment f = home.getSupportFragmentManager().findFragmentByTag(MessageFragment.class.getName());
         return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.fragment_notification_sr);
-    }
-
-    private static SwipeRefreshLayout refresh(HomeActivity home) {
-        return (SwipeRefreshLayout) inform(home);
     }
 
     private static RecyclerView list(HomeActivity home) {
@@ -155,13 +152,13 @@ public class MessageTest extends AppTest {
         Host.idle();
     }
 
-    private static Dialog popupClick(View row, int button) {
+    /** Taps a reply row and then a button of the reply popup it opens. */
+    private static void popupClick(View row, int button) {
         row.performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         popup.findViewById(button).performClick();
         Host.idle();
-        return popup;
     }
 
     @Test
@@ -182,8 +179,8 @@ public class MessageTest extends AppTest {
         push("notification", "alice 评论了你的话题");
         assertTrue(dot(home, 0));
 
-        pull(refresh(home));
-        Host.waitFor("refreshed list", () -> !refresh(home).isRefreshing() && rows(list(home)).get(0).contains("2 条新评论"), 20000);
+        pull(inform(home));
+        Host.waitFor("refreshed list", () -> !inform(home).isRefreshing() && rows(list(home)).get(0).contains("2 条新评论"), 20000);
         assertFalse(dot(home, 0));
     }
 

@@ -8,11 +8,17 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;
@@ -32,7 +38,10 @@ import com.calmevel.kouqiang.network.response.model.Conversation;
 import com.calmevel.kouqiang.network.response.model.ConversationMessage;
 import com.calmevel.kouqiang.persistence.ConversationDatabase;
 import com.calmevel.kouqiang.persistence.MessageDatabase;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.SDCardUtil;
+import com.calmevel.kouqiang.utils.media.MediaUtils;
+import com.calmevel.kouqiang.views.SendView;
 import com.werb.pickphotoview.PickPhotoActivity;
 import com.werb.pickphotoview.PickPhotoView;
 
@@ -40,7 +49,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +60,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.calmevel.kouqiang.ui.fragment.message.ChatListTest.openChatList;
@@ -203,11 +217,7 @@ public class PrivateLetterTest extends AppTest {
 
     /** From that phone: uploads the file to the storage stand-in and sends it as a message. */
     private static void sendFile(SessionResponse from, String toId, String type, String key, byte[] content, String width, String height, String duration) throws IOException {
-        HttpURLConnection put = (HttpURLConnection) new URL(STORAGE + key).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write(content);
-        assertEquals(200, put.getResponseCode());
+        put(key, content);
         SendPLRequest request = new SendPLRequest("D" + toId);
         request.addHeaders("Authorization", "token " + from.access_token.token);
         request.addParams("media_type", type);
@@ -216,6 +226,14 @@ public class PrivateLetterTest extends AppTest {
         request.addParams("attachment[metadata][height]", height);
         request.addParams("attachment[metadata][duration]", duration);
         assertEquals(0, new RequestLogic.Builder().setTaskId("other_send").setRequest(request).build().executeSync(SendPLResponse.class).respCode);
+    }
+
+    private static void put(String key, byte[] content) throws IOException {
+        HttpURLConnection put = (HttpURLConnection) new URL(STORAGE + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(content);
+        assertEquals(200, put.getResponseCode());
     }
 
     private static byte[] stored(String key) throws IOException {
@@ -290,5 +308,113 @@ public class PrivateLetterTest extends AppTest {
         assertEquals(new PorterDuffColorFilter(chat.getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP), play.getColorFilter());
         Host.waitFor("played to the end", () -> new PorterDuffColorFilter(chat.getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP)
                 .equals(play.getColorFilter()), 10000);
+    }
+
+    /** A short clip, as a camera or a gallery holds it. */
+    private static File clip(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10",
+                "-t", "2", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return file;
+    }
+
+    private TakeVideoActivity takeVideo(PrivateLetterActivity chat) {
+        chat.findViewById(R.id.pl_video).performClick();
+        return (TakeVideoActivity) host.follow();
+    }
+
+    /** The video screen's answer, handed back to the chat as the system would. */
+    private static void answer(PrivateLetterActivity chat, TakeVideoActivity take) {
+        assertTrue(take.isFinishing());
+        Shadows.shadowOf(chat).receiveResult(take.getIntent(), Shadows.shadowOf(take).getResultCode(), Shadows.shadowOf(take).getResultIntent());
+    }
+
+    private static ConversationMessage sentVideo(String channel) throws IOException {
+        Host.waitFor("sent video", () -> !MessageDatabase.getAllMessage(channel, null).isEmpty(), 15000);
+        ConversationMessage sent = MessageDatabase.getAllMessage(channel, null).get(0);
+        assertEquals("video", sent.media_type);
+        File video = new File(SDCardUtil.getMessageCache(), sent.attachment.key);
+        assertArrayEquals(Files.readAllBytes(video.toPath()), stored(sent.attachment.key));
+        String thumb = sent.attachment.key.replace(".mp4", ".jpg");
+        assertArrayEquals(Files.readAllBytes(new File(SDCardUtil.getMessageCache(), thumb).toPath()), stored(thumb));
+        return sent;
+    }
+
+    @Test
+    public void recordedVideoIsSentWithItsThumbnailAndPlays() throws Exception {
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        login("13800000001", "alice123");
+        PrivateLetterActivity chat = openChat(bob);
+        TakeVideoActivity take = takeVideo(chat);
+        // the device creates the preview surface; Robolectric's camera and recorder shadows stand in
+        SurfaceView preview = take.findViewById(R.id.main_surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        View press = take.findViewById(R.id.main_press_control);
+        long t = SystemClock.uptimeMillis();
+        press.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Host.settle(1500);
+        press.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertFalse(visible(take.findViewById(R.id.record_layout)));
+
+        // what the camera wrote where the recorder was told to, and its first frame as the decoder gives it
+        Field media = TakeVideoActivity.class.getDeclaredField("mediaUtils");
+        media.setAccessible(true);
+        String recorded = ((MediaUtils) media.get(take)).getTargetFilePath();
+        Files.copy(clip("camera.mp4").toPath(), new File(recorded).toPath());
+        ShadowMediaMetadataRetriever.addFrame(recorded, 1, Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888));
+        ((SendView) take.findViewById(R.id.view_send)).selectLayout.performClick();
+        assertEquals(Constants.TAKE_VIDEO_WITH_DATA, Shadows.shadowOf(take).getResultCode());
+        answer(chat, take);
+
+        ConversationMessage sent = sentVideo("D" + bob.id);
+        assertEquals(new File(recorded).getName(), sent.attachment.key);
+        Host.idle();
+        RecyclerView messages = chat.findViewById(R.id.fragment_private_letter_rv);
+        messages.getChildAt(0).findViewById(R.id.pl_video_thumb_image).performClick();
+        PrivateLetterVideoActivity player = (PrivateLetterVideoActivity) host.follow();
+        VideoView video = player.findViewById(R.id.video_view);
+        assertTrue(visible(video));
+        assertEquals("file://" + recorded, Shadows.shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void pickedVideoIsCompressedAndSentAndAReceivedOnePlays() throws Exception {
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        SessionResponse alice = login("13800000001", "alice123");
+        PrivateLetterActivity chat = openChat(bob);
+        TakeVideoActivity take = takeVideo(chat);
+        take.findViewById(R.id.btn_select).performClick();
+        Intent gallery = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File source = clip("trip.mp4");
+        Shadows.shadowOf(take).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        // the native library compresses on its own thread; the thumbnail frame is the decoder's part
+        File[] compressed;
+        while ((compressed = SDCardUtil.getVideoCompressDir().listFiles()).length == 0) Thread.sleep(20);
+        ShadowMediaMetadataRetriever.addFrame(compressed[0].getPath(), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        Host.waitFor("compressed", take::isFinishing, 15000);
+        assertEquals(compressed[0].getName(), Shadows.shadowOf(take).getResultIntent().getStringExtra(Constants.TAKE_VIDEO_KEY));
+        answer(chat, take);
+
+        ConversationMessage sent = sentVideo("D" + bob.id);
+        byte[] video = stored(sent.attachment.key);
+        assertEquals("ftyp", new String(video, 4, 4));
+        assertFalse(Arrays.equals(Files.readAllBytes(source.toPath()), video));
+        assertEquals("480", sent.attachment.metadata.width);
+
+        // bob sends one back: thumbnail and video are downloaded, and it plays
+        Host.waitFor("socket", () -> server.subscribed(alice.id), 10000);
+        put("b0b.jpg", Files.readAllBytes(picture("frame.jpg", 320, 240).toPath()));
+        sendFile(bob, alice.id, "video", "b0b.mp4", Files.readAllBytes(source.toPath()), "320", "240", "2");
+        File received = new File(SDCardUtil.getMessageCache(), "b0b.mp4");
+        RecyclerView messages = chat.findViewById(R.id.fragment_private_letter_rv);
+        Host.waitFor("received video", () -> received.exists() && messages.getAdapter().getItemCount() == 2, 15000);
+        Host.idle();
+        messages.getChildAt(0).findViewById(R.id.pl_video_thumb_image).performClick();
+        PrivateLetterVideoActivity player = (PrivateLetterVideoActivity) host.follow();
+        assertEquals("file://" + received.getPath(), Shadows.shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
     }
 }

@@ -103,18 +103,18 @@ public class LoginTest extends AppTest {
     public void resetPasswordThenLogInWithTheNewOne() {
         LoginMobileActivity login = host.start(LoginMobileActivity.class);
         click(login, R.id.login_mobile_find_pwd);
-        AuthCodeActivity auth = RegisterTest.next(host, AuthCodeActivity.class);
+        AuthCodeActivity auth = AccountTest.next(host, AuthCodeActivity.class);
         type(auth, R.id.auth_phone_num, "13800000003");
         click(auth, R.id.auth_get_auth_code);
         Host.waitFor("code sent", () -> server.lastSmsCode("13800000003") != null, 10000);
         type(auth, R.id.auth_phone_code, server.lastSmsCode("13800000003"));
         click(auth, R.id.btn_auth_submit);
-        ResetPwdActivity reset = RegisterTest.next(host, ResetPwdActivity.class);
+        ResetPwdActivity reset = AccountTest.next(host, ResetPwdActivity.class);
         type(reset, R.id.reset_pwd_pwd, "carol-new1");
         type(reset, R.id.reset_pwd_pwd_again, "carol-new1");
         click(reset, R.id.reset_pwd_submit);
         waitToast(s(R.string.reset_pwd_success));
-        LoginMobileActivity again = RegisterTest.next(host, LoginMobileActivity.class);
+        LoginMobileActivity again = AccountTest.next(host, LoginMobileActivity.class);
         type(again, R.id.login_phone_num, "13800000003");
         type(again, R.id.login_phone_pwd, "carol-new1");
         click(again, R.id.btn_login_submit);
@@ -127,11 +127,11 @@ public class LoginTest extends AppTest {
         LoginMobileActivity login = host.start(LoginMobileActivity.class);
         click(login, R.id.login_wx);
         // The WeChat stand-in answers through the app's WXEntryActivity as a user who cancels.
-        Activity wx = RegisterTest.next(host, WXEntryActivity.class);
+        Activity wx = AccountTest.next(host, WXEntryActivity.class);
         waitToast(s(R.string.share_cancel));
         assertTrue(wx.isFinishing());
         click(login, R.id.login_wb);
-        Activity wb = RegisterTest.next(host, WBEntryActivity.class);
+        Activity wb = AccountTest.next(host, WBEntryActivity.class);
         assertTrue(wb.isFinishing());
         Host.settle(700);
         assertNull(PreferencesStore.getInstance().getSession());
@@ -145,7 +145,7 @@ public class LoginTest extends AppTest {
         RecyclerView list = settings.findViewById(R.id.setting_list);
         row(list, s(R.string.exit)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeActivity home = RegisterTest.next(host, HomeActivity.class);
+        HomeActivity home = AccountTest.next(host, HomeActivity.class);
         assertNull(PreferencesStore.getInstance().getSession());
         assertTrue(settings.isFinishing());
         // The server no longer knows the old token.
@@ -166,6 +166,6 @@ public class LoginTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.bind_phone)).setText("13900000007");
         dialog.findViewById(R.id.bind_phone_code_btn).performClick();
         waitToast(s(R.string.no_login));
-        RegisterTest.next(host, UserRegisterActivity.class);
+        AccountTest.next(host, UserRegisterActivity.class);
     }
 }

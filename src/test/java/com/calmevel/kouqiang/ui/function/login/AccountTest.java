@@ -2,16 +2,23 @@ package com.calmevel.kouqiang.ui.function.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;
@@ -19,9 +26,14 @@ import com.calmevel.kouqiang.controller.CameraAlbumHelper;
 import com.calmevel.kouqiang.controller.HomeActivity;
 import com.calmevel.kouqiang.controller.InvitationActivity;
 import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.network.NetworkConstants;
 import com.calmevel.kouqiang.ui.fragment.me.MyFragment;
+import com.calmevel.kouqiang.ui.fragment.me.SettingActivity;
 import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.utils.PreferencesStore;
+import com.calmevel.kouqiang.utils.eventbus.EventBus;
+import com.calmevel.kouqiang.wbapi.WBEntryActivity;
+import com.calmevel.kouqiang.wxapi.WXEntryActivity;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
@@ -29,14 +41,20 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.click;
+import static com.calmevel.kouqiang.ui.function.login.LoginTest.row;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.s;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.type;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.waitScrollToast;
@@ -45,8 +63,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Registering by phone: UserRegisterActivity → AuthCodeActivity → ModifyNicknameActivity. */
-public class RegisterTest extends AppTest {
+/** Registering by phone, binding or changing a phone, binding and unbinding WeChat and Weibo. */
+public class AccountTest extends AppTest {
     static final String PHONE = "13900000009";
     static final int BLUE = 0xff3366cc;
 
@@ -68,12 +86,11 @@ public class RegisterTest extends AppTest {
         Host.idle();
     }
 
-    static void writePicture(File file) throws IOException {
-        file.getParentFile().mkdirs();
+    static void writePicture(OutputStream out) throws IOException {
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try (OutputStream o = out) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
     }
 
@@ -92,19 +109,39 @@ public class RegisterTest extends AppTest {
     /** Picks a picture from the album and crops it, the album and UCrop answering as the user would. */
     static void pickAvatar(Activity nickname, File picture) throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage mounted
-        writePicture(picture);
+        writePicture(new FileOutputStream(picture));
         click(nickname, R.id.nickname_header);
         Dialog chooser = ShadowDialog.getLatestDialog();
         chooser.findViewById(R.id.take_photo).performClick();
         ShadowActivity shadow = Shadows.shadowOf(nickname);
         ShadowActivity.IntentForResult album = forResult(shadow, CameraAlbumHelper.PHOTO_PICKED_WITH_DATA);
         shadow.receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        crop(nickname);
+    }
+
+    /** UCrop writes the cropped picture where it was asked to. */
+    static void crop(Activity nickname) throws IOException {
+        ShadowActivity shadow = Shadows.shadowOf(nickname);
         ShadowActivity.IntentForResult crop = forResult(shadow, UCrop.REQUEST_CROP);
         Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        writePicture(new File(output.getPath()));
+        writePicture(new FileOutputStream(output.getPath()));
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
-        // The album and crop screens were answered here: the host must not start them.
+        // The picker, camera and crop screens were answered here: the host must not start them.
         while (Shadows.shadowOf(nickname.getApplication()).getNextStartedActivity() != null) ;
+    }
+
+    /** Takes a photo with the camera and crops it, the camera and UCrop answering as the user would. */
+    static void takeAvatar(Activity nickname) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage mounted
+        // FileProvider caches its roots process-wide, while each test has its own storage directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        click(nickname, R.id.nickname_header);
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_camera).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(nickname);
+        ShadowActivity.IntentForResult camera = forResult(shadow, CameraAlbumHelper.CAMERA_PICK_WITH_DATA);
+        writePicture(nickname.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        crop(nickname);
     }
 
     /** From the login screen's register item, with the typed number passed on, to the code screen. */
@@ -169,5 +206,83 @@ public class RegisterTest extends AppTest {
         click(nickname, R.id.btn_nickname_submit);
         waitScrollToast(s(R.string.username_already_used));
         assertNull(PreferencesStore.getInstance().getSession());
+    }
+
+    @Test
+    public void weChatRegistrationThenBindingAPhone() throws Exception {
+        host.start(LoginMobileActivity.class);
+        // What WXEntryActivity posts once WeChat authorizes a new user (the stand-in only cancels).
+        EventBus.getDefault().post(new ThirdPartyLoginEvent(1, "wx-at", "wx-rt", "wx-union-1", "wxdora", NetworkConstants.getInstance().getHost() + "/files/wx.jpg"));
+        BindMobileActivity bind = next(host, BindMobileActivity.class);
+        type(bind, R.id.bind_mobile_phone_num, PHONE);
+        click(bind, R.id.bind_mobile_get_auth_code);
+        Host.waitFor("code sent", () -> server.lastSmsCode(PHONE) != null, 10000);
+        type(bind, R.id.bind_mobile_auth_code, server.lastSmsCode(PHONE));
+        click(bind, R.id.bind_mobile_submit);
+        ModifyNicknameActivity nickname = next(host, ModifyNicknameActivity.class);
+        assertEquals("wxdora", ((EditText) nickname.findViewById(R.id.nickname_username)).getText().toString());
+        takeAvatar(nickname);
+        type(nickname, R.id.nickname_username, "dora");
+        type(nickname, R.id.nickname_pwd, "dora1234");
+        click(nickname, R.id.btn_nickname_submit);
+
+        HomeActivity home = next(host, HomeActivity.class);
+        assertTrue(home.getCurrentFragment() instanceof MyFragment);
+        SessionResponse user = PreferencesStore.getInstance().getUserInfo();
+        assertEquals("dora", user.username);
+        assertEquals(Arrays.asList("mobile", "wechat"), user.login_methods);
+        try (InputStream in = new URL(user.avatar.url).openStream()) {
+            assertColor(BLUE, BitmapFactory.decodeStream(in).getPixel(20, 20));
+        }
+        login(PHONE, "dora1234");
+    }
+
+    @Test
+    public void changingTheBoundPhone() {
+        login("13800000001", "alice123");
+        SettingActivity settings = host.start(SettingActivity.class);
+        row(settings.findViewById(R.id.setting_list), s(R.string.phone)).performClick();
+        MobileSettingActivity mobile = next(host, MobileSettingActivity.class);
+        TextView shown = mobile.findViewById(R.id.tv_unbind_phone_num);
+        assertEquals("13800000001", shown.getText().toString());
+        click(mobile, R.id.btn_change_phone_num);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.bind_phone)).setText(PHONE);
+        dialog.findViewById(R.id.bind_phone_code_btn).performClick();
+        Host.waitFor("code sent", () -> server.lastSmsCode(PHONE) != null, 10000);
+        ((EditText) dialog.findViewById(R.id.bind_phone_code)).setText(server.lastSmsCode(PHONE));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("new phone shown", () -> PHONE.equals(shown.getText().toString()), 10000);
+        login(PHONE, "alice123");
+    }
+
+    /** The status a settings row shows (bound or not). */
+    private static boolean shows(RecyclerView list, String title, int status) {
+        View row = row(list, title);
+        return Host.texts(row).contains(s(status));
+    }
+
+    @Test
+    public void weChatAndWeiboBindingsThroughTheStandInsAndUnbinding() {
+        login("13800000001", "alice123");
+        SettingActivity settings = host.start(SettingActivity.class);
+        RecyclerView list = settings.findViewById(R.id.setting_list);
+        String wechat = s(R.string.wechat), weibo = s(R.string.weibo);
+        assertTrue(shows(list, wechat, R.string.unbind));
+        row(list, wechat).performClick();
+        assertTrue(next(host, WXEntryActivity.class).isFinishing());
+        waitToast(s(R.string.share_cancel));
+        row(list, weibo).performClick();
+        assertTrue(next(host, WBEntryActivity.class).isFinishing());
+
+        // What WXEntryActivity posts for a logged-in user once WeChat authorizes.
+        EventBus.getDefault().post(new BindWxEvent("wx-at", "wx-rt", "wx-union-alice"));
+        Host.waitFor("WeChat bound", () -> shows(list, wechat, R.string.bind), 10000);
+        row(list, wechat).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("WeChat unbound", () -> shows(list, wechat, R.string.unbind), 10000);
+        waitToast(s(R.string.success));
+        assertEquals(Collections.singletonList("mobile"), PreferencesStore.getInstance().getUserInfo().login_methods);
+        assertTrue(shows(list, weibo, R.string.unbind));
     }
 }
