@@ -64,8 +64,8 @@ public class MainApplication extends MultiDexApplication {
         // If the meta-data lookup throws, both values keep their initial values and initialize
         // still runs with them.
         try {
-            app_id = getMetaData("leancloud_app_id");
-            app_key = getMetaData("leancloud_app_key");
+            app_id = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("leancloud_app_id");
+            app_key = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("leancloud_app_key");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -78,13 +78,13 @@ public class MainApplication extends MultiDexApplication {
             // If this block throws partway, the later fields stay null. allowWxLogin and
             // allowWbLogin call equals on wechat_login and weibo_login, so those keys must be
             // present.
-            wxId = getMetaData("wechat_app_id");
+            wxId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_app_id");
             api = WXAPIFactory.createWXAPI(this, wxId, false);
-            WBAppid = getMetaData("weibo_app_id");
-            WBUrl = getMetaData("weibo_redirect_url");
-            WBScope = getMetaData("weibo_scope");
-            wechat_login = getMetaData("wechat_login");
-            weibo_login = getMetaData("weibo_login");
+            WBAppid = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
+            WBUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_redirect_url");
+            WBScope = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
+            wechat_login = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_login");
+            weibo_login = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_login");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -100,15 +100,6 @@ public class MainApplication extends MultiDexApplication {
         // Must stay after the meta-data block, because it reads WBAppid assigned there.
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, getApp().getWBAppid());
         mWeiboShareAPI.registerApp();
-    }
-
-    /**
-     * A manifest meta-data value. A device keeps an @string value as its resource id, so that id is
-     * resolved here; a plain value comes back as it is.
-     */
-    public String getMetaData(String key) throws PackageManager.NameNotFoundException {
-        Object value = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.get(key);
-        return value instanceof Integer ? getString((Integer) value) : (String) value;
     }
 
     public IWeiboShareAPI getWeiboShareAPI() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.calmevel.kouqiang.MainApplication;
 import com.calmevel.kouqiang.controller.BaseActivity;
 import com.calmevel.kouqiang.network.koalahttp.KoalaTaskListener;
 import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
@@ -39,9 +38,9 @@ public class WBEntryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         bindWeibo = getIntent().getBooleanExtra("intent_bind_weibo", false);
         try {
-            appId = MainApplication.getApp().getMetaData("weibo_app_id");
-            appUrl = MainApplication.getApp().getMetaData("weibo_redirect_url");
-            appScop = MainApplication.getApp().getMetaData("weibo_scope");
+            appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
+            appUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_redirect_url");
+            appScop = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -37,8 +37,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
 
         try {
-            appId = MainApplication.getApp().getMetaData("wechat_app_id");
-            appKey = MainApplication.getApp().getMetaData("wechat_secret");
+            appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_app_id");
+            appKey = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_secret");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

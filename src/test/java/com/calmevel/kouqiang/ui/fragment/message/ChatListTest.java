@@ -1,9 +1,9 @@
 package com.calmevel.kouqiang.ui.fragment.message;
 
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,8 +38,9 @@ public class ChatListTest extends AppTest {
         return new RequestLogic.Builder().setTaskId("other_login").setRequest(request).build().executeSync(SessionResponse.class);
     }
 
-    /** Sends a text from that phone with the app's own request. */
-    public static void send(SessionResponse from, String toId, String text) {
+    /** Sends a text from that phone with the app's own request (typed: not within the same millisecond as the last). */
+    public static void send(SessionResponse from, String toId, String text) throws InterruptedException {
+        Thread.sleep(2);
         SendPLRequest request = new SendPLRequest("D" + toId);
         request.addHeaders("Authorization", "token " + from.access_token.token);
         request.addParams("media_type", "text");
@@ -78,7 +79,7 @@ public class ChatListTest extends AppTest {
     }
 
     @Test
-    public void syncFillsTheListAndPullSyncsAgain() {
+    public void syncFillsTheListAndPullSyncsAgain() throws Exception {
         SessionResponse bob = phoneOf("13800000002", "bob12345");
         SessionResponse carol = phoneOf("13800000003", "carol123");
         SessionResponse alicePhone = phoneOf("13800000001", "alice123");
@@ -94,7 +95,7 @@ public class ChatListTest extends AppTest {
         assertEquals(rows.toString(), rows.indexOf("carol") + 3, rows.indexOf("1"));
         assertEquals(rows.toString(), rows.indexOf("bob") + 3, rows.indexOf("2"));
         // the history before each conversation's top message is stored too
-        assertEquals(2, MessageDatabase.getAllMessage("D" + bob.id, null).size());
+        Host.waitFor("history", () -> MessageDatabase.getAllMessage("D" + bob.id, null).size() == 2, 10000);
 
         // sent from alice's other phone: no push reaches this one, only a sync brings it
         send(alicePhone, carol.id, "晚点聊");
@@ -105,7 +106,7 @@ public class ChatListTest extends AppTest {
     }
 
     @Test
-    public void pushFillsAnEmptyListBadgesTheTabAndReachesTheOpenChat() {
+    public void pushFillsAnEmptyListBadgesTheTabAndReachesTheOpenChat() throws Exception {
         SessionResponse bob = phoneOf("13800000002", "bob12345");
         SessionResponse alice = login("13800000001", "alice123");
         HomeActivity home = host.start(HomeActivity.class);

@@ -8,9 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,8 +38,6 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,9 +47,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.click;
+import static com.calmevel.kouqiang.ui.function.login.LoginTest.next;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.row;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.s;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.type;
@@ -67,17 +63,6 @@ import static org.junit.Assert.assertTrue;
 public class AccountTest extends AppTest {
     static final String PHONE = "13900000009";
     static final int BLUE = 0xff3366cc;
-
-    /** Starts what the app has asked for until an activity of this class has started; returns it. */
-    static <T extends Activity> T next(Host host, Class<T> cls) {
-        int from = host.started.size();
-        Host.waitFor(cls.getSimpleName(), () -> {
-            host.follow();
-            for (int i = from; i < host.started.size(); i++) if (cls.isInstance(host.started.get(i).get())) return true;
-            return false;
-        }, 10000);
-        for (int i = host.started.size() - 1; ; i--) if (cls.isInstance(host.started.get(i).get())) return cls.cast(host.started.get(i).get());
-    }
 
     static void menu(Activity activity) {
         // SoleToolbar wraps the appcompat Toolbar that holds the menu.
@@ -108,7 +93,6 @@ public class AccountTest extends AppTest {
 
     /** Picks a picture from the album and crops it, the album and UCrop answering as the user would. */
     static void pickAvatar(Activity nickname, File picture) throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage mounted
         writePicture(new FileOutputStream(picture));
         click(nickname, R.id.nickname_header);
         Dialog chooser = ShadowDialog.getLatestDialog();
@@ -132,9 +116,6 @@ public class AccountTest extends AppTest {
 
     /** Takes a photo with the camera and crops it, the camera and UCrop answering as the user would. */
     static void takeAvatar(Activity nickname) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage mounted
-        // FileProvider caches its roots process-wide, while each test has its own storage directory.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         click(nickname, R.id.nickname_header);
         ShadowDialog.getLatestDialog().findViewById(R.id.take_camera).performClick();
         ShadowActivity shadow = Shadows.shadowOf(nickname);

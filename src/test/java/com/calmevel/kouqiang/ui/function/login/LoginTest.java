@@ -17,6 +17,7 @@ import com.calmevel.kouqiang.host.Host;
 import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
 import com.calmevel.kouqiang.network.request.GetUserInfoRequest;
 import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.ui.fragment.home.HomeFragment;
 import com.calmevel.kouqiang.ui.fragment.me.SettingActivity;
 import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.wbapi.WBEntryActivity;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Logging in by phone and password (LoginMobileActivity). */
+/** Logging in by phone, resetting the password, cancelled WeChat and Weibo logins, logging out. */
 public class LoginTest extends AppTest {
     static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -45,6 +46,17 @@ public class LoginTest extends AppTest {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Host.idle();
+    }
+
+    /** Starts what the app has asked for until an activity of this class has started; returns it. */
+    static <T extends Activity> T next(Host host, Class<T> cls) {
+        int from = host.started.size();
+        Host.waitFor(cls.getSimpleName(), () -> {
+            host.follow();
+            for (int i = from; i < host.started.size(); i++) if (cls.isInstance(host.started.get(i).get())) return true;
+            return false;
+        }, 10000);
+        for (int i = host.started.size() - 1; ; i--) if (cls.isInstance(host.started.get(i).get())) return cls.cast(host.started.get(i).get());
     }
 
     /** Waits for the list row showing this text. */
@@ -103,18 +115,18 @@ public class LoginTest extends AppTest {
     public void resetPasswordThenLogInWithTheNewOne() {
         LoginMobileActivity login = host.start(LoginMobileActivity.class);
         click(login, R.id.login_mobile_find_pwd);
-        AuthCodeActivity auth = AccountTest.next(host, AuthCodeActivity.class);
+        AuthCodeActivity auth = next(host, AuthCodeActivity.class);
         type(auth, R.id.auth_phone_num, "13800000003");
         click(auth, R.id.auth_get_auth_code);
         Host.waitFor("code sent", () -> server.lastSmsCode("13800000003") != null, 10000);
         type(auth, R.id.auth_phone_code, server.lastSmsCode("13800000003"));
         click(auth, R.id.btn_auth_submit);
-        ResetPwdActivity reset = AccountTest.next(host, ResetPwdActivity.class);
+        ResetPwdActivity reset = next(host, ResetPwdActivity.class);
         type(reset, R.id.reset_pwd_pwd, "carol-new1");
         type(reset, R.id.reset_pwd_pwd_again, "carol-new1");
         click(reset, R.id.reset_pwd_submit);
         waitToast(s(R.string.reset_pwd_success));
-        LoginMobileActivity again = AccountTest.next(host, LoginMobileActivity.class);
+        LoginMobileActivity again = next(host, LoginMobileActivity.class);
         type(again, R.id.login_phone_num, "13800000003");
         type(again, R.id.login_phone_pwd, "carol-new1");
         click(again, R.id.btn_login_submit);
@@ -127,11 +139,11 @@ public class LoginTest extends AppTest {
         LoginMobileActivity login = host.start(LoginMobileActivity.class);
         click(login, R.id.login_wx);
         // The WeChat stand-in answers through the app's WXEntryActivity as a user who cancels.
-        Activity wx = AccountTest.next(host, WXEntryActivity.class);
+        Activity wx = next(host, WXEntryActivity.class);
         waitToast(s(R.string.share_cancel));
         assertTrue(wx.isFinishing());
         click(login, R.id.login_wb);
-        Activity wb = AccountTest.next(host, WBEntryActivity.class);
+        Activity wb = next(host, WBEntryActivity.class);
         assertTrue(wb.isFinishing());
         Host.settle(700);
         assertNull(PreferencesStore.getInstance().getSession());
@@ -145,7 +157,7 @@ public class LoginTest extends AppTest {
         RecyclerView list = settings.findViewById(R.id.setting_list);
         row(list, s(R.string.exit)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeActivity home = AccountTest.next(host, HomeActivity.class);
+        HomeActivity home = next(host, HomeActivity.class);
         assertNull(PreferencesStore.getInstance().getSession());
         assertTrue(settings.isFinishing());
         // The server no longer knows the old token.
@@ -153,7 +165,7 @@ public class LoginTest extends AppTest {
         request.addHeaders("Authorization", "token " + session.access_token.token);
         SessionResponse user = new RequestLogic.Builder().setTaskId("old_token").setRequest(request).build().executeSync(SessionResponse.class);
         assertEquals("unauthorized", user.respError.code);
-        assertFalse(home.isFinishing());
+        assertTrue(home.getCurrentFragment() instanceof HomeFragment);
     }
 
     @Test
@@ -166,6 +178,6 @@ public class LoginTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.bind_phone)).setText("13900000007");
         dialog.findViewById(R.id.bind_phone_code_btn).performClick();
         waitToast(s(R.string.no_login));
-        AccountTest.next(host, UserRegisterActivity.class);
+        next(host, UserRegisterActivity.class);
     }
 }
