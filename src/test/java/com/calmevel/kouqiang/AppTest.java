@@ -67,6 +67,25 @@ public abstract class AppTest {
         return session;
     }
 
+    /**
+     * Pulls a list down as a finger would. The spinner's animation ends on a drawn frame, which this
+     * host never draws: it is ended as that frame would end it, which starts the refresh.
+     */
+    protected static void pull(android.support.v4.widget.SwipeRefreshLayout layout) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 1200; y += 40) layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, x, 1200, 0));
+        if (!layout.isRefreshing()) throw new AssertionError("the pull did not start a refresh");
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        Host.settle(300);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(layout.getChildAt(i));
+        }
+    }
+
     /** The visible texts of an activity's window. */
     protected static List<String> texts(Activity activity) {
         return Host.texts(activity.getWindow().getDecorView());

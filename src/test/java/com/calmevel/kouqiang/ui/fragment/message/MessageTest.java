@@ -4,14 +4,12 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,7 +35,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -122,24 +119,6 @@ public class MessageTest extends AppTest {
         MyCustomTabLayout tabs = home.getMyToolbar().getTabLayout();
         return tabs.getTabAt(tab).getCustomView().findViewById(R.id.red_dot).getVisibility() == View.VISIBLE;
     }
-
-    /** A pull-down gesture on a pull-to-refresh list. The spinner's animation ends on the next drawn frame, which this host never draws: end it as that frame would. */
-    private static void pull(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int y = 40; y <= 800; y += 40) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 800, 0));
-        assertTrue(layout.isRefreshing());
-        try {
-            Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            for (int i = 0; i < layout.getChildCount(); i++) if (layout.getChildAt(i).getAnimation() != null) end.invoke(layout.getChildAt(i));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void backspace(EditText input) {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
@@ -162,7 +141,7 @@ public class MessageTest extends AppTest {
     }
 
     @Test
-    public void messageTabShowsNotificationsAndChatsWithTheirDots() {
+    public void messageTabShowsNotificationsAndChatsWithTheirDots() throws Exception {
         actAs("13800000001", "alice123");
         reply("3", null, "第一条评论");
         viewAs("13800000002", "bob12345");
