@@ -1,10 +1,7 @@
 package com.calmevel.kouqiang.ui.fragment.message;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.calmevel.kouqiang.AppTest;
@@ -17,11 +14,14 @@ import com.calmevel.kouqiang.network.request.SendPLRequest;
 import com.calmevel.kouqiang.network.response.SendPLResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.persistence.MessageDatabase;
+import com.calmevel.kouqiang.ui.function.im.IMServerEvent;
 import com.calmevel.kouqiang.ui.function.im.PrivateLetterActivity;
+import com.calmevel.kouqiang.utils.eventbus.EventBus;
+import com.calmevel.kouqiang.utils.eventbus.Subscription;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -59,25 +59,6 @@ public class ChatListTest extends AppTest {
         return pager.getChildAt(1);
     }
 
-    /** Drags the list down, as a finger pulling to refresh. */
-    public static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int y = 40; y <= 1200; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
-        // the spinner's animation then calls the refresh listener from a drawn frame, which Robolectric does not draw
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void syncFillsTheListAndPullSyncsAgain() throws Exception {
         SessionResponse bob = phoneOf("13800000002", "bob12345");
@@ -88,14 +69,25 @@ public class ChatListTest extends AppTest {
         send(carol, alicePhone.id, "周末见");
         login("13800000001", "alice123");
 
+        // what the sync tells the list; a pull while its events are still on their way is ended by them
+        List<String> synced = new ArrayList<>();
+        Subscription<IMServerEvent> listening = new Subscription<IMServerEvent>() {
+            @Override
+            public void handleMessage(IMServerEvent event) {
+                synced.add(event.message == null ? "end" : event.message.text);
+            }
+        };
+        EventBus.getDefault().register(listening);
         HomeActivity home = host.start(HomeActivity.class);
         View list = openChatList(home);
-        Host.waitFor("conversations", () -> shows(home, "在吗") && shows(home, "周末见"), 30000);
+        Host.waitFor("sync and history", () -> synced.contains("end") && synced.contains("你好"), 30000);
+        EventBus.getDefault().unregister(listening);
         List<String> rows = Host.texts(list);
         assertEquals(rows.toString(), rows.indexOf("carol") + 3, rows.indexOf("1"));
         assertEquals(rows.toString(), rows.indexOf("bob") + 3, rows.indexOf("2"));
+        assertTrue(rows.contains("在吗") && rows.contains("周末见"));
         // the history before each conversation's top message is stored too
-        Host.waitFor("history", () -> MessageDatabase.getAllMessage("D" + bob.id, null).size() == 2, 10000);
+        assertEquals(2, MessageDatabase.getAllMessage("D" + bob.id, null).size());
 
         // sent from alice's other phone: no push reaches this one, only a sync brings it
         send(alicePhone, carol.id, "晚点聊");

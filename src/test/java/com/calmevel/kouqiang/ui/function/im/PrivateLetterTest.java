@@ -71,7 +71,6 @@ import java.util.List;
 
 import static com.calmevel.kouqiang.ui.fragment.message.ChatListTest.openChatList;
 import static com.calmevel.kouqiang.ui.fragment.message.ChatListTest.phoneOf;
-import static com.calmevel.kouqiang.ui.fragment.message.ChatListTest.pull;
 import static com.calmevel.kouqiang.ui.fragment.message.ChatListTest.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
