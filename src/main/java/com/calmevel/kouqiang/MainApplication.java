@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.avos.avoscloud.AVOSCloud;
 import com.calmevel.kouqiang.moretype.GlobalViewType;
+import com.calmevel.kouqiang.ui.function.im.IMController;
 import com.calmevel.kouqiang.utils.StringUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -100,6 +102,42 @@ public class MainApplication extends MultiDexApplication {
         // Must stay after the meta-data block, because it reads WBAppid assigned there.
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, getApp().getWBAppid());
         mWeiboShareAPI.registerApp();
+
+        // The chat socket stays open while any of the app's screens is in front: it opens when
+        // the first one starts and closes when the last one stops.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            private int started;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (started++ == 0) IMController.getInstance().openIM();
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (--started == 0) IMController.getInstance().closeIM();
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     public IWeiboShareAPI getWeiboShareAPI() {

@@ -138,7 +138,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // IM stays open only while the activity is visible, because onStop closes it.
+        // Pulls what arrived while this screen was away, e.g. after a login from the invitation
+        // screen. MainApplication closes IM when the app leaves the front.
         IMController.getInstance().openIM();
         EventBus.getDefault().register(tabBarEventSubscription);
     }
@@ -146,7 +147,6 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        IMController.getInstance().closeIM();
         EventBus.getDefault().unregister(tabBarEventSubscription);
     }
 

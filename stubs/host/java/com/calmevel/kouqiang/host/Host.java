@@ -2,8 +2,11 @@ package com.calmevel.kouqiang.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,22 +21,30 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, for the start and the tests: it starts the activities the
- * app asks for (Robolectric only records them), and runs the main looper while the app's
- * background work (network, sockets) goes on.
+ * app asks for (Robolectric only records them) and moves them through their lifecycle as the
+ * system does, and runs the main looper while the app's background work (network, sockets) goes on.
  */
 public class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private enum State { RESUMED, PAUSED, STOPPED, DESTROYED }
+    /** Where each started activity is in its lifecycle, as the system keeps it. */
+    private final Map<ActivityController<? extends Activity>, State> states = new HashMap<>();
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    /** The host of the running app, whose activities idle() moves on as the system would. */
+    private static Host current;
 
     /** Installs the app with its manifest's permissions granted, as `adb install -g` would, on a device with its storage mounted. */
     public Host() {
+        current = this;
         try {
-            android.app.Application app = RuntimeEnvironment.getApplication();
             String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
             Shadows.shadowOf(app).grantPermissions(requested);
@@ -43,7 +54,12 @@ public class Host {
         }
     }
 
-    /** Starts an activity through resume, as the system would: with its own copy of the intent. */
+    /**
+     * Starts an activity as the system would: with its own copy of the intent, the launch modes
+     * and flags honoured (a running singleTask activity, or one named with FLAG_ACTIVITY_CLEAR_TOP,
+     * has the activities above it finished; singleTask and singleTop ones get the intent through
+     * onNewIntent), the activity below paused, and stopped once an opaque window covers it.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent asked) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
@@ -52,14 +68,119 @@ public class Host {
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<T> running = null;
+            for (ActivityController<? extends Activity> c : started) {
+                if (c.get().getClass() == cls && !finishing(c)) running = (ActivityController<T>) c;
+            }
+            boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            if (running != null && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || singleTop && running.get() == top())) {
+                for (int i = started.indexOf(running) + 1; i < started.size(); i++) {
+                    if (!finishing(started.get(i))) started.get(i).get().finish();
+                }
+                if (singleTask || singleTop) {
+                    pauseResumed();
+                    if (states.get(running) == State.STOPPED) running.restart();
+                    running.newIntent(intent).resume().topActivityResumed(true);
+                    states.put(running, State.RESUMED);
+                    system();
+                    idle();
+                    return running.get();
+                }
+                running.get().finish();
+            }
+            pauseResumed();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
             started.add(controller);
+            // An activity that finishes in onCreate is destroyed at once, without being started.
+            if (controller.create().get().isFinishing()) {
+                controller.destroy();
+                states.put(controller, State.DESTROYED);
+            } else {
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                states.put(controller, State.RESUMED);
+            }
+            system();
             idle();
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private boolean finishing(ActivityController<? extends Activity> c) {
+        return states.get(c) == State.DESTROYED || c.get().isFinishing();
+    }
+
+    private void pauseResumed() {
+        for (ActivityController<? extends Activity> c : started) {
+            if (states.get(c) == State.RESUMED) {
+                c.pause();
+                states.put(c, State.PAUSED);
+            }
+        }
+    }
+
+    /**
+     * The system's part after the app has run: a finishing activity pauses, the one below comes
+     * back (restarted if it was stopped) and resumes, then the finishing one stops and is
+     * destroyed; an activity under an opaque window stops, one under only translucent ones pauses.
+     * Returns whether anything changed.
+     */
+    private boolean system() {
+        boolean changed = false;
+        ActivityController<? extends Activity> top = null;
+        for (ActivityController<? extends Activity> c : started) {
+            if (states.get(c) == State.RESUMED && c.get().isFinishing()) {
+                c.pause();
+                states.put(c, State.PAUSED);
+                changed = true;
+            }
+            if (!finishing(c)) top = c;
+        }
+        if (top != null && states.get(top) != State.RESUMED) {
+            if (states.get(top) == State.STOPPED) top.restart();
+            top.resume().topActivityResumed(true);
+            states.put(top, State.RESUMED);
+            changed = true;
+        }
+        boolean covered = false;
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = started.get(i);
+            State state = states.get(c);
+            if (state == State.DESTROYED) continue;
+            if (c.get().isFinishing()) {
+                if (state == State.PAUSED) c.stop();
+                c.destroy();
+                states.put(c, State.DESTROYED);
+                changed = true;
+                continue;
+            }
+            if (covered && state != State.STOPPED) {
+                if (state == State.RESUMED) c.pause();
+                c.stop().saveInstanceState(new Bundle());
+                states.put(c, State.STOPPED);
+                changed = true;
+            } else if (!covered && c != top && state != State.PAUSED) {
+                if (state == State.STOPPED) c.restart();
+                else c.pause();
+                states.put(c, State.PAUSED);
+                changed = true;
+            }
+            covered |= opaque(c.get());
+        }
+        return changed;
+    }
+
+    /** Whether the activity's window hides the ones below it: its theme is neither translucent nor floating. */
+    private static boolean opaque(Activity activity) {
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        boolean opaque = !a.getBoolean(0, false) && !a.getBoolean(1, false);
+        a.recycle();
+        return opaque;
     }
 
     public <T extends Activity> T start(Class<T> cls) {
@@ -68,10 +189,10 @@ public class Host {
 
     /** Starts, in the order asked, every activity the app has asked for since the last call; returns the last. */
     public Activity follow() {
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication shadow = Shadows.shadowOf(app);
         List<Intent> asked = new ArrayList<>();
         Intent next;
-        while ((next = app.getNextStartedActivity()) != null) {
+        while ((next = shadow.getNextStartedActivity()) != null) {
             asked.add(0, next);
         }
         Activity last = null;
@@ -92,12 +213,15 @@ public class Host {
 
     private static long lastIdle;
 
-    /** Runs the main looper, its clock moving on as real time has since the last call. */
+    /** Runs the main looper, its clock moving on as real time has since the last call, and the system's part after it. */
     public static synchronized void idle() {
         long now = System.currentTimeMillis();
         long elapsed = lastIdle == 0 ? 0 : Math.min(now - lastIdle, 1000);
         lastIdle = now;
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        while (current != null && current.app == RuntimeEnvironment.getApplication() && current.system()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

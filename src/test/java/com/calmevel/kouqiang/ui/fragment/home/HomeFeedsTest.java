@@ -162,7 +162,9 @@ public class HomeFeedsTest extends AppTest {
         scrollToEnd(list);
         waitRow(list, "欢迎来到示例社区");
 
-        // Seen once, the same newest topic brings no dot on the next start.
+        // Seen once, the same newest topic brings no dot on the next start (the home screen left first).
+        home.finish();
+        Host.idle();
         HomeActivity again = host.start(HomeActivity.class);
         waitRow(again.findViewById(R.id.rv_new), "新帖10");
         Host.settle(300);

@@ -208,7 +208,6 @@ public class TopicDetailTest extends AppTest {
         String page = Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<body><p>这里是社区公告。请遵守社区规则，友善交流。</p></body>"));
         // The page finishes loading: the loading cover goes.
-        Shadows.shadowOf(body).getWebChromeClient().onProgressChanged(body, 100);
         Host.waitFor("cover gone", () -> a.findViewById(R.id.placeholader).getVisibility() == View.GONE, 5000);
 
         RecyclerView rv = list(a);
@@ -456,8 +455,8 @@ public class TopicDetailTest extends AppTest {
         publish.addParams("body", "<p><img src=\"" + src + "\"></p>");
         TopicDetailActivity a = open(call(publish, TopicDetailResponse.class).id, "有图");
         WebView body = a.findViewById(R.id.topic_detail_body_body);
-        Shadows.shadowOf(body).getWebViewClient().onPageFinished(body, null);
-        assertTrue(Shadows.shadowOf(body).getLastLoadedUrl().contains("window.handler.clickImg"));
+        // When the page has finished, the topic screen injects the image-click script.
+        Host.waitFor("image script", () -> String.valueOf(Shadows.shadowOf(body).getLastLoadedUrl()).contains("window.handler.clickImg"), 5000);
         // The page's tap on the image calls the injected handler.
         Object handler = Shadows.shadowOf(body).getJavascriptInterface("handler");
         Method click = handler.getClass().getMethod("clickImg", String.class, String.class, String.class);

@@ -1,6 +1,7 @@
 package com.calmevel.kouqiang.ui.function.im;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,13 +82,15 @@ public class PrivateLetterTest extends AppTest {
     private static final String STORAGE = "http://stub-bucket.oss-cn-hangzhou.aliyuncs.com/messages/";
     private SessionResponse bob;
     private SessionResponse alice;
+    private HomeActivity home;
     private PrivateLetterActivity chat;
     private RecyclerView messages;
 
-    /** Alice, logged in here, in her chat with bob as his profile opens it, her socket subscribed. */
+    /** Alice, logged in here, in her chat with bob as his profile opens it over the home screen, her socket subscribed. */
     private void chatWithBob() {
         bob = phoneOf("13800000002", "bob12345");
         alice = login("13800000001", "alice123");
+        home = host.start(HomeActivity.class);
         chat = host.start(new Intent(RuntimeEnvironment.getApplication(), PrivateLetterActivity.class).putExtra("intent_user", bob.cloneUser()));
         messages = chat.findViewById(R.id.fragment_private_letter_rv);
         Host.waitFor("socket", () -> server.subscribed(alice.id), 10000);
@@ -137,7 +140,7 @@ public class PrivateLetterTest extends AppTest {
         for (int i = 1; i <= 20; i++) send(bob, alice.id, "第" + i + "条");
         send(carol, alice.id, "周末见");
         login("13800000001", "alice123");
-        HomeActivity home = host.start(HomeActivity.class);
+        home = host.start(HomeActivity.class);
         RecyclerView rows = openChatList(home).findViewById(R.id.fragment_notification_rv);
         // the newest 15 before the top message are stored too
         Host.waitFor("history", () -> {
@@ -200,6 +203,7 @@ public class PrivateLetterTest extends AppTest {
     @Test
     public void pushForAnotherConversationStaysOutOfTheOpenChat() throws Exception {
         chatWithBob();
+        assertEquals(Lifecycle.State.CREATED, home.getLifecycle().getCurrentState()); // stopped under the chat
         SessionResponse carol = phoneOf("13800000003", "carol123");
         send(carol, alice.id, "我是carol");
         send(bob, alice.id, "我是bob");
