@@ -128,9 +128,12 @@ public class Host {
      * The system's part after the app has run: a finishing activity pauses, the one below comes
      * back (restarted if it was stopped) and resumes, then the finishing one stops and is
      * destroyed; an activity under an opaque window stops, one under only translucent ones pauses.
-     * Returns whether anything changed.
+     * Returns whether anything changed. An activity the app asked for, and follow() has not yet
+     * started, comes first: the system handles a start before a finish asked after it.
      */
     private boolean system() {
+        Intent asked = Shadows.shadowOf(app).peekNextStartedActivity();
+        if (asked != null && asked.getComponent() != null) return false;
         boolean changed = false;
         ActivityController<? extends Activity> top = null;
         for (ActivityController<? extends Activity> c : started) {
