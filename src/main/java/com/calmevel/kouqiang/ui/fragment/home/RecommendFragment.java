@@ -152,11 +152,12 @@ public class RecommendFragment extends BaseFragment {
                     protected void onResponse(BannerResponse result) {
                         // The list is cleared on every banner response, success or not, so the
                         // banner is always the first item. The whole response is one item. An
-                        // empty banner list adds nothing.
+                        // empty banner list adds nothing. The popular topics title row follows.
                         dataList.clear();
                         if (result.respCode == 0 && !result.banners.isEmpty()) {
                             loadData(result);
                         }
+                        loadData(new TopicBoardTitle(getString(R.string.popular_discussed), "0"));
                     }
 
                     @Override

@@ -104,8 +104,8 @@ public class HomeFeedsTest extends AppTest {
         waitRow(list, "社区公告");
         scrollToEnd(list);
         waitRow(list, "欢迎来到示例社区");
-        // The banner row and the two recommended topics; topic 3 is not recommended.
-        assertEquals(3, list.getAdapter().getItemCount());
+        // The banner row, the popular topics row and the two recommended topics; topic 3 is not recommended.
+        assertEquals(4, list.getAdapter().getItemCount());
         KoalaSwipeRefreshLayout refresh = home.findViewById(R.id.sr_recommend);
         Host.waitFor("spinner off", () -> !refresh.isRefreshing(), 5000);
 
@@ -114,7 +114,7 @@ public class HomeFeedsTest extends AppTest {
         list.scrollToPosition(0);
         Host.idle();
         pull(refresh);
-        Host.waitFor("refreshed", () -> list.getAdapter().getItemCount() == 2 && row(list, "我的第一次分享") != null, 10000);
+        Host.waitFor("refreshed", () -> list.getAdapter().getItemCount() == 3 && row(list, "我的第一次分享") != null && row(list, "热门讨论") != null, 10000);
         Host.waitFor("banners refreshed", () -> ((RecyclerView) home.findViewById(R.id.banner_item_banner)).getAdapter().getItemCount() == 2
                 && !Host.texts(list).contains("社区公告"), 5000);
     }
@@ -173,9 +173,10 @@ public class HomeFeedsTest extends AppTest {
 
     @Test
     public void popularTopicsComeByReplies() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicsContentActivity.class);
-        intent.putExtra("intent_toolbar_titile", "热门讨论");
-        TopicsContentActivity activity = host.start(intent);
+        HomeActivity home = host.start(HomeActivity.class);
+        waitRow(home.findViewById(R.id.rv_recommend), "热门讨论").performClick();
+        Activity activity = host.follow();
+        assertTrue(activity instanceof TopicsContentActivity);
         assertTrue(shows(activity, "热门讨论"));
         RecyclerView list = activity.findViewById(R.id.rv_recommend);
         waitRow(list, "欢迎来到示例社区");
@@ -211,7 +212,7 @@ public class HomeFeedsTest extends AppTest {
         KoalaSwipeRefreshLayout spinRecommended = home.findViewById(R.id.sr_recommend), spinLatest = home.findViewById(R.id.sr_new);
         Host.waitFor("feeds loaded", () -> !spinRecommended.isRefreshing() && !spinLatest.isRefreshing(), 10000);
         waitRow(recommended, "经验分享");
-        assertEquals(1, recommended.getAdapter().getItemCount());
+        assertEquals(2, recommended.getAdapter().getItemCount());
         assertEquals(0, latest.getAdapter().getItemCount());
         assertFalse(dotShown(home));
     }
