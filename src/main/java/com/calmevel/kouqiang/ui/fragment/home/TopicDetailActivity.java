@@ -173,11 +173,11 @@ public class TopicDetailActivity extends BaseActivity {
                 boolean destroy_own_reply =
                         PermissionUtils.checkPermission(response.board.id,userRolesResponse.destroy_own_reply);
 
-                // This compares the topic author with the current user. When they match, the reply
+                // This compares the reply's author with the current user. When they match, the reply
                 // popup opens only if own-reply deletion is allowed, and then it offers delete.
                 // Otherwise the popup always opens, and delete is offered only with destroy_reply
                 // on this board.
-                if (response.user.id.equals(sessionResponse.id)){
+                if (replies.user.id.equals(sessionResponse.id)){
                     if (destroy_own_reply){
                         reply.show(replies, true);
                     }
@@ -374,7 +374,8 @@ public class TopicDetailActivity extends BaseActivity {
 
         @Override
         public boolean isHasMore() {
-            return isLoadMore;
+            // No cursor yet means the first page is still on its way (loadReplies(null)).
+            return isLoadMore && afterId != null;
         }
 
         @Override

@@ -236,10 +236,14 @@ public class TopicDetailTest extends AppTest {
     public void replyWithTextAndWithImage() throws Exception {
         enter("13800000001", "alice123");
         TopicDetailActivity a = open("1", "还没有回复");
+        // The first page is asked for once: one placeholder.
+        Host.settle(1000);
+        assertEquals(1, java.util.Collections.frequency(texts(a), "还没有回复，快来抢沙发吧"));
         type(a, R.id.publish_reply, "第一条回复");
         a.findViewById(R.id.publish_reply_send).performClick();
         toast("成功");
         assertNotNull(row(list(a), "第一条回复"));
+        assertFalse(shows(a, "还没有回复"));
         assertEquals("第一条回复", replies("1").get(0).body);
 
         File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "reply.png");
@@ -372,8 +376,18 @@ public class TopicDetailTest extends AppTest {
 
     @Test
     public void replyPopupCopiesReportsAndDeletes() {
-        login("13800000003", "carol123");
+        enter("13800000003", "carol123");
         PublishReplyResponse carols = reply("3", "carol 的回复", null);
+        // Delete is offered on one's own reply, but not to the topic's author (bob) on another's.
+        TopicDetailActivity c = open("3", "carol 的回复");
+        row(list(c), "carol 的回复").performClick();
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("删除"));
+        c.finish();
+        enter("13800000002", "bob12345");
+        TopicDetailActivity b = open("3", "carol 的回复");
+        row(list(b), "carol 的回复").performClick();
+        assertFalse(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("删除"));
+        b.finish();
         enter("13800000000", "admin123");
         TopicDetailActivity a = open("3", "carol 的回复");
         row(list(a), "carol 的回复").performClick();
