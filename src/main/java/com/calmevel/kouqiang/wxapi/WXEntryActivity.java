@@ -62,52 +62,50 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(final BaseResp baseResp) {
-        if (baseResp instanceof SendAuth.Resp) {
-            if (baseResp.errCode == 0) {
-                WXAccessTokenRequest atk = new WXAccessTokenRequest();
-                atk.addParams("appid", appId);
-                atk.addParams("secret", appKey);
-                atk.addParams("code", ((SendAuth.Resp) baseResp).code);
-                atk.addParams("grant_type", "authorization_code");
-                new RequestLogic.Builder()
-                        .setTaskId("wechat_login")
-                        .setRequest(atk)
-                        .setListener(new KoalaTaskListener<WXAccessTokenResponse>(KoalaTaskListener.MODE.BACKGROUND) {
-                            @Override
-                            protected void onResponse(final WXAccessTokenResponse result) {
-                                if (PreferencesStore.getInstance().getSession() != null) {
-                                    EventBus.getDefault().post(new BindWxEvent(result.access_token, result.refresh_token, result.unionid));
-                                } else {
-                                    WXUerInfoRequest wxUerInfoRequest = new WXUerInfoRequest();
-                                    wxUerInfoRequest.addParams("access_token", result.access_token).addParams("openid", result.openid);
-                                    new RequestLogic.Builder()
-                                            .setTaskId("wechat_userinfo")
-                                            .setRequest(wxUerInfoRequest)
-                                            .setListener(new KoalaTaskListener<WXUserInfoResponse>() {
-                                                @Override
-                                                protected void onResponse(WXUserInfoResponse userInfoResponse) {
-                                                    // 1: 微信登录
-                                                    EventBus.getDefault().post(new ThirdPartyLoginEvent(1,
-                                                            result.access_token, result.refresh_token, result.unionid, userInfoResponse.nickname, userInfoResponse.headimgurl));
-                                                }
-                                            }).build().execute();
-                                }
+        if (baseResp instanceof SendAuth.Resp && baseResp.errCode == 0) {
+            WXAccessTokenRequest atk = new WXAccessTokenRequest();
+            atk.addParams("appid", appId);
+            atk.addParams("secret", appKey);
+            atk.addParams("code", ((SendAuth.Resp) baseResp).code);
+            atk.addParams("grant_type", "authorization_code");
+            new RequestLogic.Builder()
+                    .setTaskId("wechat_login")
+                    .setRequest(atk)
+                    .setListener(new KoalaTaskListener<WXAccessTokenResponse>(KoalaTaskListener.MODE.BACKGROUND) {
+                        @Override
+                        protected void onResponse(final WXAccessTokenResponse result) {
+                            if (PreferencesStore.getInstance().getSession() != null) {
+                                EventBus.getDefault().post(new BindWxEvent(result.access_token, result.refresh_token, result.unionid));
+                            } else {
+                                WXUerInfoRequest wxUerInfoRequest = new WXUerInfoRequest();
+                                wxUerInfoRequest.addParams("access_token", result.access_token).addParams("openid", result.openid);
+                                new RequestLogic.Builder()
+                                        .setTaskId("wechat_userinfo")
+                                        .setRequest(wxUerInfoRequest)
+                                        .setListener(new KoalaTaskListener<WXUserInfoResponse>() {
+                                            @Override
+                                            protected void onResponse(WXUserInfoResponse userInfoResponse) {
+                                                // 1: 微信登录
+                                                EventBus.getDefault().post(new ThirdPartyLoginEvent(1,
+                                                        result.access_token, result.refresh_token, result.unionid, userInfoResponse.nickname, userInfoResponse.headimgurl));
+                                            }
+                                        }).build().execute();
                             }
-                        }).build().execute();
-            } else {
-                switch (baseResp.errCode) {
-                    case BaseResp.ErrCode.ERR_OK:
-                        ToastUtil.show(R.string.share_success);
-                        break;
-                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                        ToastUtil.show(R.string.share_fail);
-                        break;
-                    case BaseResp.ErrCode.ERR_USER_CANCEL:
-                        ToastUtil.show(R.string.share_cancel);
-                        break;
-                    default:
-                        ToastUtil.show(R.string.share_fail);
-                }
+                        }
+                    }).build().execute();
+        } else {
+            switch (baseResp.errCode) {
+                case BaseResp.ErrCode.ERR_OK:
+                    ToastUtil.show(R.string.share_success);
+                    break;
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                    ToastUtil.show(R.string.share_fail);
+                    break;
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
+                    ToastUtil.show(R.string.share_cancel);
+                    break;
+                default:
+                    ToastUtil.show(R.string.share_fail);
             }
         }
 

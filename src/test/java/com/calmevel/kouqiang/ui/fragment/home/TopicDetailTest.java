@@ -422,8 +422,8 @@ public class TopicDetailTest extends AppTest {
             // The SDK stand-ins answer as the user cancelling, through the app's callback screens.
             Activity answer = follow();
             assertTrue(answer.getClass().getName(), answer.isFinishing());
+            assertEquals(entry, "分享已取消", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals("分享已取消", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.share_layout).performClick();
         clickDialog("更多");
         Intent chooser = next();
