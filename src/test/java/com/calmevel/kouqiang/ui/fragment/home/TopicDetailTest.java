@@ -276,6 +276,8 @@ public class TopicDetailTest extends AppTest {
         TopicDetailActivity a = open("2", "写得很好！");
         row(list(a), "写得很好！").findViewById(R.id.quick_reply_layout).performClick();
         assertEquals("bob", a.<TextView>findViewById(R.id.reply_user_name).getText().toString());
+        a.findViewById(R.id.publish_reply_send).performClick();
+        toast("输入内容不能为空");
         type(a, R.id.publish_reply, "同意");
         a.findViewById(R.id.publish_reply_send).performClick();
         toast("成功");
