@@ -69,16 +69,6 @@ public class BoardContentActivity extends BaseActivity {
             board.id = getIntent().getStringExtra("intent_board_id");
             board.name = getIntent().getStringExtra("intent_toolbar_titile");
         }
-        BoardRead boardRead = PreferencesStore.getInstance().getBoardRead();
-        if (boardRead != null) {
-            // Stores this board's current today_topics_count under "moreSpace" and saves it,
-            // recording today's topics as seen.
-            ReadData readData = boardRead.readDataList.get("moreSpace");
-            if (readData.todayRead != null) {
-                readData.todayRead.put(board.id, String.valueOf(board.today_topics_count));
-                PreferencesStore.getInstance().saveBoardRead(boardRead);
-            }
-        }
         toolbar = (MyToolbar) findViewById(R.id.toolbar);
         toolbar.setConfig("title");
         toolbar.getTabTitle().setVisibility(View.GONE);
@@ -288,6 +278,16 @@ public class BoardContentActivity extends BaseActivity {
                         // either way, after the header, so the board card comes first.
                         if (result.respCode == 0) {
                             loadData(result.cloneBoard());
+                            BoardRead boardRead = PreferencesStore.getInstance().getBoardRead();
+                            if (boardRead != null) {
+                                // Stores the loaded board's today_topics_count under "moreSpace"
+                                // and saves it, recording today's topics as seen.
+                                ReadData readData = boardRead.readDataList.get("moreSpace");
+                                if (readData.todayRead != null) {
+                                    readData.todayRead.put(board.id, String.valueOf(result.today_topics_count));
+                                    PreferencesStore.getInstance().saveBoardRead(boardRead);
+                                }
+                            }
                         } else {
                             ToastUtil.show(result.respError.code);
                         }

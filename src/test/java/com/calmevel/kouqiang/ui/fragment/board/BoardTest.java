@@ -60,8 +60,15 @@ public class BoardTest extends AppTest {
         row(rv, "问答求助").performClick();
         Activity page = host.follow();
         assertTrue(page instanceof BoardContentActivity);
-        assertEquals(String.valueOf(today), PreferencesStore.getInstance().getBoardRead().readDataList.get("moreSpace").todayRead.get("3"));
+        Host.waitFor("read saved", () -> String.valueOf(today).equals(PreferencesStore.getInstance().getBoardRead().readDataList.get("moreSpace").todayRead.get("3")), 10000);
         page.onBackPressed();
+        Host.idle();
+        assertFalse(visible(row(rv, "问答求助").findViewById(R.id.board_item_topic_today_count)));
+
+        // Opened again by id, as a banner opens it, the board stays read.
+        Activity again = host.start(new Intent(RuntimeEnvironment.getApplication(), BoardContentActivity.class).putExtra("intent_board_id", "3"));
+        Host.waitFor("board header", () -> shows(again, "有问题就来问"), 10000);
+        again.onBackPressed();
         Host.idle();
         assertFalse(visible(row(rv, "问答求助").findViewById(R.id.board_item_topic_today_count)));
     }
