@@ -526,7 +526,13 @@ class Api {
             List<Topic> l = liveTopics().stream().filter(t -> (t.title + "\n" + t.body).toLowerCase().contains(v)).collect(Collectors.toList());
             Collections.reverse(l);
             User me = me(r);
-            return page(r, "topics", l, false, t -> topicJson(t, me));
+            String em = "(?i)(" + Pattern.quote(v) + ")"; // hits as plain text, the keyword in <em>
+            return page(r, "topics", l, false, t -> {
+                Map<String, Object> j = topicJson(t, me);
+                j.put("title", t.title.replaceAll(em, "<em>$1</em>"));
+                j.put("body", t.body.replaceAll("<[^>]*>", "").replaceAll(em, "<em>$1</em>"));
+                return j;
+            });
         });
 
         // boards and topics

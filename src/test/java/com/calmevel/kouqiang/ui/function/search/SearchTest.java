@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;
@@ -51,7 +54,16 @@ public class SearchTest extends AppTest {
         scrollToEnd(topics);
         Host.waitFor("page 2", () -> topics.getAdapter().getItemCount() == 12, 10000);
         scrollToEnd(topics);
-        waitRow(topics, "我的第一次分享").performClick();
+        View hit = waitRow(topics, "我的第一次分享");
+        // Title and body show as plain text, the keyword highlighted.
+        TextView title = hit.findViewById(R.id.topic_item_title), body = hit.findViewById(R.id.topic_item_desc);
+        assertEquals("第一次发帖，分享一点入门心得：多看、多问、多动手。", body.getText().toString());
+        for (TextView t : new TextView[]{title, body}) {
+            Spanned text = (Spanned) t.getText();
+            ForegroundColorSpan key = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+            assertEquals("分享", text.subSequence(text.getSpanStart(key), text.getSpanEnd(key)).toString());
+        }
+        hit.performClick();
         Intent topic = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals("2", topic.getStringExtra("intent_topic_id"));
