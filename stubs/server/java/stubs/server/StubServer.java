@@ -33,6 +33,10 @@ public class StubServer {
         this.port = port;
         base = "http://localhost:" + port;
         api = new Api(this);
+        // The images the seed names: one small solid-colour PNG each, a hue apart.
+        String[] seeded = {"seed/space.png", "seed/board1.png", "seed/board2.png", "seed/board3.png", "seed/banner1.png", "seed/banner2.png",
+                "seed/banner3.png", "avatars/default.png"};
+        for (int i = 0; i < seeded.length; i++) objects.put(seeded[i], png(java.awt.Color.HSBtoRGB(i / (float) seeded.length, 0.5f, 0.9f)));
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(port));
@@ -250,6 +254,14 @@ public class StubServer {
         String type = key.endsWith(".jpg") || key.endsWith(".jpeg") ? "image/jpeg" : key.endsWith(".png") ? "image/png"
                 : key.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
         return new Resp(200, type, b);
+    }
+
+    private static byte[] png(int rgb) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     static String md5(byte[] b) {

@@ -24,6 +24,7 @@ import com.calmevel.kouqiang.ui.fragment.board.BoardContentActivity;
 import com.calmevel.kouqiang.ui.function.web.WebViewActivity;
 import com.calmevel.kouqiang.views.KoalaSwipeRefreshLayout;
 import com.calmevel.kouqiang.views.MyToolbar;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +125,8 @@ public class HomeFeedsTest extends AppTest {
         HomeActivity home = host.start(HomeActivity.class);
         RecyclerView gallery = home.findViewById(R.id.banner_item_banner);
         Host.waitFor("banners", () -> gallery != null && gallery.getAdapter().getItemCount() == 3, 10000);
+        // The banner shows its picture, not the loading placeholder.
+        Host.waitFor("banner picture", () -> gallery.<SimpleDraweeView>findViewById(R.id.gallery_image).getHierarchy().hasImage(), 10000);
         Activity[] opened = new Activity[3];
         for (int i = 0; i < 3; i++) {
             gallery.scrollToPosition(i);
