@@ -523,14 +523,16 @@ class Api {
         on("GET /v1/search/users/typeahead", searchUsers);
         on("GET /v1/search/topics", (r, a) -> {
             String v = r.need("value").trim().toLowerCase();
-            List<Topic> l = liveTopics().stream().filter(t -> (t.title + "\n" + t.body).toLowerCase().contains(v)).collect(Collectors.toList());
+            // Matched in the text, not the body's markup; hits answered as plain text, the keyword in <em>.
+            java.util.function.Function<Topic, String> text = t -> t.body.replaceAll("<[^>]*>", "");
+            List<Topic> l = liveTopics().stream().filter(t -> (t.title + "\n" + text.apply(t)).toLowerCase().contains(v)).collect(Collectors.toList());
             Collections.reverse(l);
             User me = me(r);
-            String em = "(?i)(" + Pattern.quote(v) + ")"; // hits as plain text, the keyword in <em>
+            String em = "(?i)(" + Pattern.quote(v) + ")";
             return page(r, "topics", l, false, t -> {
                 Map<String, Object> j = topicJson(t, me);
                 j.put("title", t.title.replaceAll(em, "<em>$1</em>"));
-                j.put("body", t.body.replaceAll("<[^>]*>", "").replaceAll(em, "<em>$1</em>"));
+                j.put("body", text.apply(t).replaceAll(em, "<em>$1</em>"));
                 return j;
             });
         });
