@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Parcel;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -97,20 +96,6 @@ public class TopicDetailTest extends AppTest {
                 .putExtra("intent_toolbar_titile", "").putExtra("intent_topic_id", id));
         Host.waitFor(waitText, () -> shows(a, waitText), 10000);
         return a;
-    }
-
-    /** Host.follow, the intents marshalled as the system does (the started screen gets its own copy of the extras). */
-    private Activity follow() {
-        List<Intent> asked = new ArrayList<>();
-        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) asked.add(0, next);
-        Activity last = null;
-        for (Intent intent : asked) {
-            Parcel parcel = Parcel.obtain();
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            last = host.start(Intent.CREATOR.createFromParcel(parcel));
-        }
-        return last;
     }
 
     private static RecyclerView list(Activity a) {
@@ -253,7 +238,7 @@ public class TopicDetailTest extends AppTest {
         }
         a.findViewById(R.id.publish_reply_image).performClick();
         Intent pickIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        Activity picker = follow();
+        Activity picker = host.follow();
         List<View> pv = views(picker.getWindow().getDecorView());
         pv.stream().filter(v -> v instanceof AdapterView).forEach(v -> ((AdapterView<?>) v).performItemClick(null, 0, 0));
         pv.stream().filter(v -> v instanceof TextView && "完成".equals(((TextView) v).getText().toString())).forEach(View::performClick);
@@ -285,7 +270,7 @@ public class TopicDetailTest extends AppTest {
         assertNotNull(row(list(a), "alice：同意"));
 
         ((ViewGroup) row(list(a), "alice：谢谢！").findViewById(R.id.inform_comment_reply_container)).getChildAt(1).performClick();
-        Activity thread = follow();
+        Activity thread = host.follow();
         assertTrue(thread instanceof ReviewReplyActivity);
         Host.waitFor("thread", () -> shows(thread, "谢谢！") && shows(thread, "同意"), 10000);
         type(thread, R.id.review_reply_edit, "再补充一点");
@@ -365,7 +350,7 @@ public class TopicDetailTest extends AppTest {
         enter("13800000002", "bob12345");
         TopicDetailActivity b = open("2", "写得很好！");
         menu(b, "移动");
-        Activity move = follow();
+        Activity move = host.follow();
         assertTrue(move instanceof TopicMoveActivity);
         Host.waitFor("boards", () -> shows(move, "问答求助"), 10000);
         row(move.findViewById(R.id.rv), "问答求助").performClick();
@@ -422,7 +407,7 @@ public class TopicDetailTest extends AppTest {
             clickDialog(entry);
             assertEquals(entry.equals("微博") ? "正在打开微博…" : "正在打开微信…", ShadowToast.getTextOfLatestToast());
             // The SDK stand-ins answer as the user cancelling, through the app's callback screens.
-            Activity answer = follow();
+            Activity answer = host.follow();
             assertTrue(answer.getClass().getName(), answer.isFinishing());
             assertEquals(entry, "分享已取消", ShadowToast.getTextOfLatestToast());
         }
@@ -442,7 +427,7 @@ public class TopicDetailTest extends AppTest {
         enter("13800000001", "alice123");
         TopicDetailActivity a = open("2", "写得很好！");
         type(a, R.id.publish_reply, "你好 @");
-        Activity at = follow();
+        Activity at = host.follow();
         assertTrue(at instanceof AtChooseActivity);
         Host.waitFor("repliers", () -> shows(at, "bob"), 10000);
         type(at, R.id.search_edit, "car");
@@ -478,7 +463,7 @@ public class TopicDetailTest extends AppTest {
         Method click = handler.getClass().getMethod("clickImg", String.class, String.class, String.class);
         click.setAccessible(true);
         click.invoke(handler, src + "?x-oss-process=image/resize,w_300", "300", "200");
-        Activity large = follow();
+        Activity large = host.follow();
         assertTrue(large instanceof TopicLoadImageActivity);
         SimpleDraweeView picture = large.findViewById(R.id.picture);
         assertEquals(1.5f, picture.getAspectRatio(), 0.001);
