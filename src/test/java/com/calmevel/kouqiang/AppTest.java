@@ -2,6 +2,10 @@ package com.calmevel.kouqiang;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.calmevel.kouqiang.host.Host;
 import com.calmevel.kouqiang.host.Server;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.StubServer;
@@ -100,5 +105,33 @@ public abstract class AppTest {
 
     protected static boolean visible(View view) {
         return view != null && view.isShown();
+    }
+
+    /** A view and every view under it, in tree order. */
+    protected static List<View> views(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** In the photo picker the app asked for, taps the newest photo, then 完成; the host hands the pick back. */
+    protected void pickNewestPhoto() {
+        Activity picker = host.follow();
+        if (!(picker instanceof com.werb.pickphotoview.PickPhotoActivity)) throw new AssertionError("no picker: " + picker);
+        List<View> pv = views(picker.getWindow().getDecorView());
+        pv.stream().filter(v -> v instanceof AdapterView).forEach(v -> ((AdapterView<?>) v).performItemClick(null, 0, 0));
+        pv.stream().filter(v -> v instanceof TextView && "完成".equals(((TextView) v).getText().toString())).forEach(View::performClick);
+        Host.idle();
+    }
+
+    /** In the crop screen the app asked for, once the picture is in, taps the crop item; the host hands the crop back. */
+    protected void cropInUCrop() {
+        Activity crop = host.follow();
+        if (!(crop instanceof com.yalantis.ucrop.UCropActivity)) throw new AssertionError("no crop screen: " + crop);
+        ImageView image = crop.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
+        Host.waitFor("the picture to crop", () -> image.getDrawable() != null, 10000);
+        org.robolectric.Shadows.shadowOf(crop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        Host.waitFor("the crop", crop::isDestroyed, 10000);
     }
 }

@@ -16,10 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +42,12 @@ public class Host {
     /** Where each started activity is in its lifecycle, as the system keeps it. */
     private final Map<ActivityController<? extends Activity>, State> states = new HashMap<>();
     private final android.app.Application app = RuntimeEnvironment.getApplication();
+    /** Who asked for each activity started for a result, with the intent it asked with. */
+    private final Map<ActivityController<? extends Activity>, Asked> askedBy = new HashMap<>();
+    /** The results handed back to each asking activity, delivered before it next resumes. */
+    private final Map<ActivityController<? extends Activity>, List<Runnable>> results = new HashMap<>();
+    /** The request that follow() is starting, if one asked for a result. */
+    private Asked asking;
     /** The host of the running app, whose activities idle() moves on as the system would. */
     private static Host current;
 
@@ -84,8 +94,7 @@ public class Host {
                 if (singleTask || singleTop) {
                     pauseResumed();
                     if (states.get(running) == State.STOPPED) running.restart();
-                    running.newIntent(intent).resume().topActivityResumed(true);
-                    states.put(running, State.RESUMED);
+                    resume(running.newIntent(intent));
                     system();
                     idle();
                     return running.get();
@@ -95,8 +104,10 @@ public class Host {
             pauseResumed();
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
             started.add(controller);
+            if (asking != null) askedBy.put(controller, asking);
             // An activity that finishes in onCreate is destroyed at once, without being started.
             if (controller.create().get().isFinishing()) {
+                sendResult(controller);
                 controller.destroy();
                 states.put(controller, State.DESTROYED);
             } else {
@@ -109,6 +120,34 @@ public class Host {
         } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static class Asked {
+        final ActivityController<? extends Activity> asker;
+        final Intent intent;
+
+        Asked(ActivityController<? extends Activity> asker, Intent intent) {
+            this.asker = asker;
+            this.intent = intent;
+        }
+    }
+
+    /** A finishing activity's result (RESULT_CANCELED and no data unless it set one) goes to the activity that asked for it. */
+    private void sendResult(ActivityController<? extends Activity> c) {
+        Asked asked = askedBy.remove(c);
+        if (asked == null) return;
+        int code = Shadows.shadowOf(c.get()).getResultCode();
+        Intent data = Shadows.shadowOf(c.get()).getResultIntent();
+        results.computeIfAbsent(asked.asker, k -> new ArrayList<>())
+                .add(() -> Shadows.shadowOf(asked.asker.get()).receiveResult(asked.intent, code, data));
+    }
+
+    /** Resumes an activity, first handing it the results sent to it, as the system does. */
+    private void resume(ActivityController<? extends Activity> c) {
+        List<Runnable> delivered = results.remove(c);
+        if (delivered != null) delivered.forEach(Runnable::run);
+        c.resume().topActivityResumed(true);
+        states.put(c, State.RESUMED);
     }
 
     private boolean finishing(ActivityController<? extends Activity> c) {
@@ -137,6 +176,7 @@ public class Host {
         boolean changed = false;
         ActivityController<? extends Activity> top = null;
         for (ActivityController<? extends Activity> c : started) {
+            if (states.get(c) != State.DESTROYED && c.get().isFinishing()) sendResult(c);
             if (states.get(c) == State.RESUMED && c.get().isFinishing()) {
                 c.pause();
                 states.put(c, State.PAUSED);
@@ -146,8 +186,7 @@ public class Host {
         }
         if (top != null && states.get(top) != State.RESUMED) {
             if (states.get(top) == State.STOPPED) top.restart();
-            top.resume().topActivityResumed(true);
-            states.put(top, State.RESUMED);
+            resume(top);
             changed = true;
         }
         boolean covered = false;
@@ -190,7 +229,11 @@ public class Host {
         return start(new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    /** Starts, in the order asked, every activity the app has asked for since the last call; returns the last. */
+    /**
+     * Starts, in the order asked, every activity the app has asked for since the last call; returns
+     * the last. One asked for with startActivityForResult hands its result, when it finishes, to the
+     * activity on top when it was asked (Robolectric keeps the request code, not the asker).
+     */
     public Activity follow() {
         ShadowApplication shadow = Shadows.shadowOf(app);
         List<Intent> asked = new ArrayList<>();
@@ -198,11 +241,36 @@ public class Host {
         while ((next = shadow.getNextStartedActivity()) != null) {
             asked.add(0, next);
         }
+        ActivityController<? extends Activity> asker = null;
+        for (ActivityController<? extends Activity> c : started) {
+            if (!finishing(c)) asker = c;
+        }
         Activity last = null;
         for (Intent intent : asked) {
-            if (intent.getComponent() != null) last = start(intent);
+            if (intent.getComponent() == null) continue;
+            asking = asker != null && requestCode(intent) >= 0 ? new Asked(asker, intent) : null;
+            try {
+                last = start(intent);
+            } finally {
+                asking = null;
+            }
         }
         return last;
+    }
+
+    /** The request code the app gave when it asked for this intent; -1 for startActivity. */
+    private static int requestCode(Intent intent) {
+        try {
+            Object instrumentation = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Method find = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            find.setAccessible(true);
+            Object found = find.invoke(instrumentation, intent);
+            Field code = found.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(found);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The newest started activity that is not finishing. */

@@ -171,13 +171,6 @@ public class TopicDetailTest extends AppTest {
         throw new AssertionError("dialog has no " + text);
     }
 
-    private static List<View> views(View v) {
-        List<View> out = new ArrayList<>();
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
     private static String clipboard() {
         return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
@@ -237,12 +230,7 @@ public class TopicDetailTest extends AppTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         a.findViewById(R.id.publish_reply_image).performClick();
-        Intent pickIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        Activity picker = host.follow();
-        List<View> pv = views(picker.getWindow().getDecorView());
-        pv.stream().filter(v -> v instanceof AdapterView).forEach(v -> ((AdapterView<?>) v).performItemClick(null, 0, 0));
-        pv.stream().filter(v -> v instanceof TextView && "完成".equals(((TextView) v).getText().toString())).forEach(View::performClick);
-        Shadows.shadowOf(a).receiveResult(pickIntent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        pickNewestPhoto();
         assertTrue(visible(a.findViewById(R.id.reply_image)));
         a.findViewById(R.id.publish_reply_send).performClick();
         Host.waitFor("image reply", () -> replies("1").size() == 2, 15000);

@@ -21,9 +21,9 @@ import com.calmevel.kouqiang.network.request.*;
 import com.calmevel.kouqiang.network.response.*;
 import com.calmevel.kouqiang.network.response.model.User;
 import com.calmevel.kouqiang.ui.function.im.PrivateLetterActivity;
+import com.calmevel.kouqiang.ui.function.login.AccountTest;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.PreferencesStore;
-import com.yalantis.ucrop.*;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -174,30 +174,16 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    private static void writeJpeg(OutputStream out, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (OutputStream o = out) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-    }
-
-    /** Answers the picker's request, then crops as UCrop would and waits for the uploaded avatar. */
+    /** Answers the camera's or the album's request, has UCrop crop the picture and waits for the uploaded avatar. */
     private void pickAndCrop(Activity avatar, Intent request, Intent result, int color) throws Exception {
         String before = PreferencesStore.getInstance().getUserInfo().avatar.url;
         Shadows.shadowOf(avatar).receiveResult(request, Activity.RESULT_OK, result);
-        Intent crop = started(UCropActivity.class);
-        assertTrue(new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath()).length() > 0);
-        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        writeJpeg(new FileOutputStream(output.getPath()), color);
-        Shadows.shadowOf(avatar).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        cropInUCrop();
         Host.waitFor("new avatar", () -> !before.equals(PreferencesStore.getInstance().getUserInfo().avatar.url), 10000);
         String url = onServer(ALICE).avatar.url;
         assertEquals(url, PreferencesStore.getInstance().getUserInfo().avatar.url);
         assertColor(color, ((BitmapDrawable) ((ImageView) avatar.findViewById(R.id.my_avatar)).getDrawable()).getBitmap());
-        try (InputStream in = new URL(url).openStream()) {
-            assertColor(color, BitmapFactory.decodeStream(in));
-        }
+        AccountTest.assertCropped(color, url);
     }
 
     private static void assertColor(int color, Bitmap bitmap) {
@@ -216,14 +202,14 @@ public class ProfileTest extends AppTest {
         clickText(avatar, s(R.string.r2_menu_change_avatar));
         ShadowDialog.getLatestDialog().findViewById(R.id.take_camera).performClick();
         Intent capture = started("camera", i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()));
-        writeJpeg(avatar.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
+        AccountTest.writePicture(avatar.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
         pickAndCrop(avatar, capture, null, Color.RED);
 
         clickText(avatar, s(R.string.r2_menu_change_avatar));
         ShadowDialog.getLatestDialog().findViewById(R.id.take_photo).performClick();
         Intent pick = started("album", i -> Intent.ACTION_PICK.equals(i.getAction()));
         File photo = new File(avatar.getCacheDir(), "album.jpg");
-        writeJpeg(new FileOutputStream(photo), Color.BLUE);
+        AccountTest.writePicture(new FileOutputStream(photo), Color.BLUE);
         pickAndCrop(avatar, pick, new Intent().setData(Uri.fromFile(photo)), Color.BLUE);
     }
 

@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -44,8 +45,6 @@ import com.calmevel.kouqiang.utils.SDCardUtil;
 import com.calmevel.kouqiang.utils.media.MediaUtils;
 import com.calmevel.kouqiang.views.SendView;
 import com.calmevel.kouqiang.views.largeimage.LargeImageView;
-import com.werb.pickphotoview.PickPhotoActivity;
-import com.werb.pickphotoview.PickPhotoView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +65,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -217,7 +215,8 @@ public class PrivateLetterTest extends AppTest {
     private static File picture(String name, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 90, 40));
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -270,12 +269,9 @@ public class PrivateLetterTest extends AppTest {
     @Test
     public void imagesAreUploadedSentReceivedAndViewed() throws Exception {
         chatWithBob();
+        picture("sunset.jpg", 400, 300);
         chat.findViewById(R.id.pl_image).performClick();
-        Intent pick = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PickPhotoActivity.class.getName(), pick.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(picture("sunset.jpg", 400, 300).getPath());
-        Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PickPhotoView.INTENT_IMG_LIST_SELECT, picked));
+        pickNewestPhoto();
         ConversationMessage sent = lastStored();
         assertEquals("image", sent.media_type);
         assertEquals("400", sent.attachment.metadata.width);
@@ -308,11 +304,10 @@ public class PrivateLetterTest extends AppTest {
         return (TakeVideoActivity) host.follow();
     }
 
-    /** The video screen's answer, handed back to the chat as the system would; the chat sends it. */
+    /** The video screen's answer, which the host hands back to the chat; the chat sends it. */
     private ConversationMessage sentVideo(TakeVideoActivity take) throws IOException {
         assertTrue(take.isFinishing());
         assertEquals(Constants.TAKE_VIDEO_WITH_DATA, Shadows.shadowOf(take).getResultCode());
-        Shadows.shadowOf(chat).receiveResult(take.getIntent(), Shadows.shadowOf(take).getResultCode(), Shadows.shadowOf(take).getResultIntent());
         ConversationMessage sent = lastStored();
         assertEquals("video", sent.media_type);
         String thumb = sent.attachment.key.replace(".mp4", ".jpg");

@@ -32,7 +32,6 @@ import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.utils.eventbus.EventBus;
 import com.calmevel.kouqiang.wbapi.WBEntryActivity;
 import com.calmevel.kouqiang.wxapi.WXEntryActivity;
-import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -71,11 +70,26 @@ public class AccountTest extends AppTest {
         Host.idle();
     }
 
-    static void writePicture(OutputStream out) throws IOException {
-        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(BLUE);
+    /** A 60×40 picture: a 40×40 square of the colour between black bands, which a square crop leaves out. */
+    public static void writePicture(OutputStream out, int color) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLACK);
+        int[] square = new int[40 * 40];
+        Arrays.fill(square, color);
+        picture.setPixels(square, 0, 40, 10, 0, 40, 40);
         try (OutputStream o = out) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+    }
+
+    /** The uploaded avatar is the picture's middle square, as UCrop cropped it. */
+    public static void assertCropped(int color, String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            Bitmap avatar = BitmapFactory.decodeStream(in);
+            assertEquals(40, avatar.getWidth());
+            assertEquals(40, avatar.getHeight());
+            assertColor(color, avatar.getPixel(3, 3));
+            assertColor(color, avatar.getPixel(36, 36));
         }
     }
 
@@ -84,45 +98,34 @@ public class AccountTest extends AppTest {
                 && Math.abs(Color.green(pixel) - Color.green(expected)) < 24 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 24);
     }
 
-    /** The newest activity started for this request code. */
+    /** The newest activity asked for with this request code. */
     static ShadowActivity.IntentForResult forResult(ShadowActivity shadow, int requestCode) {
         ShadowActivity.IntentForResult found = null, next;
         while ((next = shadow.getNextStartedActivityForResult()) != null) if (next.requestCode == requestCode) found = next;
         return found;
     }
 
-    /** Picks a picture from the album and crops it, the album and UCrop answering as the user would. */
-    static void pickAvatar(Activity nickname, File picture) throws IOException {
-        writePicture(new FileOutputStream(picture));
+    /** Picks a picture from the album, the album answering as the user would, and crops it in UCrop. */
+    private void pickAvatar(Activity nickname, File picture) throws IOException {
+        writePicture(new FileOutputStream(picture), BLUE);
         click(nickname, R.id.nickname_header);
         Dialog chooser = ShadowDialog.getLatestDialog();
         chooser.findViewById(R.id.take_photo).performClick();
         ShadowActivity shadow = Shadows.shadowOf(nickname);
         ShadowActivity.IntentForResult album = forResult(shadow, CameraAlbumHelper.PHOTO_PICKED_WITH_DATA);
         shadow.receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        crop(nickname);
+        cropInUCrop();
     }
 
-    /** UCrop writes the cropped picture where it was asked to. */
-    static void crop(Activity nickname) throws IOException {
-        ShadowActivity shadow = Shadows.shadowOf(nickname);
-        ShadowActivity.IntentForResult crop = forResult(shadow, UCrop.REQUEST_CROP);
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        writePicture(new FileOutputStream(output.getPath()));
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
-        // The picker, camera and crop screens were answered here: the host must not start them.
-        while (Shadows.shadowOf(nickname.getApplication()).getNextStartedActivity() != null) ;
-    }
-
-    /** Takes a photo with the camera and crops it, the camera and UCrop answering as the user would. */
-    static void takeAvatar(Activity nickname) throws Exception {
+    /** Takes a photo with the camera, the camera answering as the user would, and crops it in UCrop. */
+    private void takeAvatar(Activity nickname) throws Exception {
         click(nickname, R.id.nickname_header);
         ShadowDialog.getLatestDialog().findViewById(R.id.take_camera).performClick();
         ShadowActivity shadow = Shadows.shadowOf(nickname);
         ShadowActivity.IntentForResult camera = forResult(shadow, CameraAlbumHelper.CAMERA_PICK_WITH_DATA);
-        writePicture(nickname.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        writePicture(nickname.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), BLUE);
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
-        crop(nickname);
+        cropInUCrop();
     }
 
     /** From the login screen's register item, with the typed number passed on, to the code screen. */
@@ -159,9 +162,7 @@ public class AccountTest extends AppTest {
         assertTrue(home.getCurrentFragment() instanceof MyFragment);
         SessionResponse user = PreferencesStore.getInstance().getUserInfo();
         assertEquals("dave", user.username);
-        try (InputStream in = new URL(user.avatar.url).openStream()) {
-            assertColor(BLUE, BitmapFactory.decodeStream(in).getPixel(20, 20));
-        }
+        assertCropped(BLUE, user.avatar.url);
         // The new account logs in with its phone and password.
         login(PHONE, "secret99");
     }
@@ -212,9 +213,7 @@ public class AccountTest extends AppTest {
         SessionResponse user = PreferencesStore.getInstance().getUserInfo();
         assertEquals("dora", user.username);
         assertEquals(Arrays.asList("mobile", "wechat"), user.login_methods);
-        try (InputStream in = new URL(user.avatar.url).openStream()) {
-            assertColor(BLUE, BitmapFactory.decodeStream(in).getPixel(20, 20));
-        }
+        assertCropped(BLUE, user.avatar.url);
         login(PHONE, "dora1234");
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -33,7 +34,6 @@ import com.calmevel.kouqiang.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.kouqiang.ui.fragment.me.DraftsActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 import com.calmevel.kouqiang.utils.PreferencesStore;
-import com.werb.pickphotoview.PickPhotoActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,13 +61,10 @@ public class PublishTopicTest extends AppTest {
         login("13800000001", "alice123");
         PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
         write(editor, "周末徒步路线推荐", "从山脚出发大约三小时。");
+        photo();
 
         editor.findViewById(R.id.activity_publish_topic_select_photo).performClick();
-        Intent pick = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PickPhotoActivity.class.getName(), pick.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo());
-        Shadows.shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        pickNewestPhoto();
         RecyclerView items = editor.findViewById(R.id.id_edit_component);
         Host.waitFor("the picked image in the editor", () -> items.getAdapter().getItemCount() == 3, 10000);
 
@@ -305,13 +301,14 @@ public class PublishTopicTest extends AppTest {
     }
 
     /** A 400×300 photo as the picker hands it over. */
-    private static String photo() throws Exception {
+    /** A photo in the device's Pictures, where the picker finds it. */
+    private static void photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 120, 200));
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hike.jpg");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "hike.jpg");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return file.getPath();
     }
 }
