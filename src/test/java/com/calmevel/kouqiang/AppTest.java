@@ -80,7 +80,11 @@ public abstract class AppTest {
         long t = android.os.SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int y = 40; y <= 1200; y += 40) layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            // The finger takes its time, and the main looper runs on meanwhile.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40));
+        }
         layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, x, 1200, 0));
         if (!layout.isRefreshing()) throw new AssertionError("the pull did not start a refresh");
         java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
