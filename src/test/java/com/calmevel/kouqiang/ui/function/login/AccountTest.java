@@ -128,6 +128,14 @@ public class AccountTest extends AppTest {
         cropInUCrop();
     }
 
+    /** Submits the nickname screen: the new account lands on the Me tab; returns its stored user. */
+    private SessionResponse submitToMeTab(ModifyNicknameActivity nickname) {
+        click(nickname, R.id.btn_nickname_submit);
+        HomeActivity home = next(host, HomeActivity.class);
+        assertTrue(home.getCurrentFragment() instanceof MyFragment);
+        return PreferencesStore.getInstance().getUserInfo();
+    }
+
     /** From the login screen's register item, with the typed number passed on, to the code screen. */
     private AuthCodeActivity toAuthCode() {
         LoginMobileActivity login = host.start(LoginMobileActivity.class);
@@ -156,11 +164,7 @@ public class AccountTest extends AppTest {
         ModifyNicknameActivity nickname = next(host, ModifyNicknameActivity.class);
         pickAvatar(nickname, new File(nickname.getCacheDir(), "album.jpg"));
         type(nickname, R.id.nickname_username, "dave");
-        click(nickname, R.id.btn_nickname_submit);
-
-        HomeActivity home = next(host, HomeActivity.class);
-        assertTrue(home.getCurrentFragment() instanceof MyFragment);
-        SessionResponse user = PreferencesStore.getInstance().getUserInfo();
+        SessionResponse user = submitToMeTab(nickname);
         assertEquals("dave", user.username);
         assertCropped(BLUE, user.avatar.url);
         // The new account logs in with its phone and password.
@@ -206,11 +210,7 @@ public class AccountTest extends AppTest {
         takeAvatar(nickname);
         type(nickname, R.id.nickname_username, "dora");
         type(nickname, R.id.nickname_pwd, "dora1234");
-        click(nickname, R.id.btn_nickname_submit);
-
-        HomeActivity home = next(host, HomeActivity.class);
-        assertTrue(home.getCurrentFragment() instanceof MyFragment);
-        SessionResponse user = PreferencesStore.getInstance().getUserInfo();
+        SessionResponse user = submitToMeTab(nickname);
         assertEquals("dora", user.username);
         assertEquals(Arrays.asList("mobile", "wechat"), user.login_methods);
         assertCropped(BLUE, user.avatar.url);
