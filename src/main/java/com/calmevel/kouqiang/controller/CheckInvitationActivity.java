@@ -97,11 +97,16 @@ public class CheckInvitationActivity extends BaseActivity {
                         } else {
                             // Retry while the network is reachable
                             boolean isNet = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-                            // While the network is available, a failed response retries at once
-                            // with no delay or limit. When offline, only a toast is shown, the
-                            // dialog stays up, and no further request is made.
+                            // While the network is available, a failed response asks again after
+                            // 3 s, with no limit. When offline, only a toast is shown, the dialog
+                            // stays up, and no further request is made.
                             if (isNet)
-                                checkInvitation();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        checkInvitation();
+                                    }
+                                }, 3000);
                             else
                                 ToastUtil.show(R.string.no_network);
                         }

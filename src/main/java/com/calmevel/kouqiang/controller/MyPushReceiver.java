@@ -42,18 +42,17 @@ public class MyPushReceiver extends BroadcastReceiver {
             if (receiverContent != null && !isDisturb){
                 showNotification(receiverContent, context);
 
-                // extras must be non-null here and in showNotification, because its type is read
-                // directly.
-                EventBus.getDefault().post(new NotifyComeEvent(false, receiverContent.extras.type));
+                // A payload without extras posts the event with a null type.
+                EventBus.getDefault().post(new NotifyComeEvent(false, receiverContent.extras == null ? null : receiverContent.extras.type));
             }
         }
     }
 
     private void showNotification(NotificationReceiverContent receiverContent, Context context){
 
-        // Types other than "message" and "notification" leave the title empty.
+        // Types other than "message" and "notification", and a missing type, leave the title empty.
         String title = "";
-        switch (receiverContent.extras.type){
+        switch (receiverContent.extras == null || receiverContent.extras.type == null ? "" : receiverContent.extras.type){
             case "message":
                 title = context.getString(R.string.private_chat);
                 break;

@@ -44,14 +44,15 @@ public class AtUserDatabase {
             user.id = user_id;
             list.add(user);
         }
+        cursor.close();
         return list;
     }
 
     /**
      * 获得一个@谁
      */
-    public static User getOneAtUSer() {
-        Cursor cursor = DBOperate.getInstance().query(QUERY_ONE_AT_USER, null);
+    public static User getOneAtUSer(String userName) {
+        Cursor cursor = DBOperate.getInstance().query(QUERY_ONE_AT_USER, new String[]{userName});
         User user = new User();
         while (cursor.moveToNext()) {
             String user_id = cursor.getString(0);
@@ -59,6 +60,7 @@ public class AtUserDatabase {
             user.id = user_id;
             user.username = user_name;
         }
+        cursor.close();
         return user;
     }
 

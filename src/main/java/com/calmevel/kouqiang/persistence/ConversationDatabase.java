@@ -51,6 +51,7 @@ public class ConversationDatabase {
                 String channel = cursor.getString(0);
                 list.add(channel);
             }
+            cursor.close();
         }
         return list;
     }
@@ -59,14 +60,16 @@ public class ConversationDatabase {
      * get conversation's ts by one channel
      */
     public static String getTsByChannel(String channel){
-        // Null when no row matches; if several rows share the channel, the last one read wins.
+        // Null when no row matches or its ts is unset; if several rows share the channel, the last
+        // one read wins. The stored number is read as a double, so its text reads back exactly.
         String ts = null;
         if(!StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)){
             Cursor cursor = DBOperate.getInstance().query(QUERY_TS_BY_CHANNEL,
                     new String[]{PreferencesStore.getInstance().getUserInfo().id,channel});
             while(cursor.moveToNext()){
-                ts = cursor.getString(0);
+                ts = cursor.isNull(0) ? null : String.valueOf(cursor.getDouble(0));
             }
+            cursor.close();
         }
         return ts;
     }
@@ -83,6 +86,7 @@ public class ConversationDatabase {
             while(cursor.moveToNext()){
                 conversation = KoalaGson.fromJson(Conversation.class, cursor.getString(0));
             }
+            cursor.close();
         }
         return conversation;
     }
@@ -96,8 +100,9 @@ public class ConversationDatabase {
                 && conversation.top_message != null){
             String oldTs = ConversationDatabase.getTsByChannel(conversation.channel);
             // The unread count rises only when a row for this channel already exists with a
-            // different top ts; a first insert keeps the count it arrived with.
-            if(!StringUtils.isEmpty(oldTs) && !oldTs.equals(conversation.top_message.ts)){
+            // different top ts, compared as numbers since the column holds one; a first insert
+            // keeps the count it arrived with.
+            if(!StringUtils.isEmpty(oldTs) && Double.parseDouble(oldTs) != Double.parseDouble(conversation.top_message.ts)){
                 conversation = addUnReadCount(conversation);
             }
             String user_id = PreferencesStore.getInstance().getUserInfo().id;
@@ -173,6 +178,7 @@ public class ConversationDatabase {
                     }
                 }
             }
+            cursor.close();
         }
         return list;
     }

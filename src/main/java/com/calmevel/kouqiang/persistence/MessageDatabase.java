@@ -40,7 +40,7 @@ public class MessageDatabase {
             COLUMN_CHANNEL + " =? order by " + COLUMN_TS + " desc";
 
     private static final String QUERY_ALL_MESSAGE = " select "
-            + COLUMN_MESSAGE + " from " + TABLE_NAME;
+            + COLUMN_MESSAGE + " from " + TABLE_NAME + " where " + COLUMN_USER_ID + " =? order by " + COLUMN_TS + " desc limit 15";
 
     private static final String QUERY_LAST_MESSAGE = " select "
             + COLUMN_TS + " from " + TABLE_NAME + " where " + COLUMN_USER_ID + " =?" + " and " +
@@ -58,6 +58,10 @@ public class MessageDatabase {
     private static final String QUERY_MORE_MESSAGE = "select "
             + COLUMN_MESSAGE + " from " + TABLE_NAME + " where " + COLUMN_USER_ID + " =?" + " and " +
             COLUMN_CHANNEL + "=? and " + COLUMN_TS + " < ? order by " + COLUMN_TS + " desc limit 15 ";
+
+    private static final String QUERY_MORE_ALL_MESSAGE = "select "
+            + COLUMN_MESSAGE + " from " + TABLE_NAME + " where " + COLUMN_USER_ID + " =? and "
+            + COLUMN_TS + " < ? order by " + COLUMN_TS + " desc limit 15 ";
   
     public static List<ConversationMessage> getAllMessage(String mChannel, String lastTS) {
         List<ConversationMessage> list = new ArrayList<>();
@@ -75,8 +79,12 @@ public class MessageDatabase {
                             new String[]{user_id,mChannel});
                 }
             }else{
-                cursor = DBOperate.getInstance().query(QUERY_MORE_MESSAGE,
-                        new String[]{user_id,mChannel,lastTS});
+                if(mChannel == null){
+                    cursor = DBOperate.getInstance().query(QUERY_MORE_ALL_MESSAGE, new String[]{user_id,lastTS});
+                }else{
+                    cursor = DBOperate.getInstance().query(QUERY_MORE_MESSAGE,
+                            new String[]{user_id,mChannel,lastTS});
+                }
             }
             while(cursor.moveToNext()){
                 ConversationMessage message = KoalaGson.fromJson(ConversationMessage.class,
@@ -106,6 +114,7 @@ public class MessageDatabase {
                     }
                 }
             }
+            cursor.close();
         }
         return list;
     }
@@ -125,6 +134,9 @@ public class MessageDatabase {
                     list.add(id);
                 }
             }
+            if(cursor != null){
+                cursor.close();
+            }
         }
         return list;
     }
@@ -139,6 +151,7 @@ public class MessageDatabase {
             while(cursor.moveToNext()){
                 last_ts = cursor.getDouble(0);
             }
+            cursor.close();
         }
         return last_ts;
     }
@@ -217,6 +230,7 @@ public class MessageDatabase {
             while(cursor.moveToNext()){
                 last_ts = cursor.getDouble(0);
             }
+            cursor.close();
         }
         // BigDecimal only formats the log text without an exponent, e.g. 1.5E9 prints as
         // 1500000000; the double is returned unchanged.

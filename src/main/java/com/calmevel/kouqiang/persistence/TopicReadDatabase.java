@@ -33,6 +33,7 @@ public class TopicReadDatabase {
         Cursor cursor = DBOperate.getInstance()
                 .query(QUERY_TOPIC_READ, new String[]{topic.id});
         int count = cursor.getCount();
+        cursor.close();
         if(count != 0){
             result = true;
         }else{

@@ -31,12 +31,14 @@ public class AvatarClickUtils {
      * 点击查看大图
      */
     public static void clickToZoom(View view, String imagePath, int imgWidth, int imgHeight) {
-        // Set the original path on every call, but set the cached-file path only when a cached
-        // file is found.
+        // Set the original path on every call, and the cached-file path, null when no cached file
+        // is found.
         File cachedFile = ImageUtil.getFrescoCache(imagePath, imgWidth, imgHeight, 307200);
         view.setTag(R.id.icc_tag_image_original_path, imagePath);
         if (null != cachedFile) {
             view.setTag(R.id.icc_tag_image_path, cachedFile.getPath());
+        } else {
+            view.setTag(R.id.icc_tag_image_path, null);
         }
         // The shared click listener reads the two tags set above.
         view.setOnClickListener(ImageClickUtils.getInstance());

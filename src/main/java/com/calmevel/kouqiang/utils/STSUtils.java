@@ -53,6 +53,10 @@ public class STSUtils {
         if (reason.equals(OSS_MESSAGE)) {
             if (PreferencesStore.getInstance().getMessageSTSResponse() == null) {
                 requestMessageSTSToken();
+                if (PreferencesStore.getInstance().getMessageSTSResponse() == null) {
+                    stsListener.failure();
+                    return;
+                }
             }
             boolean isExpired = StringUtils.isExpired(PreferencesStore.getInstance().getMessageSTSResponse().expiration);
             if (isExpired) {
@@ -62,6 +66,10 @@ public class STSUtils {
         } else if (reason.equals(OSS_TOPIC)) {
             if (PreferencesStore.getInstance().getTopicSTSResponse() == null) {
                 requestTopicSTSToken();
+                if (PreferencesStore.getInstance().getTopicSTSResponse() == null) {
+                    stsListener.failure();
+                    return;
+                }
             }
             boolean isExpired = StringUtils.isExpired(PreferencesStore.getInstance().getTopicSTSResponse().expiration);
             if (isExpired) {
@@ -183,6 +191,10 @@ public class STSUtils {
         if (reason.equals(OSS_MESSAGE)) {
             if (PreferencesStore.getInstance().getMessageSTSResponse() == null) {
                 requestMessageSTSToken();
+                if (PreferencesStore.getInstance().getMessageSTSResponse() == null) {
+                    listener.failure();
+                    return;
+                }
             }
             boolean isExpired = StringUtils.isExpired(PreferencesStore.getInstance().getMessageSTSResponse().expiration);
             if (isExpired) {
@@ -192,6 +204,10 @@ public class STSUtils {
         } else if (reason.equals(OSS_TOPIC)) {
             if (PreferencesStore.getInstance().getTopicSTSResponse() == null) {
                 requestTopicSTSToken();
+                if (PreferencesStore.getInstance().getTopicSTSResponse() == null) {
+                    listener.failure();
+                    return;
+                }
             }
             boolean isExpired = StringUtils.isExpired(PreferencesStore.getInstance().getTopicSTSResponse().expiration);
             if (isExpired) {
@@ -209,6 +225,8 @@ public class STSUtils {
             PutObjectResult putResult = ossClient.putObject(put);
             if (putResult.getStatusCode() != 200) {
                 listener.failure();
+            } else {
+                listener.success();
             }
         } catch (ClientException e) {
             e.printStackTrace();
@@ -245,21 +263,26 @@ public class STSUtils {
                     }
                     if (file.exists()) {
                         Logger.d("download file exits", file.getPath());
-                        // success() is reported by the finally block
+                        listener.success();
                         return;
                     }
-                    OutputStream outputStream = new FileOutputStream(file);
+                    // Written beside the file and moved in place when complete, so an interrupted
+                    // write never leaves a partial file under the key.
+                    File part = new File(file.getPath() + ".part");
+                    OutputStream outputStream = new FileOutputStream(part);
                     while ((len = inputStream.read(temp)) != -1) {
                         outputStream.write(temp, 0, len);
                     }
                     outputStream.close();
                     inputStream.close();
+                    if (!part.renameTo(file)) {
+                        throw new IOException("cannot move " + part);
+                    }
                     Logger.d("download Success", file.getPath());
-
+                    listener.success();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } finally {
-                    listener.success();
+                    listener.failure();
                 }
             }
 

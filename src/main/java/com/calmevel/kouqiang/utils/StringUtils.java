@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -282,13 +283,13 @@ public class StringUtils {
         // Links are substituted into the escaped text, so each URL is escaped the same way before
         // it is looked up.
         String escapeHtmlString = escapeHtmlString(str);
-        String url = null;
+        List<String> urls = new ArrayList<>();
         while (matcher.find()) {
 
             String urlString = matcher.group();
-            // A match equal to the previous one is skipped, since replace() already rewrote every
+            // A match equal to an earlier one is skipped, since replace() already rewrote every
             // occurrence of it.
-            if (url != null && url.equals(urlString)) {
+            if (urls.contains(urlString)) {
                 continue;
             }
             String schemeUrl;
@@ -301,7 +302,7 @@ public class StringUtils {
             String aHtml = "<a href=\"" + schemeUrl + "\">" + urlString + "</a>";
             String escapeHtmlUrl = escapeHtmlString(urlString);
             escapeHtmlString = escapeHtmlString.replace(escapeHtmlUrl, aHtml);
-            url = urlString;
+            urls.add(urlString);
         }
 
         return escapeHtmlString;
@@ -315,12 +316,18 @@ public class StringUtils {
     public static String atSpan(String str) {
 
         Matcher at = AT_PATTERN.matcher(str);
+        List<String> mentions = new ArrayList<>();
 
         while (at.find()) {
 
             String atStr = at.group();
+            // replace() rewrites every occurrence at once, so a repeated mention is skipped.
+            if (mentions.contains(atStr)) {
+                continue;
+            }
             String aHtml = "<a href=\"" + "http://" + atStr + "\">" + atStr + "</a>";
             str = str.replace(atStr,aHtml);
+            mentions.add(atStr);
         }
         return str;
     }
@@ -517,7 +524,8 @@ public class StringUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         } finally {
-            return now.after(calendar);
+            // A time that does not parse counts as expired.
+            return now == null || now.after(calendar);
         }
     }
     /**

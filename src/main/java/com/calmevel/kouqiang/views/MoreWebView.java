@@ -165,7 +165,8 @@ public class MoreWebView extends WebView {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            // The page stays open without what the bad certificate served.
+                            handler.cancel();
                         }
                     });
             AlertDialog dialog = builder.create();

@@ -23,10 +23,10 @@ import static org.junit.Assert.*;
 public class PushTest extends AppTest {
     static final String ALICE = "8d2e4f6a0c1b3d5e7f9a1c3e5b7d9f02";
 
-    /** A push as the push service delivers it to the app. */
+    /** A push as the push service delivers it to the app; a null type sends the payload without extras. */
     private static void push(String type, String alert) {
         Intent intent = new Intent(MyPushReceiver.ACTION_PUSH);
-        intent.putExtra("com.avos.avoscloud.Data", "{\"alert\":\"" + alert + "\",\"extras\":{\"type\":\"" + type + "\"}}");
+        intent.putExtra("com.avos.avoscloud.Data", "{\"alert\":\"" + alert + "\"" + (type == null ? "" : ",\"extras\":{\"type\":\"" + type + "\"}") + "}");
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         Host.idle();
     }
@@ -59,6 +59,11 @@ public class PushTest extends AppTest {
         push("message", "carol 给你发了私信");
         assertEquals("私信", Shadows.shadowOf(notifications().getNotification(-1)).getContentTitle().toString());
         assertEquals(1, notifications().size());
+
+        // a push sent with its text alone is shown without a title
+        push(null, "今晚维护");
+        assertEquals("", Shadows.shadowOf(notifications().getNotification(-1)).getContentTitle().toString());
+        assertEquals("今晚维护", Shadows.shadowOf(notifications().getNotification(-1)).getContentText().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.host.Host;
 import com.calmevel.kouqiang.network.NetworkConstants;
+import com.calmevel.kouqiang.persistence.AtUserDatabase;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -28,9 +29,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class UtilsTest extends AppTest {
+    private static final String ALICE_ID = "8d2e4f6a0c1b3d5e7f9a1c3e5b7d9f02";
 
     /** Taps a row's text at the character offset: down and up at the middle of that character. */
     private static void tap(TextView tv, int offset) {
@@ -70,6 +73,28 @@ public class UtilsTest extends AppTest {
     public void textWidthIsNeverZero() {
         TextView title = new TextView(Robolectric.buildActivity(Activity.class).setup().get());
         assertTrue(DisplayMetricsTools.getTextWidth(title, "") > 0);
+    }
+
+    @Test
+    public void aRepeatedLinkOrMentionIsLinkedOnce() {
+        assertEquals("<a href=\"http://ab.com\">ab.com</a> <a href=\"http://cd.com\">cd.com</a> <a href=\"http://ab.com\">ab.com</a>",
+                StringUtils.strToLink("ab.com cd.com ab.com"));
+        String bob = "@[" + ALICE_ID + ":bob]";
+        String link = "<a href=\"http://" + bob + "\">" + bob + "</a>";
+        assertEquals(link + " 好 " + link, StringUtils.atSpan(bob + " 好 " + bob));
+    }
+
+    @Test
+    public void anUnreadableExpiryCountsAsExpired() {
+        assertTrue(StringUtils.isExpired("2030-01-01 08:00"));
+        assertFalse(StringUtils.isExpired("2999-01-01T00:00:00Z"));
+    }
+
+    @Test
+    public void aStoredMentionIsFoundByItsName() {
+        AtUserDatabase.addAtUSer(ALICE_ID, "alice");
+        AtUserDatabase.addAtUSer("9c1b3d5e7f9a1c3e5b7d9f028d2e4f6a", "bob");
+        assertEquals(ALICE_ID, AtUserDatabase.getOneAtUSer("alice").id);
     }
 
     @Test

@@ -5,11 +5,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -55,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -187,6 +191,21 @@ public class TopicDetailTest extends AppTest {
         assertTrue(page, page.contains("<body><p>这里是社区公告。请遵守社区规则，友善交流。</p></body>"));
         // The page finishes loading: the loading cover goes.
         Host.waitFor("cover gone", () -> a.findViewById(R.id.placeholader).getVisibility() == View.GONE, 5000);
+        // a picture in the page comes with a certificate that does not check out: 继续 keeps the page, without it
+        List<String> answers = new ArrayList<>();
+        Shadows.shadowOf(body).getWebViewClient().onReceivedSslError(body, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://stub-bucket.oss-cn-hangzhou.aliyuncs.com/topics/images/a.png"));
+        clickDialog("继续");
+        assertEquals(Arrays.asList("cancel"), answers);
 
         RecyclerView rv = list(a);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);

@@ -13,6 +13,8 @@ import com.calmevel.kouqiang.network.request.MobileLoginRequest;
 import com.calmevel.kouqiang.network.request.SendPLRequest;
 import com.calmevel.kouqiang.network.response.SendPLResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.network.response.model.Conversation;
+import com.calmevel.kouqiang.persistence.ConversationDatabase;
 import com.calmevel.kouqiang.persistence.MessageDatabase;
 import com.calmevel.kouqiang.ui.function.im.IMServerEvent;
 import com.calmevel.kouqiang.ui.function.im.PrivateLetterActivity;
@@ -95,6 +97,11 @@ public class ChatListTest extends AppTest {
         Host.waitFor("pulled message", () -> shows(home, "晚点聊"), 30000);
         rows = Host.texts(list);
         assertFalse(rows.toString(), rows.contains("1"));
+
+        // the same top message stored again brings no unread message
+        Conversation bobs = ConversationDatabase.getOneConversation("D" + bob.id);
+        ConversationDatabase.addOneConversation(bobs);
+        assertEquals(2, ConversationDatabase.getOneConversation("D" + bob.id).unread_count);
     }
 
     @Test

@@ -180,7 +180,7 @@ public class PrivateLetterTest extends AppTest {
     }
 
     @Test
-    public void failedSendIsMarkedFailedAndResent() {
+    public void failedSendIsMarkedFailedAndResent() throws IOException {
         chatWithBob();
         // the server has dropped this session: the send is refused
         new RequestLogic.Builder().setTaskId("expire").setRequest(new LogoutRequest()).build().executeSync(GeneralResponse.class);
@@ -196,6 +196,14 @@ public class PrivateLetterTest extends AppTest {
         assertEquals(1, messages.getAdapter().getItemCount());
         assertFalse(visible(messages.getChildAt(0).findViewById(R.id.pl_default_resend)));
         assertEquals(1, bobReads().size());
+
+        // dropped again before any picture went: no storage token is had, and the picture is marked failed too
+        new RequestLogic.Builder().setTaskId("expire").setRequest(new LogoutRequest()).build().executeSync(GeneralResponse.class);
+        picture("sunset.jpg", 400, 300);
+        chat.findViewById(R.id.pl_image).performClick();
+        pickNewestPhoto();
+        Host.waitFor("failed picture", () -> messages.getAdapter().getItemCount() == 2
+                && visible(messages.getLayoutManager().findViewByPosition(0).findViewById(R.id.pl_default_resend)), 10000);
     }
 
     @Test
@@ -209,6 +217,10 @@ public class PrivateLetterTest extends AppTest {
         assertFalse(shows(chat, "我是carol"));
         assertEquals(1, messages.getAdapter().getItemCount());
         assertEquals("我是carol", MessageDatabase.getAllMessage("D" + carol.id, null).get(0).text);
+        // all conversations at once, newest first, and the page before bob's message
+        List<ConversationMessage> all = MessageDatabase.getAllMessage(null, null);
+        assertEquals(Arrays.asList("我是bob", "我是carol"), Arrays.asList(all.get(0).text, all.get(1).text));
+        assertEquals("我是carol", MessageDatabase.getAllMessage(null, all.get(0).ts).get(0).text);
     }
 
     /** A picture as a phone's gallery holds it. */
