@@ -77,6 +77,8 @@ public class DraftViewType implements MoreViewType<TopicDraft, DraftViewType.Dra
                     desc.setVisibility(View.GONE);
                 }
 
+            } else {
+                desc.setVisibility(View.GONE);
             }
             // draft.date is stored as a numeric string and parsed as a double before formatting. A
             // non-numeric value throws.

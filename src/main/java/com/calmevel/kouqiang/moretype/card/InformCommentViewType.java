@@ -138,6 +138,8 @@ public class InformCommentViewType implements MoreViewType<Replies, InformCommen
             }
             if (StringUtils.isEmpty(replies.body)) {
                 content.setVisibility(View.GONE);
+            } else {
+                content.setVisibility(View.VISIBLE);
             }
             if (replies.attachment != null) {
                 image.setVisibility(View.VISIBLE);

@@ -105,8 +105,7 @@ public class InformReplyViewType implements MoreViewType<Replies,InformReplyView
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AvatarClickUtils.clickToZoom(image, replies.attachment.url + StringUtils.buildImageResize(image)
-                                        + StringUtils.buildImageResize(image),
+                        AvatarClickUtils.clickToZoom(image, replies.attachment.url + StringUtils.buildImageResize(image),
                                 Integer.valueOf(replies.attachment.meta.w), Integer.valueOf(replies.attachment.meta.h));
                     }
                 });

@@ -111,6 +111,8 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                     if (notification.mergeList.get(0).content.parent_reply.attachment != null) {
                         if (notification.mergeList.get(0).content.parent_reply.attachment.type.equals("image")) {
                             informContentName.setText(context.getString(R.string.image_reply) + notification.mergeList.get(0).content.parent_reply.body);
+                        } else {
+                            informContentName.setText(StringUtils.textFormat(notification.mergeList.get(0).content.parent_reply.body));
                         }
                     }else{
                         informContentName.setText(StringUtils.textFormat(notification.mergeList.get(0).content.parent_reply.body));
@@ -118,6 +120,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                     contentLayout.setVisibility(View.VISIBLE);
                     addText(mergeList, false);
                     addThumbLayout(false, mergeList.get(0));
+                    contentClick(false, null);
                     itemClick(true, context.getString(R.string.intent_reply), mergeList);
                     break;
                 case "mentioned_in_topic":
@@ -160,6 +163,8 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                     if (notification.mergeList.get(0).content.parent_reply.attachment != null) {
                         if (notification.mergeList.get(0).content.parent_reply.attachment.type.equals("image")) {
                             informContentName.setText(context.getString(R.string.image_reply) + notification.mergeList.get(0).content.parent_reply.body);
+                        } else {
+                            informContentName.setText(StringUtils.textFormat(notification.mergeList.get(0).content.parent_reply.body));
                         }
                     }else{
                         informContentName.setText(StringUtils.textFormat(notification.mergeList.get(0).content.parent_reply.body));
@@ -168,6 +173,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                     contentLayout.setVisibility(View.VISIBLE);
                     addText(mergeList, false);
                     addThumbLayout(false, mergeList.get(0));
+                    contentClick(false, null);
                     itemClick(true, context.getString(R.string.intent_mention), mergeList);
                     break;
                 case "topic_reacted":
@@ -212,6 +218,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                     // The content line is computed from the ban end time and the notification
                     // time, not from a topic.
                     informContentName.setText(StringUtils.compTime(SystemUtils.getTime(mergeList.get(0).content.end_ts),SystemUtils.getTime(Double.valueOf(mergeList.get(0).ts))));
+                    contentLayout.setVisibility(View.VISIBLE);
                     customLayout.removeAllViews();
                     addThumbLayout(false, null);
                     contentClick(false, null);
@@ -247,6 +254,8 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                     if (notification.mergeList.get(0).content.reply.attachment != null) {
                         if (notification.mergeList.get(0).content.reply.attachment.type.equals("image")) {
                             informContentName.setText(context.getString(R.string.image_reply) + mergeList.get(0).content.reply.body);
+                        } else {
+                            informContentName.setText(StringUtils.textFormat(notification.mergeList.get(0).content.reply.body));
                         }
                     }else{
                         informContentName.setText(StringUtils.textFormat(notification.mergeList.get(0).content.reply.body));

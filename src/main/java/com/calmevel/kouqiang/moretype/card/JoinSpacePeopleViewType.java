@@ -60,7 +60,7 @@ public class JoinSpacePeopleViewType implements MoreViewType<JoinSpace,JoinSpace
             avatar.setImageURI(joinSpace.user.avatar.url+ StringUtils.buildImageResize(avatar));
             name.setText(joinSpace.user.username);
             reason.setText(joinSpace.reason);
-            // Holders are recycled, so each state branch resets the listener, background and text
+            // Holders are recycled, so each state branch resets the listener, background, text and text
             // color that another state may have set. A state outside these three leaves the button
             // as it was last bound.
             switch (joinSpace.state){
@@ -78,10 +78,12 @@ public class JoinSpacePeopleViewType implements MoreViewType<JoinSpace,JoinSpace
                     allow.setBackground(null);
                     allow.setTextColor(itemView.getResources().getColor(R.color.gray));
                        allow.setText(R.string.approved);
+                    break;
                 case "rejected":
                     allow.setOnClickListener(null);
                     allow.setBackground(null);
                     allow.setTextColor(itemView.getResources().getColor(R.color.gray));
+                    allow.setText(null);
                     break;
             }
             // The same tag on the whole row lets the shared long-click listener find the request.

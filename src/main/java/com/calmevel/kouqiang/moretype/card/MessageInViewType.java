@@ -162,18 +162,22 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
                     int audioDuration = setAudioDuration(message.attachment.metadata, audio);
                     duration.setText(String.valueOf(audioDuration) + "''");
                     File audioFile = new File(SDCardUtil.getMessageCache(), message.attachment.key);
-                    // Audio becomes clickable only when the file is already cached. Nothing here
-                    // starts a download.
+                    // Audio becomes clickable only when the file is already cached. A missing
+                    // file inside the cache is downloaded, as for images.
                     if (isInMessageCache(audioFile) && audioFile.exists()) {
                         // audioClick reads the file path and duration from these tags.
                         currentLayout.setTag(R.id.icc_tag_audio_path, audioFile.getPath());
                         currentLayout.setTag(R.id.icc_tag_audio_duration, audioDuration);
                         currentLayout.setTag(R.id.icc_tag_audio_duration, audioDuration);
                         currentLayout.setOnClickListener(audioClick);
+                    } else if (isInMessageCache(audioFile)) {
+                        loadMedia(message.attachment.key, getAdapterPosition());
                     }
                     break;
             }
-            contentLayout.addView(currentLayout);
+            if (currentLayout != null) {
+                contentLayout.addView(currentLayout);
+            }
         }
 
         /**

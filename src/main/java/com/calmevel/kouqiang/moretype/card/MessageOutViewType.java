@@ -194,17 +194,21 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
                     duration.setText(String.valueOf(len) + "''");
                     File audioFile = new File(SDCardUtil.getMessageCache(), conversationMessage.attachment.key);
                     // The click listener and its path and duration tags are attached only when the
-                    // audio file is already cached.
+                    // audio file is already cached. A missing file is downloaded, as for images.
                     if (audioFile.exists()) {
                         convertView.setTag(R.id.icc_tag_audio_path, audioFile.getPath());
                         convertView.setTag(R.id.icc_tag_audio_duration, len);
                         convertView.setOnClickListener(audioClick);
+                    } else {
+                        loadMedia(conversationMessage.attachment.key, getAdapterPosition());
                     }
                     break;
                 default:
                     break;
             }
-            contentLayout.addView(convertView);
+            if (convertView != null) {
+                contentLayout.addView(convertView);
+            }
         }
 
         /**

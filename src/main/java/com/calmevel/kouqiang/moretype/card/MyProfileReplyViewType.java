@@ -53,7 +53,9 @@ public class MyProfileReplyViewType implements MoreViewType<Replies, MyProfileRe
             content.setOnTouchListener(MyLinkMovementMethod.getInstance());
             if (replies.attachment != null) {
                 if (replies.attachment.type.equals("image")) {
-                    content.setText(R.drawable.review_pictures + replies.body);
+                    content.setText(itemView.getContext().getString(R.string.image_reply) + replies.body);
+                } else {
+                    content.setText(StringUtils.textFormat(replies.body));
                 }
             } else {
                 content.setText(StringUtils.textFormat(replies.body));

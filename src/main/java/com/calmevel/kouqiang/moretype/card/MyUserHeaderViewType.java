@@ -102,6 +102,7 @@ public class MyUserHeaderViewType implements MoreViewType<SessionResponse, MyUse
                 avatar.setImageURI("");
                 userName.setText(context.getString(R.string.please_login));
                 info.setText(context.getString(R.string.login_op));
+                medal.setVisibility(View.GONE);
             }
         }
     }

@@ -64,7 +64,12 @@ public class TopicDetailHeaderViewType implements MoreViewType<TopicDetailRespon
          * topics.
          */
         void bindData(TopicDetailResponse response) {
-            avatar.setImageURI(response.user.avatar.url+ StringUtils.buildImageResize(avatar));
+            if (response.user.avatar != null) {
+                avatar.setVisibility(View.VISIBLE);
+                avatar.setImageURI(response.user.avatar.url+ StringUtils.buildImageResize(avatar));
+            } else {
+                avatar.setVisibility(View.GONE);
+            }
             author.setText(response.user.username);
             board.setText(response.board.name);
             time.setText(StringUtils.compTime(SystemUtils.getTime(Double.valueOf(response.ts))));

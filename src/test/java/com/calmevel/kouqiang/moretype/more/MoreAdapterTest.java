@@ -11,8 +11,25 @@ import android.widget.TextView;
 import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.host.Host;
+import com.calmevel.kouqiang.moretype.card.DraftViewType;
+import com.calmevel.kouqiang.moretype.card.InformCommentViewType;
+import com.calmevel.kouqiang.moretype.card.InformReplyViewType;
+import com.calmevel.kouqiang.moretype.card.InformViewType;
+import com.calmevel.kouqiang.moretype.card.JoinSpacePeopleViewType;
+import com.calmevel.kouqiang.moretype.card.MyProfileReplyViewType;
+import com.calmevel.kouqiang.moretype.card.MyUserHeaderViewType;
+import com.calmevel.kouqiang.moretype.card.TopicDetailHeaderViewType;
+import com.calmevel.kouqiang.network.koalahttp.KoalaGson;
+import com.calmevel.kouqiang.network.response.NotificationResponse;
+import com.calmevel.kouqiang.network.response.SessionResponse;
+import com.calmevel.kouqiang.network.response.TopicDetailResponse;
 import com.calmevel.kouqiang.network.response.model.Division;
 import com.calmevel.kouqiang.network.response.model.Footer;
+import com.calmevel.kouqiang.network.response.model.JoinSpace;
+import com.calmevel.kouqiang.network.response.model.Replies;
+import com.calmevel.kouqiang.network.response.model.Topic;
+import com.calmevel.kouqiang.persistence.TopicDraft;
+import com.calmevel.kouqiang.utils.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -103,6 +121,85 @@ public class MoreAdapterTest extends AppTest {
         RecyclerView rv = show(adapter);
         assertEquals(3, rv.getChildCount());
         assertEquals(R.layout.item_view_footer, rv.getChildViewHolder(rv.getChildAt(2)).getItemViewType());
+    }
+
+    private static <T> T json(Class<T> type, String json) {
+        return KoalaGson.fromJson(type, json.replace('\'', '"'));
+    }
+
+    /** Binds one row of the card to the first item and then, as a recycled row, to the second; the row's view. */
+    private static View rebound(Class<?> itemClass, MoreViewType<?, ?> card, Object first, Object second) {
+        MoreAdapter adapter = new MoreAdapter();
+        adapter.register(itemClass, card);
+        adapter.setData(Arrays.asList(first, second));
+        RecyclerView rv = new RecyclerView(Robolectric.buildActivity(Activity.class).setup().get());
+        rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        return holder.itemView;
+    }
+
+    private static final String USER = "{'id':'u1','username':'alice','avatar':{'url':'http://a/1.png'},'badges':0}";
+    private static final String IMAGE = "{'url':'http://a/2.jpg','type':'image','meta':{'w':'100','h':'80'}}";
+
+    private static List<?> notifications(String... items) {
+        return json(NotificationResponse.class, "{'notifications':[" + String.join(",", items) + "]}").merge();
+    }
+
+    private static String notification(String kind, String content) {
+        return "{'id':'1','ts':'1500000000','kind':'" + kind + "','notifier':" + USER + ",'content':" + content + "}";
+    }
+
+    @Test
+    public void recycledCardRowsShowTheirNewItem() {
+        View draft = rebound(TopicDraft.class, new DraftViewType(null), json(TopicDraft.class, "{'title':'一','date':'1500000000','contents':[{'type':'text','content':'第一段'}]}"),
+                json(TopicDraft.class, "{'title':'二','date':'1500000000'}"));
+        assertFalse(Host.texts(draft).contains("第一段"));
+
+        View comment = rebound(Replies.class, new InformCommentViewType(), json(Replies.class, "{'body':'','ts':'1500000000','user':" + USER + ",'attachment':" + IMAGE + "}"),
+                json(Replies.class, "{'body':'有图的回复','ts':'1500000000','user':" + USER + ",'attachment':" + IMAGE + "}"));
+        assertTrue(Host.texts(comment).contains("有图的回复"));
+
+        String topicReplied = notification("topic_replied", "{'topic':{'id':'7','title':'话题'},'reply':{'body':'评论'}}");
+        List<?> rows = notifications(topicReplied, notification("reply_replied", "{'parent_reply':{'body':'带附件的回复','attachment':{'type':'file'}},'child_reply':{'body':'回复'}}"),
+                topicReplied, notification("mentioned_in_child_reply", "{'parent_reply':{'body':'被提到'},'child_reply':{'body':'@bob'}}"),
+                notification("user_unban", "{}"), notification("user_banned", "{'end_ts':1500003600}"));
+        for (int i = 0; i < rows.size(); i += 2) {
+            View inform = rebound(NotificationResponse.MergeNotification.class, new InformViewType(), rows.get(i), rows.get(i + 1));
+            View content = inform.findViewById(R.id.inform_item_inform_content_layout);
+            assertTrue(i + "", content.getVisibility() == View.VISIBLE && !content.hasOnClickListeners());
+            if (i == 0) assertTrue(Host.texts(content).contains("带附件的回复"));
+        }
+
+        View join = rebound(JoinSpace.class, new JoinSpacePeopleViewType(null, null), json(JoinSpace.class, "{'state':'pending','user':" + USER + "}"),
+                json(JoinSpace.class, "{'state':'rejected','user':" + USER + "}"));
+        assertEquals("", ((TextView) join.findViewById(R.id.allow)).getText().toString());
+
+        View reply = rebound(Replies.class, new MyProfileReplyViewType(), json(Replies.class, "{'topic':{'title':'话题'},'body':'看图','attachment':" + IMAGE + "}"),
+                json(Replies.class, "{'topic':{'title':'话题'},'body':'附件回复','attachment':{'type':'file'}}"));
+        assertTrue(Host.texts(reply).contains("附件回复"));
+
+        View header = rebound(SessionResponse.class, new MyUserHeaderViewType(), json(SessionResponse.class, "{'id':'u1','username':'admin','badges':2}"), new SessionResponse());
+        assertFalse(header.findViewById(R.id.user_medal).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void cardsShowTheImageMarkTheZoomUrlAndAMissingAvatar() {
+        View reply = rebound(Replies.class, new MyProfileReplyViewType(), json(Replies.class, "{'topic':{'title':'话题'},'body':'文字'}"),
+                json(Replies.class, "{'topic':{'title':'话题'},'body':'看图','attachment':" + IMAGE + "}"));
+        assertTrue(Host.texts(reply).contains("[图片]看图"));
+
+        Replies withImage = json(Replies.class, "{'body':'图','ts':'1500000000','user':" + USER + ",'attachment':" + IMAGE + "}");
+        View image = rebound(Replies.class, new InformReplyViewType(json(Topic.class, "{'title':'话题'}"), null), withImage, withImage).findViewById(R.id.inform_comment_image);
+        image.performClick();
+        assertEquals("http://a/2.jpg" + StringUtils.buildImageResize(image), image.getTag(R.id.icc_tag_image_original_path));
+
+        String topic = "{'ts':'1500000000','board':{'name':'综合讨论'},'user':{'username':'carol'";
+        View header = rebound(TopicDetailResponse.class, new TopicDetailHeaderViewType(), json(TopicDetailResponse.class, topic + ",'avatar':{'url':'http://a/3.png'}}}"),
+                json(TopicDetailResponse.class, topic + "}}"));
+        assertTrue(Host.texts(header).contains("carol"));
+        assertFalse(header.findViewById(R.id.topic_detail_header_avatar).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -38,6 +38,8 @@ import com.calmevel.kouqiang.network.response.SendPLResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.network.response.model.Conversation;
 import com.calmevel.kouqiang.network.response.model.ConversationMessage;
+import com.calmevel.kouqiang.network.response.model.MessageAttachment;
+import com.calmevel.kouqiang.network.response.model.MetaData;
 import com.calmevel.kouqiang.persistence.ConversationDatabase;
 import com.calmevel.kouqiang.persistence.MessageDatabase;
 import com.calmevel.kouqiang.utils.Constants;
@@ -392,6 +394,46 @@ public class PrivateLetterTest extends AppTest {
         received("b0b.mp4", 2);
         File file = new File(SDCardUtil.getMessageCache(), "b0b.mp4");
         assertEquals("file://" + file.getPath(), Shadows.shadowOf(play(messages.getChildAt(0))).getVideoURIString());
+    }
+
+    /** A message of the chat with bob as a stored history page leaves it on alice's phone. */
+    private void stored(SessionResponse from, String type, String key, int secondsAgo) {
+        ConversationMessage m = new ConversationMessage();
+        m.id = type + secondsAgo;
+        m.channel = "D" + bob.id;
+        m.sender = from.cloneUser();
+        m.media_type = type;
+        m.ts = String.valueOf(System.currentTimeMillis() / 1000.0 - secondsAgo);
+        if (key != null) {
+            m.attachment = new MessageAttachment();
+            m.attachment.key = key;
+            m.attachment.metadata = new MetaData();
+            m.attachment.metadata.duration = "3";
+        }
+        MessageDatabase.addOneMessage(m);
+    }
+
+    @Test
+    public void storedLocationsAndAVoiceMessageMissingFromTheCacheAreListed() throws Exception {
+        bob = phoneOf("13800000002", "bob12345");
+        alice = login("13800000001", "alice123");
+        put("a11ce.aac", "a recorded clip".getBytes());
+        put("b0b.aac", "another clip".getBytes());
+        stored(bob, "location", null, 30);
+        stored(alice, "location", null, 20);
+        stored(alice, "audio", "a11ce.aac", 10);
+        stored(bob, "audio", "b0b.aac", 5);
+        chatWithBob();
+        assertEquals(4, messages.getAdapter().getItemCount());
+        // each voice message's file is fetched from storage, and then its bubble plays it
+        String[] keys = {"b0b.aac", "a11ce.aac"};
+        for (int i = 0; i < keys.length; i++) {
+            int position = i;
+            Host.waitFor("voice message " + keys[i] + " playable", () -> {
+                View play = messages.getLayoutManager().findViewByPosition(position).findViewById(R.id.iv_audio_play);
+                return new File(SDCardUtil.getMessageCache(), keys[position]).getPath().equals(((View) play.getParent()).getTag(R.id.icc_tag_audio_path));
+            }, 15000);
+        }
     }
 
     @Test
