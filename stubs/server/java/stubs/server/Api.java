@@ -671,9 +671,10 @@ class Api {
         on("GET /v1/special_topics", (r, a) -> m("special_topics", seed.special_topics, "meta", meta(0)));
 
         // notifications and join requests
-        on("GET /v1/notifications", (r, a) -> { // "before" (a ts, sent by the unread check) pages nothing: the newest come first
+        on("GET /v1/notifications", (r, a) -> { // the newest first; "before" (a ts) keeps the older ones, as for messages
             User u = auth(r);
-            return page(r, "notifications", notes.stream().filter(n -> n.user_id.equals(u.id)).collect(Collectors.toList()), false, this::noteJson);
+            long before = r.p("before") == null ? Long.MAX_VALUE : micros(r.p("before"));
+            return page(r, "notifications", notes.stream().filter(n -> n.user_id.equals(u.id) && n.ts < before).collect(Collectors.toList()), false, this::noteJson);
         });
         on("DELETE /v1/notifications/*", (r, a) -> {
             User u = auth(r);

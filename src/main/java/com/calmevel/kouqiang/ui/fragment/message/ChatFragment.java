@@ -90,6 +90,14 @@ public class ChatFragment extends BaseFragment {
         EventBus.getDefault().register(sessionEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(imServerEventSubscription);
+        EventBus.getDefault().unregister(messageReadEventSubscription);
+        EventBus.getDefault().unregister(sessionEventSubscription);
+    }
+
     private void showList() {
         no_notify.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);

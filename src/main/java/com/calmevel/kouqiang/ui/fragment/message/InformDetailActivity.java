@@ -108,6 +108,12 @@ public class InformDetailActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(atChooseEventSubscription);
+    }
+
     private void initView(List<Notification> list) {
 
         LinearLayout inputLayout = findViewById(R.id.inform_input_layout);
@@ -463,7 +469,7 @@ public class InformDetailActivity extends BaseActivity {
 
                     Matcher at = AT_PATTERN.matcher(str.substring(indexAt, indexSpace));
 
-                    if (at.find()) {
+                    if (at.matches()) {
                         // This removes "@foo" but keeps the trailing space, giving "hi  ".
                         // Returning false then leaves the key to the default handling. The userMap
                         // entry stays.

@@ -69,6 +69,7 @@ public class InformFragment extends BaseFragment {
             public void onRefresh() {
                 no_notify.setVisibility(View.GONE);
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 isLoadMore = true;
                 afterId = null;
                 requestJoinMessage();

@@ -78,6 +78,7 @@ public class JoinSpacePeopleActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
                 requestJoinMessage(nextPage);

@@ -52,6 +52,14 @@ public class MessageFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(imServerEventSubscription);
+        EventBus.getDefault().unregister(messageComeEventSubscription);
+        EventBus.getDefault().unregister(notifyComeEventSubscription);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {

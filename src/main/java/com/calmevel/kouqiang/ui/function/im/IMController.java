@@ -32,8 +32,7 @@ import java.util.List;
 public class IMController {
     private static IMController controller = null;
     /**
-     * Only initConversation paging advances this, and nothing here resets it to 1, so a later full
-     * init resumes from the last page reached.
+     * Only initConversation paging advances this; each full init starts it again at 1.
      */
     private int page = 1;
     private WebSocketClient client;
@@ -96,6 +95,7 @@ public class IMController {
                 String ts = bd.stripTrailingZeros().toPlainString();
                 OfflineMessageRequest(ts);
             } else {
+                page = 1;
                 initConversation(page);
             }
             ConversationDatabase.getAllConversation();
@@ -104,14 +104,14 @@ public class IMController {
     }
 
     /**
-     * Compares only the first returned notification with the saved timestamp, both parsed as
-     * doubles. A newer one raises NotifyComeEvent; nothing is sent when no timestamp is saved.
+     * Compares only the first returned notification, the newest, with the saved timestamp, both
+     * parsed as doubles. A newer one raises NotifyComeEvent; nothing is sent when no timestamp is
+     * saved.
      */
     private void judgeNotify() {
         final String lastTs = PreferencesStore.getInstance().getNotyfyTs();
         if (!StringUtils.isEmpty(lastTs)) {
             NotificationRequest request = new NotificationRequest();
-            request.addParams("before", lastTs);
             request.addParams("count", "30");
             new RequestLogic.Builder()
                     .setRequest(request)

@@ -127,9 +127,11 @@ public class PrivateLetterFragment extends BaseFragment {
 			@Override
 			public void onRefresh() {
 				// There is no cursor until loadData has seen at least one message, so a refresh
-				// before that loads nothing.
+				// before that loads nothing and only ends the spinner.
 				if (!StringUtils.isEmpty(beforeTs)) {
 					loadMessageFromDB(beforeTs);
+				} else {
+					refreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -146,6 +148,15 @@ public class PrivateLetterFragment extends BaseFragment {
 		List<ConversationMessage> list = MessageDatabase.getAllMessage(channel, null);
 		loadData(list);
 		rv.scrollToPosition(0);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(imFayeEventSubscription);
+		EventBus.getDefault().unregister(messageOutEventSubscription);
+		EventBus.getDefault().unregister(loadAttachmentEventSubscription);
+		EventBus.getDefault().unregister(smoothListEventSubscription);
 	}
 
     /* //////////////////////////////////////////////////////////////////////////////////////////////

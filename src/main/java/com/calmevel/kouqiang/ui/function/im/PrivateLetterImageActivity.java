@@ -191,6 +191,10 @@ public class PrivateLetterImageActivity extends BaseActivity{
                     }
                 } catch(Exception e){
                     e.printStackTrace();
+                    // A copy cut short is removed, so it is neither shown nor kept as the cache.
+                    if (out != null) {
+                        toPath.delete();
+                    }
                 }finally {
                     // This runs on success and failure alike. toPath stays null if the failure
                     // came before the file was named.
@@ -199,15 +203,18 @@ public class PrivateLetterImageActivity extends BaseActivity{
                         @Override
                         public void run() {
                             // The download is displayed only when a view request is pending and
-                            // the file exists; every other case shows the save-folder toast.
+                            // the file exists; otherwise an existing file shows the save-folder
+                            // toast and a missing one the network error.
                             if(isLoad && finalToPath != null && finalToPath.exists()) {
                                 largeImageView.setImage(new FileBitmapDecoderFactory(finalToPath));
                                 largeImageView.setVisibility(View.VISIBLE);
                                 loading.setVisibility(View.GONE);
                                 img.setVisibility(View.INVISIBLE);
-                            }else {
+                            }else if (finalToPath != null && finalToPath.exists()) {
                                 ToastUtil.show(String.format(getString(R.string.save_img) , SDCardUtil
                                         .getSaveImageDir()));
+                            }else {
+                                ToastUtil.show(R.string.error_internal);
                             }
                         }
                     });

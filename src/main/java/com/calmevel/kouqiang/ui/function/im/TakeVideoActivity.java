@@ -104,6 +104,11 @@ public class TakeVideoActivity extends BaseActivity {
     progressBar.setCancel(true);
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    EventBus.getDefault().unregister(compressEventSubscription);
+  }
+
   /**
    * Hold-to-record: press starts recording, sliding up past the threshold arms cancel, release
    * saves, discards or cancels.

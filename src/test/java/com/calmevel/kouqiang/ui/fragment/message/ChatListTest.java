@@ -10,7 +10,10 @@ import com.calmevel.kouqiang.controller.HomeActivity;
 import com.calmevel.kouqiang.host.Host;
 import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
 import com.calmevel.kouqiang.network.request.MobileLoginRequest;
+import com.calmevel.kouqiang.network.request.RegistrationsRequest;
 import com.calmevel.kouqiang.network.request.SendPLRequest;
+import com.calmevel.kouqiang.network.request.VerificationCodeRequest;
+import com.calmevel.kouqiang.network.response.GeneralResponse;
 import com.calmevel.kouqiang.network.response.SendPLResponse;
 import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.network.response.model.Conversation;
@@ -49,6 +52,24 @@ public class ChatListTest extends AppTest {
         request.addParams("text", text);
         SendPLResponse response = new RequestLogic.Builder().setTaskId("other_send").setRequest(request).build().executeSync(SendPLResponse.class);
         assertEquals(0, response.respCode);
+    }
+
+    /** A member who has just registered on their own phone with the app's requests: code, check, registration. */
+    private SessionResponse newMember(String phone, String name) {
+        VerificationCodeRequest code = new VerificationCodeRequest(VerificationCodeRequest.GET_CODE);
+        code.addParams("phone_number", phone);
+        code.addParams("reason", "registration");
+        new RequestLogic.Builder().setTaskId("other_code").setRequest(code).build().executeSync(GeneralResponse.class);
+        VerificationCodeRequest verify = new VerificationCodeRequest(VerificationCodeRequest.VERIFY_CODE);
+        verify.addParams("phone_number", phone);
+        verify.addParams("reason", "registration");
+        verify.addParams("code", server.lastSmsCode(phone));
+        new RequestLogic.Builder().setTaskId("other_verify").setRequest(verify).build().executeSync(GeneralResponse.class);
+        RegistrationsRequest register = new RegistrationsRequest(RegistrationsRequest.MOBILE);
+        register.addParams("phone_number", phone);
+        register.addParams("password", "secret99");
+        register.addParams("username", name);
+        return new RequestLogic.Builder().setTaskId("other_register").setRequest(register).build().executeSync(SessionResponse.class);
     }
 
     /** Opens the home screen's message tab on its chat page. */
@@ -102,6 +123,24 @@ public class ChatListTest extends AppTest {
         Conversation bobs = ConversationDatabase.getOneConversation("D" + bob.id);
         ConversationDatabase.addOneConversation(bobs);
         assertEquals(2, ConversationDatabase.getOneConversation("D" + bob.id).unread_count);
+    }
+
+    @Test
+    public void anotherAccountsSyncStartsAtItsFirstPage() throws Exception {
+        SessionResponse alice = phoneOf("13800000001", "alice123");
+        SessionResponse bob = phoneOf("13800000002", "bob12345");
+        for (SessionResponse from : new SessionResponse[]{phoneOf("13800000000", "admin123"), bob, phoneOf("13800000003", "carol123")}) send(from, alice.id, "你好");
+        for (int i = 0; i < 8; i++) send(newMember("1390000000" + i, "member" + i), alice.id, "你好");
+        login("13800000001", "alice123");
+        HomeActivity home = host.start(HomeActivity.class);
+        // two pages of conversations
+        Host.waitFor("alice's conversations", () -> ConversationDatabase.getAllConversation().size() == 11, 30000);
+        Host.settle(500);
+
+        send(phoneOf("13800000003", "carol123"), bob.id, "周末见");
+        login("13800000002", "bob12345");
+        View list = openChatList(home);
+        Host.waitFor("bob's conversation", () -> Host.texts(list).contains("周末见"), 30000);
     }
 
     @Test

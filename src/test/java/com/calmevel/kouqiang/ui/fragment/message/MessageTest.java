@@ -164,7 +164,21 @@ public class MessageTest extends AppTest {
     }
 
     @Test
-    public void notificationsOfEveryKindAreListedAndMerged() {
+    public void aNotificationNewerThanTheListBadgesTheTabAtTheNextSync() throws Exception {
+        actAs("13800000001", "alice123");
+        reply("3", null, "第一条评论");
+        viewAs("13800000002", "bob12345");
+        HomeActivity home = openMessageTab();
+        View tag = home.findViewById(R.id.iv_noti_tag);
+        assertFalse(visible(tag));
+        actAs("13800000001", "alice123");
+        reply("3", null, "第二条评论");
+        pull(ChatListTest.openChatList(home).findViewById(R.id.sr));
+        Host.waitFor("the tab's badge", () -> visible(tag), 10000);
+    }
+
+    @Test
+    public void notificationsOfEveryKindAreListedAndMerged() throws Exception {
         String mention = "@[" + BOB + ":bob]";
         actAs("13800000001", "alice123");
         act(new PublishTopicRequest("1") {{ addParams("title", "提到 bob 的话题"); addParams("body", "你好 " + mention); }}, GeneralResponse.class);
@@ -202,6 +216,11 @@ public class MessageTest extends AppTest {
         }
         NotificationResponse newest = act(new NotificationRequest() {{ addParams("count", "1"); }}, NotificationResponse.class);
         assertEquals(newest.notifications.get(0).ts, PreferenceManager.getDefaultSharedPreferences(home).getString("notify_ts", null));
+
+        // a pull empties the list at once: a scroll before the answer meets no rows that are gone
+        pull(inform(home));
+        list(home).scrollBy(0, 300);
+        Host.waitFor("refreshed list", () -> !inform(home).isRefreshing() && rows(list(home)).size() == 12, 20000);
     }
 
     @Test
@@ -278,6 +297,9 @@ public class MessageTest extends AppTest {
         input.append("谢谢 @carol");
         backspace(input);
         assertEquals("谢谢 ", input.getText().toString());
+        input.append("@carol 好的 ");
+        backspace(input);
+        assertEquals("谢谢 @carol 好的", input.getText().toString());
 
         input.append("@");
         Intent chooser = Shadows.shadowOf(detail).getNextStartedActivity();
@@ -326,7 +348,7 @@ public class MessageTest extends AppTest {
     }
 
     @Test
-    public void joinRequestsAreApprovedAndDeletedPageByPage() {
+    public void joinRequestsAreApprovedAndDeletedPageByPage() throws Exception {
         viewAs("13800000000", "admin123");
         HomeActivity home = openMessageTab();
         assertTrue(rows(list(home)).get(0).contains("1 人申请加入"));
@@ -362,5 +384,11 @@ public class MessageTest extends AppTest {
         assertEquals(11, left.requests.size());
         for (JoinSpace j : left.requests) assertNotEquals("申请 10", j.reason);
         assertEquals("approved", left.requests.get(0).state);
+
+        // a pull empties the list at once: a scroll before the answer meets no rows that are gone
+        SwipeRefreshLayout refresh = people.findViewById(R.id.fragment_notification_sr);
+        pull(refresh);
+        rv.scrollBy(0, 300);
+        Host.waitFor("refreshed list", () -> !refresh.isRefreshing() && rows(rv).size() == 10, 10000);
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -65,6 +66,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -179,6 +182,15 @@ public class PrivateLetterTest extends AppTest {
         assertFalse(visible(sent.findViewById(R.id.pl_default_loading)));
         assertFalse(visible(sent.findViewById(R.id.pl_default_resend)));
         assertEquals("收到", bobReads().get(0).text);
+    }
+
+    @Test
+    public void aPullInAnEmptyChatEnds() throws Exception {
+        chatWithBob();
+        SwipeRefreshLayout refresh = chat.findViewById(R.id.sr);
+        pull(refresh);
+        Host.settle(300);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
@@ -311,6 +323,38 @@ public class PrivateLetterTest extends AppTest {
         Host.idle();
         assertEquals(String.format(viewer.getString(R.string.save_img), SDCardUtil.getSaveImageDir()), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(portrait, Files.readAllBytes(SDCardUtil.getSaveImageDir().listFiles()[0].toPath()));
+    }
+
+    /** Storage that answers one download with the content's first bytes; the connection drops unless they are all of it. */
+    private static void storageSends(ServerSocket storage, byte[] content, int sent) {
+        new Thread(() -> {
+            try (Socket s = storage.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n"
+                        + Integer.toHexString(content.length) + "\r\n").getBytes());
+                s.getOutputStream().write(content, 0, sent);
+                if (sent == content.length) s.getOutputStream().write("\r\n0\r\n\r\n".getBytes());
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    @Test
+    public void anImageSaveCutShortIsReportedAndDownloadedAgain() throws Exception {
+        byte[] portrait = Files.readAllBytes(picture("portrait.jpg", 300, 400).toPath());
+        try (ServerSocket storage = new ServerSocket(0)) {
+            PrivateLetterImageActivity viewer = host.start(new Intent(RuntimeEnvironment.getApplication(), PrivateLetterImageActivity.class)
+                    .putExtra("intent_img_path", picture("small.jpg", 150, 200).getPath())
+                    .putExtra("intent_original_img_path", "http://localhost:" + storage.getLocalPort() + "/b0b.jpg"));
+            storageSends(storage, portrait, portrait.length / 2);
+            viewer.findViewById(R.id.save_img).performClick();
+            Host.waitFor("the failure", () -> viewer.getString(R.string.error_internal).equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+            storageSends(storage, portrait, portrait.length);
+            viewer.findViewById(R.id.save_img).performClick();
+            Host.waitFor("the save", () -> String.format(viewer.getString(R.string.save_img), SDCardUtil.getSaveImageDir()).equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertArrayEquals(portrait, Files.readAllBytes(SDCardUtil.getSaveImageDir().listFiles()[0].toPath()));
+        }
     }
 
     private TakeVideoActivity takeVideo() {
