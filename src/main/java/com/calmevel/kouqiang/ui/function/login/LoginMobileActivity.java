@@ -192,6 +192,12 @@ public class LoginMobileActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(wechatSubscription);
+    }
+
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -454,11 +460,11 @@ public class LoginMobileActivity extends BaseActivity {
 
     /**
      * A null event means the toolbar's register item was tapped. A non-null event means a WeChat
-     * or Weibo login found no bound account. Hub mode skips the invitation lookup and registers
-     * straight away.
+     * or Weibo login found no bound account. Hub mode skips the invitation lookup for such an
+     * account and registers it straight away.
      */
     private void checkInvitation(final ThirdPartyLoginEvent event) {
-        if (MainApplication.isHub) {
+        if (MainApplication.isHub && event != null) {
             buildRegistration(event);
         } else {
             InvitationRequest request = new InvitationRequest();

@@ -67,6 +67,12 @@ public class MobileSettingActivity extends BaseActivity {
         EventBus.getDefault().register(updateUserInfoEventSubscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(updateUserInfoEventSubscription);
+    }
+
     private void initView() {
         SessionResponse userInfo = PreferencesStore.getInstance().getUserInfo();
         // Reads the stored user info and expects it and its avatar to be non-null; the resize

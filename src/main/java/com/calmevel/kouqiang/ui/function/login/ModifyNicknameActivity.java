@@ -265,6 +265,9 @@ public class ModifyNicknameActivity extends BaseActivity {
                         // Error text is looked up under the key "username_" plus the server code.
                         ToastUtil.showScrollToast(ErrorInfo.getErrorByCode("username_"+result.code));
                     }
+                } else {
+                    loadingDialog.dismiss();
+                    ToastUtil.showScrollToast(ErrorInfo.getErrorByCode(result.respError.code));
                 }
             }
         }).build().execute();

@@ -179,6 +179,12 @@ public class UserRegisterActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(wechatSubscription);
+    }
+
     /**
      * Checks run in this order and stop at the first failure. The phone must pass isTruePhoneNum,
      * and the password must be non-empty and 6 to 16 characters inclusive. Only then is an SMS

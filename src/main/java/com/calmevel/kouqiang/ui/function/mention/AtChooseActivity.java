@@ -28,9 +28,12 @@ public class AtChooseActivity extends BaseActivity {
         searchRunnable = new SearchRunnable(false);
         // Without the extra the tag is -1; it is passed on unchanged either way.
         int tag = getIntent().getIntExtra("intent_at_tag", -1);
-        SearchUserFragment fragment = SearchUserFragment.newInstance(tag);
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_search, fragment, SearchUserFragment.class.getName())
-                .show(fragment).commitAllowingStateLoss();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            SearchUserFragment fragment = SearchUserFragment.newInstance(tag);
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_search, fragment, SearchUserFragment.class.getName())
+                    .show(fragment).commitAllowingStateLoss();
+        }
         EditText search_edit = findViewById(R.id.search_edit);
         search_edit.addTextChangedListener(watcher);
         MyToolbar toolbar = findViewById(R.id.toolbar);

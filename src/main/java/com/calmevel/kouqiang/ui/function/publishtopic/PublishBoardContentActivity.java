@@ -178,7 +178,7 @@ public class PublishBoardContentActivity extends BaseActivity {
         TopicDraft newDraft = saveDraft();
         if (newDraft != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
             showDialog(newDraft);
         } else {
             finish();
@@ -239,8 +239,8 @@ public class PublishBoardContentActivity extends BaseActivity {
 
     /**
      * Images are uploaded one after another on a background thread before the topic is built. That
-     * way the body is built after the uploads. With no images, the update is sent directly on the
-     * current thread.
+     * way the body is built after the uploads, and a failed upload shows an error and sends nothing.
+     * With no images, the update is sent directly on the current thread.
      */
     private void publishPosts() {
         if (!fragment.isTopicDetailAllowToCommit()) {
@@ -254,13 +254,19 @@ public class PublishBoardContentActivity extends BaseActivity {
                 ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
                     @Override
                     public void run() {
+                        final boolean[] failed = new boolean[1];
                         for (String img : images) {
                             STSUtils.uploadSyncMethod("topic", img, new STSUtils.STSListener() {
                                 @Override
                                 public void failure() {
+                                    failed[0] = true;
                                     loadingDialog.dismiss();
+                                    ErrorInfo.showError("NETWORK_ERROR");
                                 }
                             });
+                            if (failed[0]) {
+                                return;
+                            }
                         }
                         updatePost(buildTopic());
                     }

@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -123,6 +125,12 @@ public class PublishBoardContentFragment extends BaseFragment {
         EventBus.getDefault().register(atChooseEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(atChooseEventSubscription);
+    }
+
 
     /**
      * Publishing is allowed with more than one item, or with a single first item holding text or a
@@ -203,12 +211,12 @@ public class PublishBoardContentFragment extends BaseFragment {
         }
         String string = topicDetail.toString();
 
-        // Every "@username" in the finished HTML is rewritten, wherever it appears. Users are
-        // processed in HashMap order, which is not fixed.
+        // Every "@username" in the finished HTML is rewritten where the name ends, so a name that
+        // begins another one ("@bob" in "@bobby") is left alone whatever the HashMap order.
         for (String s : userMap.keySet()) {
             String name = userMap.get(s);
             String AtString = StringUtils.AtFormat(name, s);
-            string = string.replace("@" + name, AtString);
+            string = string.replaceAll("@" + Pattern.quote(name) + "(?![\\w\\-\\u4e00-\\u9fa5])", Matcher.quoteReplacement(AtString));
         }
 
         // atSpan runs last, after all mention replacements.

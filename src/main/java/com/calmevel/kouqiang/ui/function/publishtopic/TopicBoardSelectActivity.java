@@ -114,6 +114,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
             public void onRefresh() {
 
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
 
                 // Clearing the id makes commit refuse until the reloaded page selects a board
                 // again.
@@ -144,7 +145,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
     /**
      * A board must be selected first. Without images the topic is posted directly. Otherwise each
      * image is uploaded in order on a background thread, and then the post is sent from that same
-     * thread.
+     * thread. A failed upload shows an error and nothing is posted.
      */
     private void commit() {
         if (StringUtils.isEmpty(response.board.id)) {
@@ -158,13 +159,19 @@ public class TopicBoardSelectActivity extends BaseActivity {
             ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
                 @Override
                 public void run() {
+                    final boolean[] failed = new boolean[1];
                     for (String img : images) {
                         STSUtils.uploadSyncMethod("topic", img, new STSUtils.STSListener() {
                             @Override
                             public void failure() {
+                                failed[0] = true;
                                 loadingDialog.dismiss();
+                                ErrorInfo.showError("NETWORK_ERROR");
                             }
                         });
+                        if (failed[0]) {
+                            return;
+                        }
                     }
                     publishNewPost(response);
                 }

@@ -133,6 +133,7 @@ public class SearchTopicFragment extends BaseFragment {
                 // Refresh restarts from page 1 with the current searchText; the list is emptied
                 // before the response arrives.
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 isLoadMore = true;
                 nextPage = 1;
                 requestTopic(nextPage);
@@ -147,6 +148,12 @@ public class SearchTopicFragment extends BaseFragment {
         EventBus.getDefault().register(searchEditEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(searchEditEventSubscription);
+    }
+
     Subscription<SearchEditEvent> searchEditEventSubscription = new Subscription<SearchEditEvent>() {
         @Override
         public void handleMessage(SearchEditEvent event) {
@@ -159,6 +166,7 @@ public class SearchTopicFragment extends BaseFragment {
                 // A new keyword drops the old results and restarts paging from page 1.
                 searchText = event.text;
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
                 refreshLayout.setRefreshing(true);

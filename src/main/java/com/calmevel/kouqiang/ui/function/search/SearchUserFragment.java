@@ -188,11 +188,12 @@ public class SearchUserFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
-                // Refresh reloads the repliers whenever a topic id exists, even after a keyword
-                // was typed.
-                if (topicId != null) {
+                // Refresh reloads what the list holds, as load-more does: the repliers while no
+                // keyword is typed on a topic's screen, otherwise the search results.
+                if (topicId != null && StringUtils.isEmpty(searchText)) {
                     getTopicRepliers(topicId, nextPage);
                 } else {
                     requestUser(nextPage);
@@ -207,14 +208,26 @@ public class SearchUserFragment extends BaseFragment {
         EventBus.getDefault().register(searchEditEventSubscription);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(searchEditEventSubscription);
+    }
+
     Subscription<SearchEditEvent> searchEditEventSubscription = new Subscription<SearchEditEvent>() {
         @Override
         public void handleMessage(SearchEditEvent event) {
             if (StringUtils.isEmpty(event.text)) {
                 search_list.setVisibility(View.GONE);
                 searchNullLayout.setVisibility(View.GONE);
-                // Clearing the keyword loads page 1 of the topic's repliers again.
+                // Clearing the keyword drops its results and loads page 1 of the topic's repliers
+                // again.
                 if (!StringUtils.isEmpty(topicId)) {//判断是不是@回复人
+                    searchText = null;
+                    dataList.clear();
+                    mAdapter.notifyDataSetChanged();
+                    nextPage = 1;
+                    isLoadMore = true;
                     refreshLayout.setRefreshing(true);
                     getTopicRepliers(topicId, 1);
                 }
@@ -223,6 +236,7 @@ public class SearchUserFragment extends BaseFragment {
                 // from page 1.
                 searchText = event.text;
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
                 refreshLayout.setRefreshing(true);
@@ -299,11 +313,11 @@ public class SearchUserFragment extends BaseFragment {
                                 nextPage++;
                                 loadData(result.users);
                             }
-                            // Removing the footer and stopping the spinner happen only when
-                            // respCode is 0.
-                            loadMoreListener.removeFooter(dataList);
-                            refreshLayout.setRefreshing(false);
                         }
+                        // Runs on every response, so the footer goes and the spinner stops
+                        // whatever the outcome.
+                        loadMoreListener.removeFooter(dataList);
+                        refreshLayout.setRefreshing(false);
                     }
                 }).build().execute();
     }

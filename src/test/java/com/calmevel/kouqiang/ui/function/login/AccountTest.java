@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmevel.kouqiang.AppTest;
+import com.calmevel.kouqiang.MainApplication;
 import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.controller.CameraAlbumHelper;
 import com.calmevel.kouqiang.controller.HomeActivity;
@@ -55,6 +56,7 @@ import static com.calmevel.kouqiang.ui.function.login.LoginTest.type;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.waitScrollToast;
 import static com.calmevel.kouqiang.ui.function.login.LoginTest.waitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -172,6 +174,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void theRegisterItemOfAHubBuildOpensRegistration() {
+        MainApplication.isHub = true;
+        try {
+            menu(host.start(LoginMobileActivity.class));
+            next(host, UserRegisterActivity.class);
+        } finally {
+            MainApplication.isHub = false;
+        }
+    }
+
+    @Test
     public void wrongCodeIsRefused() {
         AuthCodeActivity auth = toAuthCode();
         type(auth, R.id.auth_phone_code, "000000".equals(server.lastSmsCode(PHONE)) ? "111111" : "000000");
@@ -192,6 +205,19 @@ public class AccountTest extends AppTest {
         click(nickname, R.id.btn_nickname_submit);
         waitScrollToast(s(R.string.username_already_used));
         assertNull(PreferencesStore.getInstance().getSession());
+    }
+
+    @Test
+    public void nicknameCheckWithTheNetworkLostEndsWithAMessage() {
+        AuthCodeActivity auth = toAuthCode();
+        type(auth, R.id.auth_phone_code, server.lastSmsCode(PHONE));
+        click(auth, R.id.btn_auth_submit);
+        ModifyNicknameActivity nickname = next(host, ModifyNicknameActivity.class);
+        type(nickname, R.id.nickname_username, "dave");
+        server.stop(); // the network is lost; the next test starts the server again
+        click(nickname, R.id.btn_nickname_submit);
+        waitScrollToast(s(R.string.no_error_internal));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.calmevel.kouqiang.network.request.BoardsIdTopicRequest;
 import com.calmevel.kouqiang.network.request.GetUserRolesRequest;
 import com.calmevel.kouqiang.network.request.TopicDetailRequest;
 import com.calmevel.kouqiang.network.request.TopicsRequest;
+import com.calmevel.kouqiang.network.request.UpdateUserInfoRequest;
 import com.calmevel.kouqiang.network.response.TopicDetailResponse;
 import com.calmevel.kouqiang.network.response.TopicsResponse;
 import com.calmevel.kouqiang.network.response.UserRolesResponse;
@@ -34,9 +35,11 @@ import com.calmevel.kouqiang.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.kouqiang.ui.fragment.me.DraftsActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 import com.calmevel.kouqiang.utils.PreferencesStore;
+import com.calmevel.kouqiang.utils.SDCardUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +51,9 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.phoneOf;
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.send;
+import static com.calmevel.kouqiang.ui.fragment.home.HomeFeedsTest.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,6 +95,26 @@ public class PublishTopicTest extends AppTest {
             assertNotNull(uploaded);
             assertEquals(4 * uploaded.getHeight(), 3 * uploaded.getWidth());
         }
+    }
+
+    @Test
+    public void aFailedImageUploadPublishesNothing() throws Exception {
+        login("13800000001", "alice123");
+        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
+        write(editor, "上传失败的帖子", "配图如下。");
+        photo();
+        editor.findViewById(R.id.activity_publish_topic_select_photo).performClick();
+        pickNewestPhoto();
+        RecyclerView items = editor.findViewById(R.id.id_edit_component);
+        Host.waitFor("the picked image in the editor", () -> items.getAdapter().getItemCount() == 3, 10000);
+        TopicBoardSelectActivity chooser = next(editor);
+        // The app's cache is cleared before the upload: the picked image's copy is gone.
+        for (File copy : SDCardUtil.getUploadTopicImageCache().listFiles()) copy.delete();
+        chooser.findViewById(R.id.action_commit).performClick();
+        Host.waitFor("the error", () -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.settle(500);
+        assertFalse(chooser.isFinishing());
+        assertFalse("上传失败的帖子".equals(newest(new TopicsRequest()).title));
     }
 
     @Test
@@ -182,6 +208,19 @@ public class PublishTopicTest extends AppTest {
     }
 
     @Test
+    public void closingWithNoViewFocusedStillOffersTheDraft() {
+        login("13800000001", "alice123");
+        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
+        write(editor, "没有焦点的草稿", "正文内容");
+        // No view of the window holds the focus (Robolectric's getCurrentFocus is null).
+        editor.findViewById(R.id.toolbar_close).performClick();
+        positive(ShadowDialog.getLatestDialog());
+        Host.idle();
+        assertEquals("已保存到草稿箱", ShadowToast.getTextOfLatestToast());
+        assertEquals("没有焦点的草稿", TopicDatabase.getAllDraft().get(0).title);
+    }
+
+    @Test
     public void typingAtPicksAUserWhoIsMentionedInTheTopic() {
         login("13800000001", "alice123");
         PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
@@ -199,6 +238,44 @@ public class PublishTopicTest extends AppTest {
 
         publish(next(editor), editor);
         assertTrue(newest(new TopicsRequest()).body.contains("@[c4a6e8f0b2d4f6a8c0e2a4c6e8b0d2f4:bob]"));
+    }
+
+    @Test
+    public void mentionsOfNamesSharingABeginningStayApartAndThePickerSurvivesRotation() {
+        UpdateUserInfoRequest rename = new UpdateUserInfoRequest();
+        rename.addParams("username", "bo");
+        send(phoneOf("13800000003", "carol123"), rename);
+        login("13800000001", "alice123");
+        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
+        write(editor, "请教两位", "请 ");
+        EditText body = bodyText(editor);
+        type(body, "@");
+        host.follow();
+        // The picker is rotated: it comes back with its one search list.
+        ActivityController<? extends Activity> rotated = host.started.get(host.started.size() - 1);
+        rotated.recreate();
+        assertEquals(1, ((AtChooseActivity) rotated.get()).getSupportFragmentManager().getFragments().size());
+        pick(rotated.get(), "bo");
+        type(body, "和 ");
+        type(body, "@");
+        pick(host.follow(), "bob");
+        assertEquals("请 @bo 和 @bob ", body.getText().toString());
+
+        publish(next(editor), editor);
+        String published = newest(new TopicsRequest()).body;
+        assertTrue(published, published.contains("@[e1f3a5c7e9b1d3f5a7c9e1b3d5f7a9c1:bo]")
+                && published.contains("@[c4a6e8f0b2d4f6a8c0e2a4c6e8b0d2f4:bob]"));
+    }
+
+    /** In the mention picker, searches and picks the user of this name. */
+    private static void pick(Activity picker, String name) {
+        type(picker.findViewById(R.id.search_edit), name);
+        waitRow(picker.findViewById(R.id.search_list), name);
+        RecyclerView users = picker.findViewById(R.id.search_list);
+        for (int i = 0; i < users.getChildCount(); i++) {
+            if (Host.texts(users.getChildAt(i)).contains(name)) users.getChildAt(i).performClick();
+        }
+        assertTrue(picker.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calmevel.kouqiang.ui.function.search;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -18,6 +19,7 @@ import com.calmevel.kouqiang.network.response.SessionResponse;
 import com.calmevel.kouqiang.network.response.model.User;
 import com.calmevel.kouqiang.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.kouqiang.ui.fragment.me.MyProfileActivity;
+import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -80,5 +82,38 @@ public class SearchTest extends AppTest {
 
         home.findViewById(R.id.toolbar_back).performClick();
         Host.waitFor("search closed", () -> !visible(content), 5000);
+    }
+
+    @Test
+    public void onATopicTheKeywordsResultsAreRefreshedAndClearingItBringsBackJustTheRepliers() throws Exception {
+        login("13800000001", "alice123");
+        Activity picker = host.start(new Intent(RuntimeEnvironment.getApplication(), AtChooseActivity.class)
+                .putExtra("intent_topic_id", "2").putExtra("intent_at_tag", 4120));
+        RecyclerView users = picker.findViewById(R.id.search_list);
+        SwipeRefreshLayout refresh = picker.findViewById(R.id.search_refresh);
+        // Topic 2's repliers: bob and alice.
+        waitRow(users, "bob");
+        assertEquals(2, users.getAdapter().getItemCount());
+        EditText input = picker.findViewById(R.id.search_edit);
+        input.setText("carol");
+        waitRow(users, "carol");
+        pull(refresh);
+        Host.waitFor("the refresh", () -> !refresh.isRefreshing(), 10000);
+        assertEquals(1, users.getAdapter().getItemCount());
+        assertTrue(Host.texts(users.getChildAt(0)).contains("carol"));
+        input.setText("");
+        waitRow(users, "bob");
+        Host.waitFor("the repliers", () -> !refresh.isRefreshing(), 10000);
+        assertEquals(2, users.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSpinnerStopsWhenATopicsRepliersCannotBeLoaded() {
+        login("13800000001", "alice123");
+        // The topic is gone by the time its mention picker asks for its repliers.
+        Activity picker = host.start(new Intent(RuntimeEnvironment.getApplication(), AtChooseActivity.class)
+                .putExtra("intent_topic_id", "99").putExtra("intent_at_tag", 4120));
+        SwipeRefreshLayout refresh = picker.findViewById(R.id.search_refresh);
+        Host.waitFor("the spinner stopped", () -> !refresh.isRefreshing(), 10000);
     }
 }
