@@ -95,11 +95,11 @@ public class DraftViewType implements MoreViewType<TopicDraft, DraftViewType.Dra
                 }
             });
             // The tags are set only with a long-press listener, since the listener is what reads
-            // them.
+            // the draft.
             if (onLongClickListener != null) {
                 itemView.setTag(R.id.icc_tag_draft, draft);
                 // Records the position at bind time. It is not updated if items move without a
-                // rebind.
+                // rebind, so the listener looks the draft's position up in its list instead.
                 itemView.setTag(R.id.icc_tag_position, getAdapterPosition());
                 itemView.setOnLongClickListener(onLongClickListener);
             }

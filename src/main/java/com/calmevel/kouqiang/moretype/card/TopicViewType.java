@@ -177,8 +177,9 @@ public class TopicViewType implements MoreViewType<Topic, TopicViewType.TopicVie
                 }
             });
 
-            // The shared long-click listener finds the topic and row through these tags. They are
-            // only set when a listener was given.
+            // The shared long-click listener finds the topic through these tags. The position is
+            // only that of this bind, so the listener looks the row up in its list. They are only
+            // set when a listener was given.
             if (longClickListener !=null){
                 itemView.setTag(R.id.icc_tag_topic,topic);
                 itemView.setTag(R.id.icc_tag_position,getAdapterPosition());

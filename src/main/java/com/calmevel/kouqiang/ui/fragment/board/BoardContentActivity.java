@@ -113,6 +113,7 @@ public class BoardContentActivity extends BaseActivity {
                 // Refresh restarts paging: empty list, page 1, loading enabled again, then the
                 // board header followed by the first topic page.
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
                 requestBoardInfo();
@@ -120,6 +121,14 @@ public class BoardContentActivity extends BaseActivity {
         });
         refreshLayout.setRefreshing(true);
         requestBoardInfo();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(topicReadEventSubscription);
+        EventBus.getDefault().unregister(deleteEventSubscription);
+        EventBus.getDefault().unregister(topicSuccessEventSubscription);
     }
 
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {

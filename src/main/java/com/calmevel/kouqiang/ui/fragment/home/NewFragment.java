@@ -78,6 +78,7 @@ public class NewFragment extends BaseFragment {
                 // A refresh resets to page 1 and sets isLoadMore to true so scrolling can page
                 // again once the first response arrives.
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
                 requestLatest(nextPage);
@@ -95,6 +96,13 @@ public class NewFragment extends BaseFragment {
         // newest-timestamp check runs.
         refreshLayout.setRefreshing(true);
         requestLatest(1);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(topicReadEventSubscription);
     }
 
     private void loadData(Object data) {

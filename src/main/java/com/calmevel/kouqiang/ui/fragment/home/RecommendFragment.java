@@ -87,6 +87,7 @@ public class RecommendFragment extends BaseFragment {
             public void onRefresh() {
                 // A refresh repeats the startup chain: banners first, then topics page 1.
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 nextPage = 1;
                 isLoadMore = true;
                 requestBanner();
@@ -103,6 +104,12 @@ public class RecommendFragment extends BaseFragment {
         refreshLayout.setRefreshing(true);
         requestBanner();
         EventBus.getDefault().register(topicReadEventSubscription);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(topicReadEventSubscription);
     }
 
     @Override

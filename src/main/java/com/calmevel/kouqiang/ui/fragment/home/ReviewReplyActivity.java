@@ -105,6 +105,13 @@ public class ReviewReplyActivity extends BaseActivity {
         EventBus.getDefault().register(replyDeleteEventSubscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(atChooseEventSubscription);
+        EventBus.getDefault().unregister(replyDeleteEventSubscription);
+    }
+
     private void initView() {
         input = (EditText) findViewById(R.id.review_reply_edit);
         input.addTextChangedListener(textWatcher);
@@ -454,7 +461,7 @@ public class ReviewReplyActivity extends BaseActivity {
                 if (indexSpace == text.length() - 1 && text.length() > 0 && indexAt != -1) {
                     Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
                     Matcher at = AT_PATTERN.matcher(text.substring(indexAt, indexSpace));
-                    if (at.find()) {
+                    if (at.matches()) {
                         input.getText().delete(indexAt, indexSpace);
                     }
                 } else {

@@ -173,14 +173,11 @@ public class TopicDetailActivity extends BaseActivity {
                 boolean destroy_own_reply =
                         PermissionUtils.checkPermission(response.board.id,userRolesResponse.destroy_own_reply);
 
-                // This compares the reply's author with the current user. When they match, the reply
-                // popup opens only if own-reply deletion is allowed, and then it offers delete.
-                // Otherwise the popup always opens, and delete is offered only with destroy_reply
-                // on this board.
+                // This compares the reply's author with the current user. When they match, delete
+                // is offered only if own-reply deletion is allowed on this board; otherwise only
+                // with destroy_reply on this board. The popup opens in both cases.
                 if (replies.user.id.equals(sessionResponse.id)){
-                    if (destroy_own_reply){
-                        reply.show(replies, true);
-                    }
+                    reply.show(replies, destroy_own_reply);
                 }else {
                     if (destroy_reply){
                         reply.show(replies, true);
@@ -255,7 +252,7 @@ public class TopicDetailActivity extends BaseActivity {
                     if (indexAt != -1 && indexSpace == text.length() - 1) {
                         Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
                         Matcher at = AT_PATTERN.matcher(text.substring(indexAt, indexSpace));
-                        if (at.find()) {
+                        if (at.matches()) {
                             editText.getText().delete(indexAt, indexSpace);
                             return false;
                         }
@@ -272,11 +269,12 @@ public class TopicDetailActivity extends BaseActivity {
     View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Sending requires a session first, and then the board's create_reply permission.
+            // Sending requires a session first, and then the board's create_reply permission. Until
+            // the topic has loaded there is no board to check, and the tap does nothing.
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
                 UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
-            } else {
+            } else if (response != null) {
                 UserRolesResponse userRolesResponse = PreferencesStore.getInstance()
                         .getUserRoles();
                 boolean create_reply =
@@ -825,6 +823,19 @@ public class TopicDetailActivity extends BaseActivity {
         EventBus.getDefault().register(replyPublishEventSubscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(menuSetEventSubscription);
+        EventBus.getDefault().unregister(topicFavoriteEventSubscription);
+        EventBus.getDefault().unregister(topicCloseEventSubscription);
+        EventBus.getDefault().unregister(webViewLoadEventSubscription);
+        EventBus.getDefault().unregister(topicUpdateEventSubscription);
+        EventBus.getDefault().unregister(atChooseEventSubscription);
+        EventBus.getDefault().unregister(replyDeleteEventSubscription);
+        EventBus.getDefault().unregister(replyPublishEventSubscription);
+    }
+
     private void initView() {
         pageNotFoundLayout = (RelativeLayout) findViewById(R.id.page_null_layout);
         floatLayout = (FrameLayout) findViewById(R.id.topic_float_layout);
@@ -843,7 +854,8 @@ public class TopicDetailActivity extends BaseActivity {
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupShareView.show(response);
+                // Nothing to share until the topic has loaded.
+                if (response != null) popupShareView.show(response);
             }
         });
 
@@ -1076,7 +1088,7 @@ public class TopicDetailActivity extends BaseActivity {
                             // shown.
                             if (dataList.get(dataList.size() - 1) instanceof ReplyEmpty){
                                 dataList.remove(dataList.size() - 1);
-                                mAdapter.notifyItemRemoved(dataList.size() - 1);
+                                mAdapter.notifyItemRemoved(dataList.size());
                             }
                             editText.setText(null);
                             Replies replies = Replies.clone(result, "child_reply");
@@ -1311,7 +1323,7 @@ public class TopicDetailActivity extends BaseActivity {
             replies.setTypeClass("child_reply");
             if (dataList.get(dataList.size() - 1) instanceof ReplyEmpty){
                 dataList.remove(dataList.size() - 1);
-                mAdapter.notifyItemRemoved(dataList.size() - 1);
+                mAdapter.notifyItemRemoved(dataList.size());
             }
             dataList.add(replies);
             mAdapter.notifyItemInserted(dataList.size() - 1);

@@ -31,6 +31,9 @@ public class TopicsContentActivity extends BaseActivity {
             }
         });
 
+        // A recreated activity gets its fragment back from the saved state, so it is added only
+        // on a first start.
+        if (savedInstanceState != null) return;
         // The fragment is instantiated by class name.
         BaseFragment fragment = (BaseFragment) Fragment.instantiate(MainApplication.getApp(),
                 TopicsContentFragment.class.getName());

@@ -79,6 +79,7 @@ public class TopicsContentFragment extends BaseFragment {
             public void onRefresh() {
                 //刷新
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 // A refresh assumes more pages exist and restarts from page 1 until the response
                 // says otherwise.
                 isLoadMore = true;
@@ -100,6 +101,12 @@ public class TopicsContentFragment extends BaseFragment {
         // onResponse turns it off.
         refreshLayout.setRefreshing(true);
         requestPopularDiscussed(nextPage);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(topicReadEventSubscription);
     }
 
     /**

@@ -72,6 +72,12 @@ public class DraftsActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(draftUpdateEventSubscription);
+    }
+
     private void loadData(Object data) {
         if (data instanceof ArrayList) {
             dataList.addAll((Collection<?>) data);
@@ -85,9 +91,10 @@ public class DraftsActivity extends BaseActivity {
     private View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            // The draft and its adapter position come back from tags the view type set on the row.
+            // The draft comes back from the tag the view type set on the row. Its position is looked
+            // up now, since rows are not rebound when an earlier one is removed.
             TopicDraft topicDraft = (TopicDraft) v.getTag(R.id.icc_tag_draft);
-            int position = ((int) v.getTag(R.id.icc_tag_position));
+            int position = dataList.indexOf(topicDraft);
             deleteDraft(topicDraft, position);
             return true;
         }
@@ -103,7 +110,7 @@ public class DraftsActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TopicDatabase.removeDraft(draft.draftId);
-                                // Removes by the position captured at the long press. The list and
+                                // Removes by the position looked up at the long press. The list and
                                 // the adapter must stay in step for that index to still point at
                                 // this draft.
                                 dataList.remove(position);

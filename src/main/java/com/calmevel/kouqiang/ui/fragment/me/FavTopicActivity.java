@@ -55,10 +55,10 @@ public class FavTopicActivity extends BaseActivity {
     private View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            // The row's view type stores the topic and its adapter position as tags. Both are read
-            // back here.
+            // The row's view type stores the topic as a tag. Its position is looked up now, since
+            // rows are not rebound when an earlier one is removed.
             Topic topic = (Topic) v.getTag(R.id.icc_tag_topic);
-            int position = ((int) v.getTag(R.id.icc_tag_position));
+            int position = dataList.indexOf(topic);
             deleteFavTopic(topic, position);
             return true;
         }
@@ -103,6 +103,7 @@ public class FavTopicActivity extends BaseActivity {
             public void onRefresh() {
                 //刷新
                 dataList.clear();
+                mAdapter.notifyDataSetChanged();
                 isLoadMore = true;
                 nextPage = 1;
                 requestFavTopic(nextPage);
@@ -113,6 +114,12 @@ public class FavTopicActivity extends BaseActivity {
         // The spinner is not turned on for this first load, but onResponse still calls
         // setRefreshing(false).
         requestFavTopic(nextPage);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(subscription);
     }
 
     public void updateCue() {
@@ -196,6 +203,7 @@ public class FavTopicActivity extends BaseActivity {
                         isLoadMore = result.meta.more;
                         nextPage++;
                         loadData(result.topics);
+                        favNullLayout.setVisibility(View.GONE);
                     }
                 } else {
                     //显示错误信息

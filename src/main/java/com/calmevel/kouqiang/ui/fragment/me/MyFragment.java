@@ -96,6 +96,14 @@ public class MyFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(sessionEventSubscription);
+        EventBus.getDefault().unregister(updateAvatarEventSubscription);
+        EventBus.getDefault().unregister(draftUpdateEventSubscription);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Re-showing the tab hides the toolbar again and re-checks the invitation and phone
@@ -280,7 +288,9 @@ public class MyFragment extends BaseFragment {
     private Subscription<DraftUpdateEvent> draftUpdateEventSubscription = new Subscription<DraftUpdateEvent>() {
         @Override
         public void handleMessage(DraftUpdateEvent event) {
-            // Index 3 is the drafts row, placed after space, header and starred.
+            // Index 3 is the drafts row, placed after space, header and starred. Without a user id
+            // there are no starred and drafts rows, as in initUserInfo.
+            if (StringUtils.isEmpty(PreferencesStore.getInstance().getUserInfo().id)) return;
             dataList.remove(3);
             dataList.add(3, new MyCell(getString(R.string.drafts), TopicDatabase.isHasMore()));
             mAdapter.notifyItemChanged(3);

@@ -157,6 +157,14 @@ public class MyProfileActivity extends BaseActivity {
         EventBus.getDefault().register(updateAvatarEventSubscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(topicReadEventSubscription);
+        EventBus.getDefault().unregister(deleteEventSubscription);
+        EventBus.getDefault().unregister(updateAvatarEventSubscription);
+    }
+
     @SuppressWarnings("unchecked")
     private void loadData(Object data) {
         // Only an ArrayList is spread into separate rows. Any other object, including other List
@@ -445,7 +453,10 @@ public class MyProfileActivity extends BaseActivity {
     private Subscription<UpdateUserInfoEvent> updateAvatarEventSubscription = new Subscription<UpdateUserInfoEvent>() {
         @Override
         public void handleMessage(UpdateUserInfoEvent event) {
-            if (mAdapter != null) {
+            // Only a loaded header of the logged-in user's own profile follows the stored user
+            // info; another user's profile, or one whose header has not come yet, stays as it is.
+            if (mAdapter != null && !dataList.isEmpty()
+                    && ((SessionResponse) dataList.get(0)).id.equals(PreferencesStore.getInstance().getUserInfo().id)) {
                 // The header at index 0 is replaced with the locally stored user info, and the
                 // title follows its username.
                 dataList.remove(0);

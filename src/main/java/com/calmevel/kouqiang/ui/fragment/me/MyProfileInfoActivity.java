@@ -69,6 +69,12 @@ public class MyProfileInfoActivity extends BaseActivity {
         EventBus.getDefault().register(updateAvatarEventSubscription);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(updateAvatarEventSubscription);
+    }
+
     private void initProfile() {
         dataList.clear();
         session = PreferencesStore.getInstance().getUserInfo();

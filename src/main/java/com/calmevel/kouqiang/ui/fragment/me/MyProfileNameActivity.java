@@ -123,6 +123,9 @@ public class MyProfileNameActivity extends BaseActivity {
                                 // 3 looks up "username_3".
                                 nameCheck.setText(ErrorInfo.getErrorByCode("username_" + result.code));
                             }
+                        } else {
+                            ErrorInfo.showError(result.respError.code);
+                            loadingDialog.dismiss();
                         }
                     }
                 }).build().execute();

@@ -133,6 +133,14 @@ public class SettingActivity extends BaseActivity {
         initItem();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(bindWxEventSubscription);
+        EventBus.getDefault().unregister(bindWeiboEventSubscription);
+        EventBus.getDefault().unregister(updateUserInfoEventSubscription);
+    }
+
     /**
      * 初始化item的内容
      */

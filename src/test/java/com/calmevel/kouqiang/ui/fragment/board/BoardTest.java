@@ -74,7 +74,7 @@ public class BoardTest extends AppTest {
     }
 
     @Test
-    public void boardPageShowsHeaderTopicsInPagesModeratorsAndNewTopic() {
+    public void boardPageShowsHeaderTopicsInPagesModeratorsAndNewTopic() throws Exception {
         login("13800000002", "bob12345");
         for (int i = 1; i <= 11; i++) publish("2", "新话题" + i);
         // As a banner opens it: the board's id and name only.
@@ -113,5 +113,9 @@ public class BoardTest extends AppTest {
         rv.scrollToPosition(0);
         Host.idle();
         assertTrue(Host.texts(rv.getChildAt(0)).contains("从版块发布"));
+        // A pull empties the page until the board is back; a scroll meanwhile finds no stale rows.
+        pull(page.findViewById(R.id.sr));
+        rv.scrollBy(0, 3000);
+        Host.waitFor("page 1 again", () -> shows(page, "分享你的经验和心得") && shows(page, "从版块发布"), 10000);
     }
 }

@@ -115,6 +115,7 @@ public class HomeFeedsTest extends AppTest {
         list.scrollToPosition(0);
         Host.idle();
         pull(refresh);
+        list.scrollBy(0, 3000);
         Host.waitFor("refreshed", () -> list.getAdapter().getItemCount() == 3 && row(list, "我的第一次分享") != null && row(list, "热门讨论") != null, 10000);
         Host.waitFor("banners refreshed", () -> ((RecyclerView) home.findViewById(R.id.banner_item_banner)).getAdapter().getItemCount() == 2
                 && !Host.texts(list).contains("社区公告"), 5000);
@@ -147,7 +148,7 @@ public class HomeFeedsTest extends AppTest {
     }
 
     @Test
-    public void theLatestTabGetsADotForNewTopicsAndPagesOn() {
+    public void theLatestTabGetsADotForNewTopicsAndPagesOn() throws Exception {
         SessionResponse bob = phoneOf("13800000002", "bob12345");
         for (int i = 1; i <= 10; i++) publish(bob, "3", "新帖" + i);
         HomeActivity home = host.start(HomeActivity.class);
@@ -164,6 +165,12 @@ public class HomeFeedsTest extends AppTest {
         Host.waitFor("page 2", () -> list.getAdapter().getItemCount() == 13, 10000);
         scrollToEnd(list);
         waitRow(list, "欢迎来到示例社区");
+        // A pull empties the list until the first page is back; a scroll meanwhile finds no stale rows.
+        list.scrollToPosition(0);
+        Host.idle();
+        pull(home.findViewById(R.id.sr_new));
+        list.scrollBy(0, 3000);
+        Host.waitFor("page 1 again", () -> list.getAdapter().getItemCount() == 10, 10000);
 
         // Seen once, the same newest topic brings no dot on the next start (the home screen left first).
         home.finish();
@@ -186,6 +193,11 @@ public class HomeFeedsTest extends AppTest {
         // Topic 2 has the seed's replies; then the newest activity first.
         assertTrue(Host.texts(list.getChildAt(0)).contains("我的第一次分享"));
         assertTrue(Host.texts(list.getChildAt(1)).contains("有个问题想请教大家"));
+        // Turned, the screen keeps its one list.
+        org.robolectric.android.controller.ActivityController<?> controller = host.started.get(host.started.size() - 1);
+        controller.recreate();
+        Host.idle();
+        assertEquals(1, ((android.support.v4.app.FragmentActivity) controller.get()).getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -131,6 +131,14 @@ public class TopicDetailTest extends AppTest {
         edit.setSelection(text.length());
     }
 
+    /** Presses the delete key in the input; its text after. */
+    private static String backspace(Activity a, int id) {
+        EditText edit = a.findViewById(id);
+        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
+        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DEL));
+        return edit.getText().toString();
+    }
+
     /** The items the shown popup menu offers. */
     private static ListView popup() {
         Host.idle();
@@ -223,10 +231,18 @@ public class TopicDetailTest extends AppTest {
 
     @Test
     public void missingTopicShowsNotFoundPage() {
+        login("13800000001", "alice123");
         TopicDetailActivity a = host.start(new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("intent_topic_id", "404"));
         Host.waitFor("not found page", () -> visible(a.findViewById(R.id.page_null_layout)), 10000);
         assertEquals("页面不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.placeholader).getVisibility());
+        // With no topic, share and send have nothing to act on.
+        a.findViewById(R.id.share_layout).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        type(a, R.id.publish_reply, "回复");
+        a.findViewById(R.id.publish_reply_send).performClick();
+        Host.idle();
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -280,6 +296,9 @@ public class TopicDetailTest extends AppTest {
         Activity thread = host.follow();
         assertTrue(thread instanceof ReviewReplyActivity);
         Host.waitFor("thread", () -> shows(thread, "谢谢！") && shows(thread, "同意"), 10000);
+        // The delete key takes a whole mention only when it is the last word.
+        type(thread, R.id.review_reply_edit, "@bob 再补充 ");
+        assertEquals("@bob 再补充", backspace(thread, R.id.review_reply_edit));
         type(thread, R.id.review_reply_edit, "再补充一点");
         thread.findViewById(R.id.publish_reply_send).performClick();
         toast("成功");
@@ -377,6 +396,21 @@ public class TopicDetailTest extends AppTest {
         row(list(c), "carol 的回复").performClick();
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("删除"));
         c.finish();
+        // Banned, carol may no longer delete her reply, but it still opens its popup.
+        enter("13800000000", "admin123");
+        com.calmevel.kouqiang.network.request.BannedUserRequest ban = new com.calmevel.kouqiang.network.request.BannedUserRequest();
+        ban.addParams("user_id", CAROL);
+        ban.addParams("end_time", "0");
+        assertEquals(0, call(ban, com.calmevel.kouqiang.network.response.GeneralResponse.class).respCode);
+        enter("13800000003", "carol123");
+        TopicDetailActivity banned = open("3", "carol 的回复");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        row(list(banned), "carol 的回复").performClick();
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup != before && popup.isShowing());
+        List<String> offered = Host.texts(popup.getWindow().getDecorView());
+        assertTrue(offered.toString(), offered.contains("复制") && !offered.contains("删除"));
+        banned.finish();
         enter("13800000002", "bob12345");
         TopicDetailActivity b = open("3", "carol 的回复");
         row(list(b), "carol 的回复").performClick();
@@ -446,6 +480,11 @@ public class TopicDetailTest extends AppTest {
         toast("成功");
         List<Replies> all = replies("2");
         assertEquals("你好  @[" + CAROL + ":carol] ", all.get(all.size() - 1).body);
+        // The delete key takes a whole mention only when it is the last word.
+        type(a, R.id.publish_reply, "@carol 你好 ");
+        assertEquals("@carol 你好", backspace(a, R.id.publish_reply));
+        type(a, R.id.publish_reply, "你好 @carol ");
+        assertEquals("你好 ", backspace(a, R.id.publish_reply));
     }
 
     @Test

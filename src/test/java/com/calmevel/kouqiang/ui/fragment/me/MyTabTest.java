@@ -167,6 +167,10 @@ public class MyTabTest extends AppTest {
         assertNull(row(list, s(R.string.invitation)));
         header.performClick();
         started(LoginMobileActivity.class);
+        // A drafts update, as the publish screen posts it, finds no drafts row to replace.
+        com.calmevel.kouqiang.utils.eventbus.EventBus.getDefault().post(new DraftUpdateEvent());
+        Host.idle();
+        assertNotNull(row(list, s(R.string.setting)));
     }
 
     @Test
@@ -256,7 +260,7 @@ public class MyTabTest extends AppTest {
     }
 
     @Test
-    public void favouritesPageAndALongPressRemovesOne() {
+    public void favouritesPageAndALongPressRemovesOne() throws Exception {
         login("13800000001", "alice123");
         List<String> ids = new ArrayList<>(Arrays.asList("1", "2", "3"));
         for (int i = 4; i <= 11; i++) {
@@ -281,6 +285,60 @@ public class MyTabTest extends AppTest {
         FavTopicRequest request = new FavTopicRequest();
         request.addParams("per_page", "20");
         assertEquals(10, call(request, TopicsResponse.class).topics.size());
+
+        // Unstarring the first row, then the next one, which moved up without being rebound.
+        list.scrollToPosition(0);
+        Host.idle();
+        View first = list.findViewHolderForAdapterPosition(0).itemView, second = list.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(Host.texts(second).contains("topic 10"));
+        first.performLongClick();
+        answerDialog(s(R.string.delete_fav_topic), DialogInterface.BUTTON_POSITIVE);
+        second.performLongClick();
+        answerDialog(s(R.string.delete_fav_topic), DialogInterface.BUTTON_POSITIVE);
+        assertNull(row(list, "topic 10"));
+        assertNotNull(row(list, "topic 9"));
+        Host.waitFor("unstarred", () -> call(request, TopicsResponse.class).topics.size() == 8, 10000);
+
+        // A pull empties the list until the first page is back; a scroll meanwhile finds no stale rows.
+        list.scrollToPosition(0);
+        Host.idle();
+        pull(favs.findViewById(R.id.sr_new));
+        list.scrollBy(0, 3000);
+        waitRows(list, 8);
+    }
+
+    @Test
+    public void favouritesEmptyCueLeavesWhenARefreshBringsATopic() throws Exception {
+        login("13800000001", "alice123");
+        Activity favs = host.start(FavTopicActivity.class);
+        View cue = favs.findViewById(R.id.fav_null_layout);
+        Host.waitFor("empty cue", () -> visible(cue), 10000);
+        StarredTopicRequest star = new StarredTopicRequest();
+        star.addParams("topic_id", "1");
+        call(star, GeneralResponse.class);
+        pull(favs.findViewById(R.id.sr_new));
+        waitRow(favs.findViewById(R.id.rv_new), "欢迎来到示例社区");
+        assertFalse(visible(cue));
+    }
+
+    @Test
+    public void draftsLongPressRemovesTheDraftPressedAfterAnEarlierOne() {
+        login("13800000001", "alice123");
+        for (String title : new String[]{"草稿三", "草稿二", "草稿一"}) {
+            TopicDraft draft = new TopicDraft();
+            draft.title = title;
+            TopicDatabase.addDraft(draft);
+        }
+        Activity drafts = host.start(DraftsActivity.class);
+        RecyclerView list = drafts.findViewById(R.id.draft_list);
+        View first = waitRow(list, "草稿一"), last = row(list, "草稿三");
+        first.performLongClick();
+        answerDialog(s(R.string.delete_draft), DialogInterface.BUTTON_POSITIVE);
+        last.performLongClick();
+        answerDialog(s(R.string.delete_draft), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNotNull(row(list, "草稿二"));
+        assertEquals("草稿二", TopicDatabase.getAllDraft().get(0).title);
     }
 
     @Test

@@ -217,6 +217,10 @@ public class ProfileTest extends AppTest {
     public void nicknameAndBioEditsReachTheServerAndRefreshTheScreens() {
         login("13800000001", "alice123");
         Activity profile = profile(null, null);
+        // Another user's profile, and one without a header (no such user), are left as they are.
+        Activity bobs = profile("intent_user", found("bob"));
+        waitRow(bobs.findViewById(R.id.my_profile_rv), "经验分享版主");
+        profile("intent_userName", "nobody");
         Activity info = host.start(MyProfileInfoActivity.class);
         RecyclerView list = info.findViewById(R.id.profile_list);
 
@@ -230,6 +234,8 @@ public class ProfileTest extends AppTest {
         waitRow(list, "alice2");
         assertEquals("alice2", text(profile, R.id.toolbar_title));
         assertEquals("alice2", onServer(ALICE).username);
+        assertEquals("bob", text(bobs, R.id.toolbar_title));
+        assertNotNull(row(bobs.findViewById(R.id.my_profile_rv), "经验分享版主"));
 
         waitRow(list, "喜欢分享").performClick();
         Activity bio = host.start(started(MyProfileBioActivity.class));
@@ -264,5 +270,16 @@ public class ProfileTest extends AppTest {
         Host.settle(300);
         assertFalse(bio.isFinishing());
         assertEquals("alice 喜欢分享", onServer(ALICE).username + " " + onServer(ALICE).bio);
+
+        // With the server out of reach the check fails: its loading dialog goes and the error shows.
+        server.stop();
+        Activity again = host.start(new Intent(app(), MyProfileNameActivity.class).putExtra("intent_userName", "alice"));
+        again.<EditText>findViewById(R.id.input_text).setText("alice3");
+        ShadowToast.reset();
+        clickText(again, s(R.string.r2_menu_commit));
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        Host.waitFor("loading dialog gone", () -> !loading.isShowing(), 10000);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
     }
 }
