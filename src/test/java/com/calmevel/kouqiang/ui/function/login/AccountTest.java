@@ -150,6 +150,14 @@ public class AccountTest extends AppTest {
         return next(host, AuthCodeActivity.class);
     }
 
+    /** Past the code screen, with the code the server sent, to the nickname screen. */
+    private ModifyNicknameActivity toNickname() {
+        AuthCodeActivity auth = toAuthCode();
+        type(auth, R.id.auth_phone_code, server.lastSmsCode(PHONE));
+        click(auth, R.id.btn_auth_submit);
+        return next(host, ModifyNicknameActivity.class);
+    }
+
     @Test
     public void phoneRegistrationWithInvitationAndAvatarLandsOnMeTab() throws IOException {
         server.setSetting("enable_invitation_code", true);
@@ -197,10 +205,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void nicknameInUseIsRefused() {
-        AuthCodeActivity auth = toAuthCode();
-        type(auth, R.id.auth_phone_code, server.lastSmsCode(PHONE));
-        click(auth, R.id.btn_auth_submit);
-        ModifyNicknameActivity nickname = next(host, ModifyNicknameActivity.class);
+        ModifyNicknameActivity nickname = toNickname();
         type(nickname, R.id.nickname_username, "alice");
         click(nickname, R.id.btn_nickname_submit);
         waitScrollToast(s(R.string.username_already_used));
@@ -209,10 +214,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void nicknameCheckWithTheNetworkLostEndsWithAMessage() {
-        AuthCodeActivity auth = toAuthCode();
-        type(auth, R.id.auth_phone_code, server.lastSmsCode(PHONE));
-        click(auth, R.id.btn_auth_submit);
-        ModifyNicknameActivity nickname = next(host, ModifyNicknameActivity.class);
+        ModifyNicknameActivity nickname = toNickname();
         type(nickname, R.id.nickname_username, "dave");
         server.stop(); // the network is lost; the next test starts the server again
         click(nickname, R.id.btn_nickname_submit);

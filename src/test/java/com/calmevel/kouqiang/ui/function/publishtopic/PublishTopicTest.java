@@ -62,18 +62,22 @@ import static org.junit.Assert.assertTrue;
 
 public class PublishTopicTest extends AppTest {
 
-    @Test
-    public void newTopicWithTextAndImageIsPublishedOnTheChosenBoard() throws Exception {
+    /** Alice's editor with a title, a text and a photo picked in the picker. */
+    private PublishBoardContentActivity editorWithPhoto(String title, String text) throws Exception {
         login("13800000001", "alice123");
         PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "周末徒步路线推荐", "从山脚出发大约三小时。");
+        write(editor, title, text);
         photo();
-
         editor.findViewById(R.id.activity_publish_topic_select_photo).performClick();
         pickNewestPhoto();
         RecyclerView items = editor.findViewById(R.id.id_edit_component);
         Host.waitFor("the picked image in the editor", () -> items.getAdapter().getItemCount() == 3, 10000);
+        return editor;
+    }
 
+    @Test
+    public void newTopicWithTextAndImageIsPublishedOnTheChosenBoard() throws Exception {
+        PublishBoardContentActivity editor = editorWithPhoto("周末徒步路线推荐", "从山脚出发大约三小时。");
         TopicBoardSelectActivity chooser = next(editor);
         RecyclerView boards = chooser.findViewById(R.id.rv);
         boards.getChildAt(2).performClick();
@@ -99,15 +103,7 @@ public class PublishTopicTest extends AppTest {
 
     @Test
     public void aFailedImageUploadPublishesNothing() throws Exception {
-        login("13800000001", "alice123");
-        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "上传失败的帖子", "配图如下。");
-        photo();
-        editor.findViewById(R.id.activity_publish_topic_select_photo).performClick();
-        pickNewestPhoto();
-        RecyclerView items = editor.findViewById(R.id.id_edit_component);
-        Host.waitFor("the picked image in the editor", () -> items.getAdapter().getItemCount() == 3, 10000);
-        TopicBoardSelectActivity chooser = next(editor);
+        TopicBoardSelectActivity chooser = next(editorWithPhoto("上传失败的帖子", "配图如下。"));
         // The app's cache is cleared before the upload: the picked image's copy is gone.
         for (File copy : SDCardUtil.getUploadTopicImageCache().listFiles()) copy.delete();
         chooser.findViewById(R.id.action_commit).performClick();
