@@ -318,13 +318,15 @@ public class UserRegisterActivity extends BaseActivity {
                                             ToastUtil.show(R.string.login_success);
                                             Intent intent = new Intent();
                                             // Only non-hub builds aim the intent at HomeActivity
-                                            // with MyFragment as the tab to show.
+                                            // with MyFragment as the tab to show. A hub build has
+                                            // no home screen here: its screens close instead.
                                             if (!MainApplication.isHub) {
                                                 intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
                                                 intent.setClass(UserRegisterActivity.this, HomeActivity.class);
+                                                startActivity(intent);
+                                            } else {
+                                                MainApplication.clearActivities();
                                             }
-
-                                            startActivity(intent);
                                             finish();
                                         }
                                     } else if ("unbound_account".equals(result.respError.code)) {
@@ -447,8 +449,10 @@ public class UserRegisterActivity extends BaseActivity {
                                 if (!MainApplication.isHub) {
                                     intent.putExtra(Constants.INTENT_KEY_FRAGMENT_NAME, MyFragment.class.getName());
                                     intent.setClass(UserRegisterActivity.this, HomeActivity.class);
+                                    startActivity(intent);
+                                } else {
+                                    MainApplication.clearActivities();
                                 }
-                                startActivity(intent);
                                 finish();
                             }
                         } else {
