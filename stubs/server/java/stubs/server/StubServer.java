@@ -1,4 +1,4 @@
-// Stands in for the app's backend: REST API, share pages, object storage (as oss-<area>.aliyuncs.com via proxy) and the chat socket.
+// Stands in for the app's backend: REST API, share pages, object storage (as oss-<area>.aliyuncs.com via proxy, https through Tls) and the chat socket.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -154,7 +154,7 @@ public class StubServer {
         }
     }
 
-    private void serve(Socket s) {
+    void serve(Socket s) {
         try (Socket sock = s) {
             InputStream in = new BufferedInputStream(sock.getInputStream());
             String line = readLine(in);
@@ -165,6 +165,10 @@ public class StubServer {
             for (String l; (l = readLine(in)) != null && !l.isEmpty(); ) {
                 int c = l.indexOf(':');
                 if (c > 0) r.headers.put(l.substring(0, c).trim().toLowerCase(), l.substring(c + 1).trim());
+            }
+            if (r.method.equals("CONNECT")) {
+                Tls.tunnel(this, sock, rl[1]);
+                return;
             }
             String target = rl[1], query = null;
             if (target.startsWith("http://")) {

@@ -132,7 +132,7 @@ public class STSUtils {
      * 初始化 OSS client
      */
     private static OSSClient initClient(STSResponse response) {
-        String endpoint = "http://oss-" + response
+        String endpoint = "https://oss-" + response
                 .oss_area + ".aliyuncs.com";
 
         OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
