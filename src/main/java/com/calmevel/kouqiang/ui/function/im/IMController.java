@@ -182,29 +182,34 @@ public class IMController {
                 .setListener(new KoalaTaskListener<ConversationsResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                     @Override
                     protected void onResponse(ConversationsResponse result) {
-                        if (result.respCode == 0) {
-                            if (!result.conversations.isEmpty()) {
-                                List<String> allChnnel = ConversationDatabase.getAllChannel();
-                                for (Conversation c : result.conversations) {
-                                    // Known channels are rewritten only when their top message
-                                    // timestamp changed; unknown channels are inserted.
-                                    if (allChnnel.contains(c.channel)) {
-                                        String ts = ConversationDatabase.getTsByChannel(c.channel);
-                                        if (!ts.equals(c.getTop_message().ts)) {
-                                            ConversationDatabase.updateConversation(c);
+                        // Two syncs can run at once (the app's start and the home screen's start both
+                        // open IM), so their pages are stored one at a time: a channel that the other
+                        // one has just stored is then updated, not added twice.
+                        synchronized (IMController.this) {
+                            if (result.respCode == 0) {
+                                if (!result.conversations.isEmpty()) {
+                                    List<String> allChnnel = ConversationDatabase.getAllChannel();
+                                    for (Conversation c : result.conversations) {
+                                        // Known channels are rewritten only when their top message
+                                        // timestamp changed; unknown channels are inserted.
+                                        if (allChnnel.contains(c.channel)) {
+                                            String ts = ConversationDatabase.getTsByChannel(c.channel);
+                                            if (!ts.equals(c.getTop_message().ts)) {
+                                                ConversationDatabase.updateConversation(c);
+                                            }
+                                        } else {
+                                            ConversationDatabase.addOneConversation(c);
                                         }
-                                    } else {
-                                        ConversationDatabase.addOneConversation(c);
+                                        downloadMedia(c.top_message, false);
                                     }
-                                    downloadMedia(c.top_message, false);
+                                    getHistoryMessage();
                                 }
-                                getHistoryMessage();
-                            }
-                            if (result.meta.more) {
-                                page++;
-                                initConversation(page);
-                            } else {
-                                EventBus.getDefault().post(new IMServerEvent());
+                                if (result.meta.more) {
+                                    page++;
+                                    initConversation(page);
+                                } else {
+                                    EventBus.getDefault().post(new IMServerEvent());
+                                }
                             }
                         }
                     }
