@@ -29,6 +29,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 
 import static org.junit.Assert.assertEquals;
@@ -194,7 +195,7 @@ public class HomeFeedsTest extends AppTest {
         assertTrue(Host.texts(list.getChildAt(0)).contains("我的第一次分享"));
         assertTrue(Host.texts(list.getChildAt(1)).contains("有个问题想请教大家"));
         // Turned, the screen keeps its one list.
-        org.robolectric.android.controller.ActivityController<?> controller = host.started.get(host.started.size() - 1);
+        ActivityController<?> controller = host.started.get(host.started.size() - 1);
         controller.recreate();
         Host.idle();
         assertEquals(1, ((android.support.v4.app.FragmentActivity) controller.get()).getSupportFragmentManager().getFragments().size());

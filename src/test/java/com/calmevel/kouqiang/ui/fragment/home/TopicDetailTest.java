@@ -1,6 +1,7 @@
 package com.calmevel.kouqiang.ui.fragment.home;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.http.SslError;
 import android.os.Environment;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -23,6 +25,7 @@ import com.calmevel.kouqiang.AppTest;
 import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.host.Host;
 import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
+import com.calmevel.kouqiang.network.request.BannedUserRequest;
 import com.calmevel.kouqiang.network.request.BaseRequest;
 import com.calmevel.kouqiang.network.request.GetUserRolesRequest;
 import com.calmevel.kouqiang.network.request.PublishReplyRequest;
@@ -31,6 +34,7 @@ import com.calmevel.kouqiang.network.request.RepliesRequest;
 import com.calmevel.kouqiang.network.request.ReviewReplyRequest;
 import com.calmevel.kouqiang.network.request.TopicDetailRequest;
 import com.calmevel.kouqiang.network.response.BaseResponse;
+import com.calmevel.kouqiang.network.response.GeneralResponse;
 import com.calmevel.kouqiang.network.response.PublishReplyResponse;
 import com.calmevel.kouqiang.network.response.RepliesResponse;
 import com.calmevel.kouqiang.network.response.TopicDetailResponse;
@@ -134,8 +138,8 @@ public class TopicDetailTest extends AppTest {
     /** Presses the delete key in the input; its text after. */
     private static String backspace(Activity a, int id) {
         EditText edit = a.findViewById(id);
-        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
-        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DEL));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         return edit.getText().toString();
     }
 
@@ -398,15 +402,15 @@ public class TopicDetailTest extends AppTest {
         c.finish();
         // Banned, carol may no longer delete her reply, but it still opens its popup.
         enter("13800000000", "admin123");
-        com.calmevel.kouqiang.network.request.BannedUserRequest ban = new com.calmevel.kouqiang.network.request.BannedUserRequest();
+        BannedUserRequest ban = new BannedUserRequest();
         ban.addParams("user_id", CAROL);
         ban.addParams("end_time", "0");
-        assertEquals(0, call(ban, com.calmevel.kouqiang.network.response.GeneralResponse.class).respCode);
+        assertEquals(0, call(ban, GeneralResponse.class).respCode);
         enter("13800000003", "carol123");
         TopicDetailActivity banned = open("3", "carol 的回复");
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         row(list(banned), "carol 的回复").performClick();
-        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup != before && popup.isShowing());
         List<String> offered = Host.texts(popup.getWindow().getDecorView());
         assertTrue(offered.toString(), offered.contains("复制") && !offered.contains("删除"));

@@ -24,6 +24,7 @@ import com.calmevel.kouqiang.ui.function.login.*;
 import com.calmevel.kouqiang.ui.function.web.WebViewActivity;
 import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.utils.SDCardUtil;
+import com.calmevel.kouqiang.utils.eventbus.EventBus;
 import com.calmevel.kouqiang.wbapi.WBShareCallbackActivity;
 import com.calmevel.kouqiang.wxapi.WXEntryActivity;
 import com.google.zxing.*;
@@ -168,7 +169,7 @@ public class MyTabTest extends AppTest {
         header.performClick();
         started(LoginMobileActivity.class);
         // A drafts update, as the publish screen posts it, finds no drafts row to replace.
-        com.calmevel.kouqiang.utils.eventbus.EventBus.getDefault().post(new DraftUpdateEvent());
+        EventBus.getDefault().post(new DraftUpdateEvent());
         Host.idle();
         assertNotNull(row(list, s(R.string.setting)));
     }

@@ -1,6 +1,7 @@
 package com.calmevel.kouqiang.ui.fragment.me;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.*;
@@ -277,7 +278,7 @@ public class ProfileTest extends AppTest {
         again.<EditText>findViewById(R.id.input_text).setText("alice3");
         ShadowToast.reset();
         clickText(again, s(R.string.r2_menu_commit));
-        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
         Host.waitFor("loading dialog gone", () -> !loading.isShowing(), 10000);
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
