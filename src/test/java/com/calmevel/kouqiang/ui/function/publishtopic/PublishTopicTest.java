@@ -62,11 +62,17 @@ import static org.junit.Assert.assertTrue;
 
 public class PublishTopicTest extends AppTest {
 
-    /** Alice's editor with a title, a text and a photo picked in the picker. */
-    private PublishBoardContentActivity editorWithPhoto(String title, String text) throws Exception {
+    /** Alice's editor with a title and a text typed. */
+    private PublishBoardContentActivity aliceWrites(String title, String text) {
         login("13800000001", "alice123");
         PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
         write(editor, title, text);
+        return editor;
+    }
+
+    /** Alice's editor with a title, a text and a photo picked in the picker. */
+    private PublishBoardContentActivity editorWithPhoto(String title, String text) throws Exception {
+        PublishBoardContentActivity editor = aliceWrites(title, text);
         photo();
         editor.findViewById(R.id.activity_publish_topic_select_photo).performClick();
         pickNewestPhoto();
@@ -115,9 +121,7 @@ public class PublishTopicTest extends AppTest {
 
     @Test
     public void titleUnderFourCharactersIsRefused() {
-        login("13800000001", "alice123");
-        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "短标题", "正文内容");
+        PublishBoardContentActivity editor = aliceWrites("短标题", "正文内容");
         editor.findViewById(R.id.toolbar_commit).performClick();
         Host.idle();
         assertEquals("标题至少 4 个字", ShadowToast.getTextOfLatestToast());
@@ -205,9 +209,7 @@ public class PublishTopicTest extends AppTest {
 
     @Test
     public void closingWithNoViewFocusedStillOffersTheDraft() {
-        login("13800000001", "alice123");
-        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "没有焦点的草稿", "正文内容");
+        PublishBoardContentActivity editor = aliceWrites("没有焦点的草稿", "正文内容");
         // No view of the window holds the focus (Robolectric's getCurrentFocus is null).
         editor.findViewById(R.id.toolbar_close).performClick();
         positive(ShadowDialog.getLatestDialog());
@@ -218,9 +220,7 @@ public class PublishTopicTest extends AppTest {
 
     @Test
     public void typingAtPicksAUserWhoIsMentionedInTheTopic() {
-        login("13800000001", "alice123");
-        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "请教一个问题", "这个问题想请 ");
+        PublishBoardContentActivity editor = aliceWrites("请教一个问题", "这个问题想请 ");
         EditText body = bodyText(editor);
         type(body, "@");
         Activity picker = host.follow();
@@ -241,9 +241,7 @@ public class PublishTopicTest extends AppTest {
         UpdateUserInfoRequest rename = new UpdateUserInfoRequest();
         rename.addParams("username", "bo");
         send(phoneOf("13800000003", "carol123"), rename);
-        login("13800000001", "alice123");
-        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "请教两位", "请 ");
+        PublishBoardContentActivity editor = aliceWrites("请教两位", "请 ");
         EditText body = bodyText(editor);
         type(body, "@");
         host.follow();
@@ -276,9 +274,7 @@ public class PublishTopicTest extends AppTest {
 
     @Test
     public void insertedVideoLinkShowsAndIsPublishedAsAFrame() {
-        login("13800000001", "alice123");
-        PublishBoardContentActivity editor = host.start(PublishBoardContentActivity.class);
-        write(editor, "推荐一个视频教程", "视频在下面：");
+        PublishBoardContentActivity editor = aliceWrites("推荐一个视频教程", "视频在下面：");
         editor.findViewById(R.id.activity_publish_topic_select_video).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_video_url)).setText("https://video.example.com/v/42");
