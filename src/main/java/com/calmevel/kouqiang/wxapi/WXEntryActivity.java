@@ -10,7 +10,7 @@ import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.network.koalahttp.KoalaTaskListener;
 import com.calmevel.kouqiang.network.koalahttp.RequestLogic;
 import com.calmevel.kouqiang.network.request.WXAccessTokenRequest;
-import com.calmevel.kouqiang.network.request.WXUerInfoRequest;
+import com.calmevel.kouqiang.network.request.WXUserInfoRequest;
 import com.calmevel.kouqiang.network.response.WXAccessTokenResponse;
 import com.calmevel.kouqiang.network.response.WXUserInfoResponse;
 import com.calmevel.kouqiang.ui.function.login.BindWxEvent;
@@ -77,11 +77,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             if (PreferencesStore.getInstance().getSession() != null) {
                                 EventBus.getDefault().post(new BindWxEvent(result.access_token, result.refresh_token, result.unionid));
                             } else {
-                                WXUerInfoRequest wxUerInfoRequest = new WXUerInfoRequest();
-                                wxUerInfoRequest.addParams("access_token", result.access_token).addParams("openid", result.openid);
+                                WXUserInfoRequest wxUserInfoRequest = new WXUserInfoRequest();
+                                wxUserInfoRequest.addParams("access_token", result.access_token).addParams("openid", result.openid);
                                 new RequestLogic.Builder()
                                         .setTaskId("wechat_userinfo")
-                                        .setRequest(wxUerInfoRequest)
+                                        .setRequest(wxUserInfoRequest)
                                         .setListener(new KoalaTaskListener<WXUserInfoResponse>() {
                                             @Override
                                             protected void onResponse(WXUserInfoResponse userInfoResponse) {

@@ -5,9 +5,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
 /**
  * 微信个人信息的获取
  */
-public class WXUerInfoRequest extends BaseRequest {
+public class WXUserInfoRequest extends BaseRequest {
 
-    public WXUerInfoRequest() {
+    public WXUserInfoRequest() {
         // The fixed WeChat user info address; the host and hub settings don't affect it.
         super("https://api.weixin.qq.com/sns/userinfo", KoalaRequestType.GET);
     }
