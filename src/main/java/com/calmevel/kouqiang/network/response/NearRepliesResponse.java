@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * reply, topic and replies are all null until set.
  */
-public class NearRepliesReponse extends BaseResponse{
+public class NearRepliesResponse extends BaseResponse{
 
     public Replies reply;
     public Topic topic;
