@@ -6,9 +6,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
 public class PublishReplyRequest extends BaseRequest {
 
     /**
-     * Replies are posted under their topic, so topicsId must be the parent topic's id.
+     * Replies are posted under their topic, so topicId must be the parent topic's id.
      */
-    public PublishReplyRequest(String topicsId) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + topicsId + "/replies", KoalaRequestType.POST);
+    public PublishReplyRequest(String topicId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + topicId + "/replies", KoalaRequestType.POST);
     }
 }

@@ -9,9 +9,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
 public class RepliesRequest extends BaseRequest {
 
     /**
-     * channel is put into the topic segment of the path as is, without encoding.
+     * topicId is put into the topic segment of the path as is, without encoding.
      */
-    public RepliesRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + channel + "/replies", KoalaRequestType.GET);
+    public RepliesRequest(String topicId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + topicId + "/replies", KoalaRequestType.GET);
     }
 }

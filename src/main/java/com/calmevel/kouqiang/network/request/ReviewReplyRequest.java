@@ -9,9 +9,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
 public class ReviewReplyRequest extends BaseRequest {
 
     /**
-     * channel fills the reply segment of the path, so this lists that reply's child replies.
+     * replyId fills the reply segment of the path, so this lists that reply's child replies.
      */
-    public ReviewReplyRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/replies/" + channel + "/child_replies", KoalaRequestType.GET);
+    public ReviewReplyRequest(String replyId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/replies/" + replyId + "/child_replies", KoalaRequestType.GET);
     }
 }

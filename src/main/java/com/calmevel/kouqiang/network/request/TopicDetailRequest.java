@@ -11,8 +11,8 @@ public class TopicDetailRequest extends BaseRequest {
     /**
      * Same URL as UpdateTopicRequest; GET reads the topic and PATCH changes it.
      */
-    public TopicDetailRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + channel, KoalaRequestType.GET);
+    public TopicDetailRequest(String topicId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + topicId, KoalaRequestType.GET);
     }
 
 }

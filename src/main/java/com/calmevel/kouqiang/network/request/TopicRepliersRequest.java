@@ -9,9 +9,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
 public class TopicRepliersRequest extends BaseRequest {
 
     /**
-     * channel fills the topic segment, so this lists the users who replied to that topic.
+     * topicId fills the topic segment, so this lists the users who replied to that topic.
      */
-    public TopicRepliersRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + channel + "/repliers", KoalaRequestType.GET);
+    public TopicRepliersRequest(String topicId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + topicId + "/repliers", KoalaRequestType.GET);
     }
 }

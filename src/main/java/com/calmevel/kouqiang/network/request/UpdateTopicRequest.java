@@ -11,7 +11,7 @@ public class UpdateTopicRequest extends BaseRequest {
     /**
      * The status change is a PATCH on the topic's own URL, the same URL TopicDetailRequest reads.
      */
-    public UpdateTopicRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + channel, KoalaRequestType.PATCH);
+    public UpdateTopicRequest(String topicId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/topics/" + topicId, KoalaRequestType.PATCH);
     }
 }

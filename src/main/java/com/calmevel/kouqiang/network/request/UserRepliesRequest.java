@@ -8,9 +8,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
  */
 public class UserRepliesRequest extends BaseRequest {
     /**
-     * channel fills the user segment, so this lists that user's replies.
+     * userId fills the user segment, so this lists that user's replies.
      */
-    public UserRepliesRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/users/" + channel + "/replies", KoalaRequestType.GET);
+    public UserRepliesRequest(String userId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/users/" + userId + "/replies", KoalaRequestType.GET);
     }
 }

@@ -9,9 +9,9 @@ import com.calmevel.kouqiang.network.koalahttp.KoalaRequestType;
 public class UserTopicRequest extends BaseRequest {
 
     /**
-     * channel fills the user segment, so this lists that user's topics.
+     * userId fills the user segment, so this lists that user's topics.
      */
-    public UserTopicRequest(String channel) {
-        super(NetworkConstants.getInstance().getHost() + "/v1/users/" + channel + "/topics", KoalaRequestType.GET);
+    public UserTopicRequest(String userId) {
+        super(NetworkConstants.getInstance().getHost() + "/v1/users/" + userId + "/topics", KoalaRequestType.GET);
     }
 }
