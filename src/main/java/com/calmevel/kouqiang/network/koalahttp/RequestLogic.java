@@ -147,7 +147,7 @@ public class RequestLogic {
                 for (Map.Entry<String, String> param : params.entrySet()) {
                     if (param.getValue() != null) multipart.addFormDataPart(param.getKey(), param.getValue());
                 }
-                for (BaseRequest.Request part : request.getExtras()) {
+                for (BaseRequest.FilePart part : request.getExtras()) {
                     multipart.addFormDataPart(part.name, part.fileName, part.body);
                 }
                 body = multipart.build();

@@ -20,7 +20,7 @@ public class BaseRequest implements Serializable {
     public KoalaRequestType method;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
-    private transient List<Request> extras;
+    private transient List<FilePart> extras;
 
     public BaseRequest() {
     }
@@ -42,7 +42,7 @@ public class BaseRequest implements Serializable {
         headers.put(name, value);
     }
 
-    public void addExtra(Request part) {
+    public void addExtra(FilePart part) {
         getExtras().add(part);
     }
 
@@ -54,7 +54,7 @@ public class BaseRequest implements Serializable {
         return headers;
     }
 
-    public List<Request> getExtras() {
+    public List<FilePart> getExtras() {
         if (extras == null) {
             extras = new ArrayList<>();
         }
@@ -64,12 +64,12 @@ public class BaseRequest implements Serializable {
     /**
      * A file part of a multipart body.
      */
-    public static class Request {
+    public static class FilePart {
         public final String name;
         public final String fileName;
         public final RequestBody body;
 
-        public Request(String name, String fileName, RequestBody body) {
+        public FilePart(String name, String fileName, RequestBody body) {
             this.name = name;
             this.fileName = fileName;
             this.body = body;

@@ -87,7 +87,7 @@ public class RequestLogicTest extends AppTest {
         byte[] image = {(byte) 0xff, (byte) 0xd8, 0, 1, 2, (byte) 0xff, (byte) 0xd9};
         AvatarRequest request = new AvatarRequest();
         request.addParams("unused", null);
-        request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", RequestBody.create(MediaType.parse("image/jpeg"), image)));
+        request.addExtra(new BaseRequest.FilePart("avatar", "avatar.jpg", RequestBody.create(MediaType.parse("image/jpeg"), image)));
         AvatarResponse result = send(request, AvatarResponse.class);
         assertEquals(0, result.respCode);
         try (InputStream in = new URL(result.url).openStream()) {

@@ -154,7 +154,7 @@ public class MyProfileAvatarActivity extends BaseActivity {
         loadingDialog.show();
         AvatarRequest request = new AvatarRequest();
         RequestBody body = RequestBody.create(MediaType.parse("image/*"), avatarByte);
-        request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", body));
+        request.addExtra(new BaseRequest.FilePart("avatar", "avatar.jpg", body));
         new RequestLogic.Builder()
                 .setTaskId("set_avatar")
                 .setRequest(request)

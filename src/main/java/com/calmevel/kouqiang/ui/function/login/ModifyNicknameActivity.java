@@ -312,7 +312,7 @@ public class ModifyNicknameActivity extends BaseActivity {
             } else {
                 if (avatarByte != null) {
                     RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), avatarByte);
-                    registrationsRequest.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", requestBody));
+                    registrationsRequest.addExtra(new BaseRequest.FilePart("avatar", "avatar.jpg", requestBody));
                 }
             }
             new RequestLogic.Builder().setTaskId("RegisterRequest").setRequest(registrationsRequest).setListener(new KoalaTaskListener<SessionResponse>() {
@@ -361,7 +361,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                 request.addParams("avatar[filename]", UUID.randomUUID().toString() + ".jpg");
             } else {
                 RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), data);
-                request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", requestBody));
+                request.addExtra(new BaseRequest.FilePart("avatar", "avatar.jpg", requestBody));
             }
             request.addHeaders("Authorization", "token " + session.access_token.token);
             GeneralResponse result = new RequestLogic.Builder().setTaskId("commitAvatar").setRequest(request).build().executeSync(GeneralResponse.class);

@@ -426,7 +426,7 @@ public class UserRegisterActivity extends BaseActivity {
         } else {
             if (avatarByte != null) {
                 RequestBody body = RequestBody.create(MediaType.parse("image/*"), avatarByte);
-                request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", body));
+                request.addExtra(new BaseRequest.FilePart("avatar", "avatar.jpg", body));
             }
         }
         new RequestLogic.Builder()
