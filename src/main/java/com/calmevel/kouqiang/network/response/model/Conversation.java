@@ -19,8 +19,7 @@ public class Conversation {
         if (top_message == null) {
             top_message = new ConversationMessage();
             top_message.text = MainApplication.getApp().getString(R.string.no_pl_message);
-            long ts = System.currentTimeMillis() / 1000;
-            top_message.ts = String.valueOf(ts);
+            top_message.ts = String.valueOf(System.currentTimeMillis() / 1000);
             top_message.media_type = "text";
             return top_message;
         } else {
