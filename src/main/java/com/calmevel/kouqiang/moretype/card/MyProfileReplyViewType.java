@@ -18,7 +18,7 @@ import com.calmevel.kouqiang.views.MyTextView;
 /**
  * Shows one of the user's replies under its topic title. Tapping opens ReviewReplyActivity.
  */
-public class MyProfileReplyViewType implements MoreViewType<Replies, MyProfileReplyViewType.MyProfileReplyVieHolder> {
+public class MyProfileReplyViewType implements MoreViewType<Replies, MyProfileReplyViewType.MyProfileReplyViewHolder> {
 
     @Override
     public int getViewType() {
@@ -26,22 +26,22 @@ public class MyProfileReplyViewType implements MoreViewType<Replies, MyProfileRe
     }
 
     @Override
-    public MyProfileReplyVieHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    public MyProfileReplyViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View layout = inflater.inflate(getViewType(), parent, false);
-        return new MyProfileReplyVieHolder(layout);
+        return new MyProfileReplyViewHolder(layout);
     }
 
     @Override
-    public void onBindViewHolder(MyProfileReplyVieHolder holder, Replies replies) {
+    public void onBindViewHolder(MyProfileReplyViewHolder holder, Replies replies) {
         holder.bindData(replies);
     }
 
-    class MyProfileReplyVieHolder extends RecyclerView.ViewHolder {
+    class MyProfileReplyViewHolder extends RecyclerView.ViewHolder {
 
         private MyTextView title;
         private MyTextView content;
 
-        MyProfileReplyVieHolder(View itemView) {
+        MyProfileReplyViewHolder(View itemView) {
             super(itemView);
             title = (MyTextView) itemView.findViewById(R.id.profile_reply_title);
             content = (MyTextView) itemView.findViewById(R.id.profile_reply_content);
