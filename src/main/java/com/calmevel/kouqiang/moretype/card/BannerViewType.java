@@ -43,7 +43,7 @@ public class BannerViewType implements MoreViewType<BannerResponse, BannerViewTy
 
     @Override
     public void onBindViewHolder(BannerViewHolder holder, BannerResponse model) {
-        holder.bindDate(model);
+        holder.bindData(model);
     }
 
     /**
@@ -131,7 +131,7 @@ public class BannerViewType implements MoreViewType<BannerResponse, BannerViewTy
             params.height = params.width * 9 / 16;
         }
 
-        void bindDate(BannerResponse model) {
+        void bindData(BannerResponse model) {
             bannerGallery.setData(model);
         }
     }

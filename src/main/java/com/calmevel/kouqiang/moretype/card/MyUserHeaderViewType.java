@@ -36,7 +36,7 @@ public class MyUserHeaderViewType implements MoreViewType<SessionResponse, MyUse
 
     @Override
     public void onBindViewHolder(MyUserHeaderViewHolder holder, SessionResponse response) {
-        holder.bindDate(response);
+        holder.bindData(response);
     }
 
     class MyUserHeaderViewHolder extends RecyclerView.ViewHolder {
@@ -73,7 +73,7 @@ public class MyUserHeaderViewType implements MoreViewType<SessionResponse, MyUse
             });
         }
 
-        void bindDate(SessionResponse response) {
+        void bindData(SessionResponse response) {
             // An empty id is the logged-out case. Otherwise response.avatar must be non-null.
             if (!StringUtils.isEmpty(response.id)) {
                 avatar.setImageURI(response.avatar.url + StringUtils.buildImageResize(avatar));
