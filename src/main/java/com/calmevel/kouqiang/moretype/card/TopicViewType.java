@@ -27,7 +27,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  */
 public class TopicViewType implements MoreViewType<Topic, TopicViewType.TopicViewHolder> {
 
-    public static final String Feed_TOPIC = "feed_topic";
+    public static final String FEED_TOPIC = "feed_topic";
     public static final String BOARD_TOPIC = "board_topic";
 
     private View.OnLongClickListener longClickListener;
@@ -193,7 +193,7 @@ public class TopicViewType implements MoreViewType<Topic, TopicViewType.TopicVie
                     boardName.setVisibility(View.GONE);
                     topicTo.setVisibility(View.GONE);
                     break;
-                case Feed_TOPIC:
+                case FEED_TOPIC:
                     break;
             }
         }
