@@ -31,8 +31,8 @@ public class EmptyStateViewType implements MoreViewType<EmptyState, EmptyStateVi
     }
 
     @Override
-    public void onBindViewHolder(EmptyStateViewType.EmptyStateViewHolder homeViewHolder, EmptyState emptyState) {
-        homeViewHolder.bindData(emptyState);
+    public void onBindViewHolder(EmptyStateViewType.EmptyStateViewHolder holder, EmptyState emptyState) {
+        holder.bindData(emptyState);
     }
 
     class EmptyStateViewHolder extends RecyclerView.ViewHolder {

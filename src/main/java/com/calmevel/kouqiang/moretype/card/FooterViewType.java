@@ -29,7 +29,7 @@ public class FooterViewType implements MoreViewType<Footer, FooterViewType.FootV
      * Nothing is bound here. The footer's appearance comes entirely from item_view_footer.
      */
     @Override
-    public void onBindViewHolder(FooterViewType.FootViewHolder homeViewHolder, Footer homeCategory) {
+    public void onBindViewHolder(FooterViewType.FootViewHolder holder, Footer footer) {
     }
 
     class FootViewHolder extends RecyclerView.ViewHolder {

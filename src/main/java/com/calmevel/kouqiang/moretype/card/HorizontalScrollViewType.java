@@ -29,8 +29,8 @@ public class HorizontalScrollViewType implements MoreViewType<SpecialTopicsRespo
     }
 
     @Override
-    public void onBindViewHolder(HorizontalScrollViewType.HorizontalScrollViewHolder homeViewHolder, SpecialTopicsResponse horizonContent) {
-        homeViewHolder.bindData(horizonContent);
+    public void onBindViewHolder(HorizontalScrollViewType.HorizontalScrollViewHolder holder, SpecialTopicsResponse specialTopics) {
+        holder.bindData(specialTopics);
     }
 
     class HorizontalScrollViewHolder extends RecyclerView.ViewHolder {
@@ -51,10 +51,10 @@ public class HorizontalScrollViewType implements MoreViewType<SpecialTopicsRespo
             recyclerView.setAdapter(adapter);
         }
 
-        void bindData(SpecialTopicsResponse horizonContent) {
+        void bindData(SpecialTopicsResponse specialTopics) {
             // The nested list's contents are replaced wholesale. A full refresh follows because
             // the new items may differ from the old ones in count and order.
-            adapter.setData(horizonContent.special_topics);
+            adapter.setData(specialTopics.special_topics);
             adapter.notifyDataSetChanged();
         }
     }

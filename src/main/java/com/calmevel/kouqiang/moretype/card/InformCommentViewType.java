@@ -57,8 +57,8 @@ public class InformCommentViewType implements MoreViewType<Replies, InformCommen
     }
 
     @Override
-    public void onBindViewHolder(InformCommentViewType.InformCommentViewHolder homeViewHolder, Replies replies) {
-        homeViewHolder.bindData(replies);
+    public void onBindViewHolder(InformCommentViewType.InformCommentViewHolder holder, Replies replies) {
+        holder.bindData(replies);
     }
 
     class InformCommentViewHolder extends RecyclerView.ViewHolder {

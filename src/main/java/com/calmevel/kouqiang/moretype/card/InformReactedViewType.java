@@ -32,8 +32,8 @@ public class InformReactedViewType implements MoreViewType<Notification, InformR
     }
 
     @Override
-    public void onBindViewHolder(InformReactedViewType.InformReactedViewHolder homeViewHolder, Notification notification) {
-        homeViewHolder.bindData(notification);
+    public void onBindViewHolder(InformReactedViewType.InformReactedViewHolder holder, Notification notification) {
+        holder.bindData(notification);
     }
 
     class InformReactedViewHolder extends RecyclerView.ViewHolder {
