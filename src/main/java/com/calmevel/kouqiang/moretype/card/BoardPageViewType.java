@@ -48,7 +48,7 @@ public class BoardPageViewType implements MoreViewType<Board, BoardPageViewType.
         private MyTextView boardTopicCount;
         private MyTextView boardReplyCount;
         private LinearLayout boardMasterLayout;
-        private RelativeLayout web_master_layout;
+        private RelativeLayout webMasterLayout;
 
 
         BoardPageViewHolder(View itemView) {
@@ -59,7 +59,7 @@ public class BoardPageViewType implements MoreViewType<Board, BoardPageViewType.
             boardTopicCount = (MyTextView) itemView.findViewById(R.id.board_item_topic_count);
             boardReplyCount = (MyTextView) itemView.findViewById(R.id.board_item_reply_count);
             boardMasterLayout = (LinearLayout) itemView.findViewById(R.id.board_web_master_list);
-            web_master_layout = (RelativeLayout) itemView.findViewById(R.id.web_master_layout);
+            webMasterLayout = (RelativeLayout) itemView.findViewById(R.id.web_master_layout);
         }
 
         void bindData(final Board board) {
@@ -78,17 +78,17 @@ public class BoardPageViewType implements MoreViewType<Board, BoardPageViewType.
             // The moderator strip is shown only when there is at least one moderator. Otherwise it
             // is hidden, and a null list is handled like an empty one.
             if (board.moderators != null && !board.moderators.isEmpty()) {
-                web_master_layout.setVisibility(View.VISIBLE);
+                webMasterLayout.setVisibility(View.VISIBLE);
                 // Clears avatars from an earlier bind, since recycled holders would otherwise pile
                 // up avatars.
                 boardMasterLayout.removeAllViews();
                 for (User user : board.moderators) {
                     LinearLayout root = (LinearLayout) LayoutInflater.from(itemView.getContext()).inflate(R.layout.widget_view_board_master, boardMasterLayout, false);
-                    SimpleDraweeView move = (SimpleDraweeView) root.findViewById(R.id.board_user);
-                    move.setImageURI(user.avatar.url + StringUtils.buildImageResize(move));
+                    SimpleDraweeView avatar = (SimpleDraweeView) root.findViewById(R.id.board_user);
+                    avatar.setImageURI(user.avatar.url + StringUtils.buildImageResize(avatar));
                     boardMasterLayout.addView(root);
                 }
-                web_master_layout.setOnClickListener(new View.OnClickListener() {
+                webMasterLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
@@ -100,7 +100,7 @@ public class BoardPageViewType implements MoreViewType<Board, BoardPageViewType.
                     }
                 });
             } else {
-                web_master_layout.setVisibility(View.GONE);
+                webMasterLayout.setVisibility(View.GONE);
             }
 
         }
