@@ -120,13 +120,13 @@ public class SettingItemViewType implements MoreViewType<SettingItem,SettingItem
                 info.setVisibility(View.GONE);
                 enter.setVisibility(View.GONE);
                 title.setTextColor(context.getResources().getColor(R.color.focus));
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) title.getLayoutParams();
-                params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
             }else {
                 title.setTextColor(context.getResources().getColor(R.color.black));
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) title.getLayoutParams();
-                params2.addRule(RelativeLayout.CENTER_VERTICAL);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
+                params.addRule(RelativeLayout.CENTER_VERTICAL);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             }
 
 
