@@ -132,17 +132,17 @@ public class TopicDetailFooterViewType implements MoreViewType<TopicDetailRespon
 
 
         private void buildEmoji(TopicDetailResponse response) {
-            int slide = DisplayMetricsTools.dp2px(12);
+            int margin = DisplayMetricsTools.dp2px(12);
             // Five cells, each with a margin on both sides, give ten margins. For example, a
             // 1080px-wide screen with a 36px margin gives (1080 - 360) / 5 = 144px per square
             // cell.
-            int emojiSize = (DisplayMetricsTools.getWidthPixels() - slide*10) / 5;
+            int emojiSize = (DisplayMetricsTools.getWidthPixels() - margin*10) / 5;
             for (int i=0;i<emjSelectLayout.getChildCount();i++){
                 FrameLayout layout = (FrameLayout) emjSelectLayout.getChildAt(i);
                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) layout.getLayoutParams();
                 p.width = emojiSize;
                 p.height = emojiSize;
-                p.setMargins(slide,slide,slide,slide);
+                p.setMargins(margin,margin,margin,margin);
                 layout.setTag(R.id.icc_tag_topic_detail,response);
                 layout.setOnClickListener(emjClickListener);
                 // The background is set in both branches. A reused holder must clear the highlight
@@ -220,8 +220,8 @@ public class TopicDetailFooterViewType implements MoreViewType<TopicDetailRespon
         void emjToggle(String action,TopicDetailResponse response) {
             if (listener != null) {
                 if (PreferencesStore.getInstance().getSession() != null) {
-                    for (String my_reactions : response.my_reactions) {
-                        if (action.equals(my_reactions)) {
+                    for (String reaction : response.my_reactions) {
+                        if (action.equals(reaction)) {
                             listener.emojiDeleteReaction(action);
                             return;
                         }
