@@ -270,24 +270,24 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
         }
 
         /**
-         * When add is true, no must be non-null and carry content.topic. When add is false no is
+         * When add is true, notification must be non-null and carry content.topic. When add is false notification is
          * never read, which is why callers pass null. An attachment URL shows the resized image.
          * Otherwise the first character of the topic title stands in, which needs a non-empty
          * title.
          */
-        void addThumbLayout(boolean add, Notification no) {
+        void addThumbLayout(boolean add, Notification notification) {
             if (add) {
                 thumbLayout.setVisibility(View.VISIBLE);
-                if(!StringUtils.isEmpty(no.content.topic.attachment_url)){
+                if(!StringUtils.isEmpty(notification.content.topic.attachment_url)){
                     informThumbName.setVisibility(View.GONE);
                     thumbImage.setVisibility(View.VISIBLE);
                     // The resize suffix is built from thumbImage itself and appended directly to
                     // the URL.
-                    thumbImage.setImageURI(no.content.topic.attachment_url + StringUtils.buildImageResize(thumbImage));
+                    thumbImage.setImageURI(notification.content.topic.attachment_url + StringUtils.buildImageResize(thumbImage));
                 }else{
                     thumbImage.setVisibility(View.GONE);
                     informThumbName.setVisibility(View.VISIBLE);
-                    informThumbName.setText(no.content.topic.title.subSequence(0,1));
+                    informThumbName.setText(notification.content.topic.title.subSequence(0,1));
                 }
             } else {
                 thumbLayout.setVisibility(View.GONE);
