@@ -64,7 +64,7 @@ public class JoinSpaceViewType implements MoreViewType<JoinSpaceResponse,JoinSpa
                 // Only the first three requests get their own avatar. The fourth slot shows a
                 // fixed local image and the loop stops, so the row holds at most four avatars.
                 if(response.requests.indexOf(join)>2){
-                    avatar.setImageURI(Uri.parse("res:// /2130903148"));
+                    avatar.setImageURI(Uri.parse("res:// /" + R.mipmap.icon_join_more));
                     parent.addView(layout);
                     break;
                 }
