@@ -1,6 +1,5 @@
 package com.calmevel.kouqiang.moretype.card;
 
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,15 +55,13 @@ public class InvitationViewType implements MoreViewType<Invitation, InvitationVi
             if(invitation.invitee==null) {
                 code.setText(invitation.code);
                 sure.setText(R.string.share);
-                Drawable drawable = itemView.getContext().getResources().getDrawable(R.drawable.btn_invitation_bg);
-                sure.setBackgroundDrawable(drawable);
+                sure.setBackgroundDrawable(itemView.getContext().getResources().getDrawable(R.drawable.btn_invitation_bg));
                 sure.setTag(R.id.icc_tag_invitation_code,invitation.code);
                 sure.setOnClickListener(shareClick);
             }else{
                 sure.setText(R.string.share_code_used);
                 code.setText(invitation.code);
-                Drawable drawable = itemView.getContext().getResources().getDrawable(R.drawable.btn_invitation_use_bg);
-                sure.setBackgroundDrawable(drawable);
+                sure.setBackgroundDrawable(itemView.getContext().getResources().getDrawable(R.drawable.btn_invitation_use_bg));
                 sure.setOnClickListener(null);
             }
         }

@@ -79,8 +79,7 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
         void bindData(final ConversationMessage message) {
             Conversation conversation = ConversationDatabase.getOneConversation(message.channel);
             //发送者与会话对方是同一用户时，使用会话中对方用户的信息
-            boolean compareUser = ConversationDatabase.compareUser(message.sender, conversation.partner);
-            if (compareUser) {
+            if (ConversationDatabase.compareUser(message.sender, conversation.partner)) {
                 message.sender = conversation.partner;
             }
             avatar.setImageURI(message.sender.avatar.url + StringUtils.buildImageResize(avatar));
