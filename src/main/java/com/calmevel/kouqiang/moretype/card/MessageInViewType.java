@@ -167,7 +167,6 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
                         // audioClick reads the file path and duration from these tags.
                         currentLayout.setTag(R.id.icc_tag_audio_path, audioFile.getPath());
                         currentLayout.setTag(R.id.icc_tag_audio_duration, audioDuration);
-                        currentLayout.setTag(R.id.icc_tag_audio_duration, audioDuration);
                         currentLayout.setOnClickListener(audioClick);
                     } else if (isInMessageCache(audioFile)) {
                         loadMedia(message.attachment.key, getAdapterPosition());
