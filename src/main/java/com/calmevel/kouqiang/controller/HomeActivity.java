@@ -69,10 +69,10 @@ public class HomeActivity extends BaseActivity {
         MainApplication.clearActivities();
         setContentView(R.layout.activity_home);
         mPermissionsChecker = new PermissionsChecker(this);
-        main_tab_layout = (RelativeLayout) findViewById(R.id.main_tab_layout);
-        fragment_content = (FrameLayout) findViewById(R.id.fragment_content);
-        tabBar = (MainTabBar) findViewById(R.id.main_tab_bar);
-        myToolbar = (MyToolbar) findViewById(R.id.toolbar);
+        main_tab_layout = findViewById(R.id.main_tab_layout);
+        fragment_content = findViewById(R.id.fragment_content);
+        tabBar = findViewById(R.id.main_tab_bar);
+        myToolbar = findViewById(R.id.toolbar);
 
         // A missing extra opens the home fragment. Any other value must be a Fragment class name.
         switchToIndex(getIntent().getStringExtra("intent_key_fragment_name"));

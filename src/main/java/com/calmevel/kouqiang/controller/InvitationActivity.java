@@ -59,8 +59,8 @@ public class InvitationActivity extends BaseActivity {
 
         mPermissionsChecker = new PermissionsChecker(this);
 
-        etInvitation = (EditText) findViewById(R.id.et_my_invitation);
-        info = (MyTextView) findViewById(R.id.tv_invitation_info);
+        etInvitation = findViewById(R.id.et_my_invitation);
+        info = findViewById(R.id.tv_invitation_info);
         etInvitation.addTextChangedListener(watcher);
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,7 +58,7 @@ public class ToastUtil {
         // The view is inflated on the caller's thread but shown on the main thread. Each call
         // replaces the view of the shared scrollToast, shown full width at the top, 50dp down.
         final View toastRoot = LayoutInflater.from(MainApplication.getApp()).inflate(R.layout.widget_view_toast, null);
-        MyTextView textView = (MyTextView) toastRoot.findViewById(R.id.scroll_toast);
+        MyTextView textView = toastRoot.findViewById(R.id.scroll_toast);
         textView.setText(src);
 
         r.post(new Runnable() {

@@ -48,8 +48,8 @@ public class LoadingDialog extends Dialog {
         ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
         layoutParams.width = DisplayMetricsTools.getWidthPixels();
         layoutParams.height = DisplayMetricsTools.dp2px(90);
-        loadView = (ProgressBar) container.findViewById(R.id.iv_loading);
-        loadInfo = (TextView) container.findViewById(R.id.load_info);
+        loadView = container.findViewById(R.id.iv_loading);
+        loadInfo = container.findViewById(R.id.load_info);
         setCancelable(false);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.dimAmount=0.5f; // 设置背景遮暗

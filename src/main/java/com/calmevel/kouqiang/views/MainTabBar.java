@@ -101,20 +101,20 @@ public class MainTabBar extends LinearLayout {
 
     private void init(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.tabbar, this);
-        noti_layout = (RelativeLayout) view.findViewById(R.id.noti_layout);
-        niti_tag = (ImageView) view.findViewById(R.id.iv_noti_tag);
-        home = (ImageButton) view.findViewById(R.id.home);
+        noti_layout = view.findViewById(R.id.noti_layout);
+        niti_tag = view.findViewById(R.id.iv_noti_tag);
+        home = view.findViewById(R.id.home);
         home.setImageResource(R.mipmap.icon_home_default);
         home.setOnClickListener(onClickListener);
-        board = (ImageButton) view.findViewById(R.id.boards);
+        board = view.findViewById(R.id.boards);
         board.setImageResource(R.mipmap.icon_board_default);
         board.setOnClickListener(onClickListener);
-        notify = (ImageButton) view.findViewById(R.id.notify);
+        notify = view.findViewById(R.id.notify);
         notify.setImageResource(R.mipmap.icon_notify_default);
         notify.setOnClickListener(onClickListener);
-        publish = (ImageButton) view.findViewById(R.id.publish_topic);
+        publish = view.findViewById(R.id.publish_topic);
         publish.setOnClickListener(onClickListener);
-        me = (ImageButton) view.findViewById(R.id.my);
+        me = view.findViewById(R.id.my);
         me.setImageResource(R.mipmap.icon_me_default);
         if(notifyShow){
             noti_layout.setVisibility(VISIBLE);

@@ -58,14 +58,14 @@ public class MyToolbar extends FrameLayout {
         context = c;
         RelativeLayout root = (RelativeLayout) LayoutInflater.from(context)
                 .inflate(R.layout.widget_view_my_toolbar, this, false);
-        leftIcon = (ImageView) root.findViewById(R.id.toolbar_left_icon);
-        rightIcon = (ImageView) root.findViewById(R.id.toolbar_right_icon);
-        tabLayout = (MyCustomTabLayout) root.findViewById(R.id.toolbar_tabLayout);
-        tabTitle = (MyTextView) root.findViewById(R.id.toolbar_title);
-        rightText = (MyTextView) root.findViewById(R.id.toolbar_right_text);
-        tabFrameLayout = (FrameLayout) root.findViewById(R.id.tab_layout);
-        leftLayout = (FrameLayout) root.findViewById(R.id.left_layout);
-        rightLayout = (FrameLayout) root.findViewById(R.id.right_layout);
+        leftIcon = root.findViewById(R.id.toolbar_left_icon);
+        rightIcon = root.findViewById(R.id.toolbar_right_icon);
+        tabLayout = root.findViewById(R.id.toolbar_tabLayout);
+        tabTitle = root.findViewById(R.id.toolbar_title);
+        rightText = root.findViewById(R.id.toolbar_right_text);
+        tabFrameLayout = root.findViewById(R.id.tab_layout);
+        leftLayout = root.findViewById(R.id.left_layout);
+        rightLayout = root.findViewById(R.id.right_layout);
         addView(root);
     }
 

@@ -73,15 +73,15 @@ public class PopupShareView {
             }
         };
 
-        layout_share_wx_friend = (LinearLayout) view.findViewById(R.id.layout_share_wx_friend);
+        layout_share_wx_friend = view.findViewById(R.id.layout_share_wx_friend);
         layout_share_wx_friend.setOnClickListener(onClickListener);
-        layout_share_wx_moment = (LinearLayout) view.findViewById(R.id.layout_share_wx_moment);
+        layout_share_wx_moment = view.findViewById(R.id.layout_share_wx_moment);
         layout_share_wx_moment.setOnClickListener(onClickListener);
-        layout_share_wb = (LinearLayout) view.findViewById(R.id.layout_share_wb);
+        layout_share_wb = view.findViewById(R.id.layout_share_wb);
         layout_share_wb.setOnClickListener(onClickListener);
-        layout_share_more = (LinearLayout) view.findViewById(R.id.layout_share_more);
+        layout_share_more = view.findViewById(R.id.layout_share_more);
         layout_share_more.setOnClickListener(onClickListener);
-        layout_copy_link = (LinearLayout) view.findViewById(R.id.layout_copy_link);
+        layout_copy_link = view.findViewById(R.id.layout_copy_link);
         layout_copy_link.setOnClickListener(onClickListener);
 
         // Without GET_META_DATA, ApplicationInfo.metaData is null. The ids come from the

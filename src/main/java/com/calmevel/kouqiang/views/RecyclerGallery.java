@@ -111,8 +111,8 @@ public class RecyclerGallery extends RecyclerView {
 
         BannerHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.gallery_image);
-            title = (MyTextView) itemView.findViewById(R.id.gallery_title);
+            image = itemView.findViewById(R.id.gallery_image);
+            title = itemView.findViewById(R.id.gallery_title);
             itemView.setOnClickListener(this);
         }
 

@@ -101,12 +101,12 @@ public class SearchToolbar extends FrameLayout {
         // Inflated with a null parent, so the layout root's layout_* attributes are dropped and
         // addView uses FrameLayout's default params.
         RelativeLayout toolbar = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.toolbar_search, null);
-        input = (EditText) toolbar.findViewById(R.id.toolbar_search_input);
-        search = (View) toolbar.findViewById(R.id.toolbar_search);
+        input = toolbar.findViewById(R.id.toolbar_search_input);
+        search = toolbar.findViewById(R.id.toolbar_search);
         search.setOnClickListener(onClickListener);
-        back = (View) toolbar.findViewById(R.id.toolbar_back);
+        back = toolbar.findViewById(R.id.toolbar_back);
         back.setOnClickListener(onClickListener);
-        icon = (View) toolbar.findViewById(R.id.toolbar_search_icon);
+        icon = toolbar.findViewById(R.id.toolbar_search_icon);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         addView(toolbar);
         input.addTextChangedListener(watcher);

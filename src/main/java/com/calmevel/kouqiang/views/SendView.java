@@ -25,8 +25,8 @@ public class SendView extends RelativeLayout {
     public SendView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.widget_view_send_view, this, true);
-        backLayout = (RelativeLayout) findViewById(R.id.send_back_layout);
-        selectLayout = (RelativeLayout) findViewById(R.id.send_select_layout);
+        backLayout = findViewById(R.id.send_back_layout);
+        selectLayout = findViewById(R.id.send_select_layout);
     }
 
     public void startAnim() {

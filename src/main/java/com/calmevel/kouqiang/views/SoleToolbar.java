@@ -41,7 +41,7 @@ public class SoleToolbar extends FrameLayout {
         // Inflating with a null parent drops the layout root's layout_* attributes, so full-size
         // params are set explicitly afterwards.
         toolbar = (Toolbar) LayoutInflater.from(context).inflate(R.layout.my_toolbar, null, false);
-        title = (MyTextView) toolbar.findViewById(R.id.toolbar_title);
+        title = toolbar.findViewById(R.id.toolbar_title);
         addView(toolbar);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         toolbar.setLayoutParams(params);

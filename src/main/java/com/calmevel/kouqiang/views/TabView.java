@@ -39,7 +39,7 @@ public class TabView extends FrameLayout {
         // Inflated without a parent, so the root's XML layout params are ignored and addView gives
         // it FrameLayout defaults.
         RelativeLayout parent = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_tab_layout, null, false);
-        tabTltle = (MyTextView) parent.findViewById(R.id.tab_title);
+        tabTltle = parent.findViewById(R.id.tab_title);
         redDot = parent.findViewById(R.id.red_dot);
 
         addView(parent);

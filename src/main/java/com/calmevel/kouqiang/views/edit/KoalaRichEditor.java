@@ -36,7 +36,7 @@ public class KoalaRichEditor extends RelativeLayout implements EditAdapter.OnCom
 	private void initView(Context context) {
 		// Inflated into this layout, so the root attaches directly here.
 		View root = View.inflate(context, R.layout.layout_rich_editor, this);
-		recyclerView = (RecyclerView) root.findViewById(R.id.id_edit_component);
+		recyclerView = root.findViewById(R.id.id_edit_component);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		adapter = new EditAdapter(context, this);
