@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 from the permission screen closes this activity.
         if (requestCode == REQUEST_CODE
-                && resultCode == 1) {
+                && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             finish();
         }
     }

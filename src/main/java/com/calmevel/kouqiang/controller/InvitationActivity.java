@@ -93,7 +93,7 @@ public class InvitationActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 from the permission screen closes this activity.
         if (requestCode == REQUEST_CODE
-                && resultCode == 1) {
+                && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             finish();
         }
     }

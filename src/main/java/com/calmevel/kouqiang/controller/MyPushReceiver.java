@@ -76,7 +76,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         builder.setPriority(android.app.Notification.PRIORITY_HIGH);
         // Both branches use the same small icon. API 21 and above also sets visibility, category
         // and a full-screen intent.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PRIVATE);
             builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setFullScreenIntent(pendingIntent, true);

@@ -206,7 +206,7 @@ public class SDCardUtil {
     public static Uri getUri(Context context, File cameraFilePath) {
         Uri imageUri = null;
         try {
-            if (Build.VERSION.SDK_INT > 23) {//大于这个版本
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//大于这个版本
                 // The authority must match a FileProvider declared for this package. If it doesn't
                 // match, getUriForFile throws, the exception is caught here, and null is returned.
                 imageUri = FileProvider.getUriForFile(context, context.getApplicationInfo().packageName,

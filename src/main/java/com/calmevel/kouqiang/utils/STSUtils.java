@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 public class STSUtils {
 
@@ -223,7 +224,7 @@ public class STSUtils {
 
         try {
             PutObjectResult putResult = ossClient.putObject(put);
-            if (putResult.getStatusCode() != 200) {
+            if (putResult.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 listener.failure();
             } else {
                 listener.success();

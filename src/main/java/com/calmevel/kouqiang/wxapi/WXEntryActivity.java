@@ -62,7 +62,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(final BaseResp baseResp) {
-        if (baseResp instanceof SendAuth.Resp && baseResp.errCode == 0) {
+        if (baseResp instanceof SendAuth.Resp && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             WXAccessTokenRequest atk = new WXAccessTokenRequest();
             atk.addParams("appid", appId);
             atk.addParams("secret", appKey);
