@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class AtUserDatabase {
     /**
-     * Rows are never updated; each addAtUSer call appends one, and the auto-increment _id records
+     * Rows are never updated; each addAtUser call appends one, and the auto-increment _id records
      * insertion order.
      */
     public static final String TABLE_NAME = "atUser";
@@ -32,7 +32,7 @@ public class AtUserDatabase {
     /**
      * 获得所有@谁
      */
-    public static List<User> getAllAtUSer() {
+    public static List<User> getAllAtUser() {
         // An empty table gives an empty list, never null.
         List<User> list = new ArrayList<>();
         Cursor cursor = DBOperate.getInstance().query(QUERY_ALL_AT_USER, null);
@@ -51,7 +51,7 @@ public class AtUserDatabase {
     /**
      * 获得一个@谁
      */
-    public static User getOneAtUSer(String userName) {
+    public static User getOneAtUser(String userName) {
         Cursor cursor = DBOperate.getInstance().query(QUERY_ONE_AT_USER, new String[]{userName});
         User user = new User();
         while (cursor.moveToNext()) {
@@ -68,7 +68,7 @@ public class AtUserDatabase {
      * No check for an existing user_id or user_name, so the same user can be stored and listed
      * more than once.
      */
-    public static void addAtUSer(String user_id,String user_name){
+    public static void addAtUser(String user_id,String user_name){
         ContentValues values = new ContentValues();
         values.put(COLUMN_USER_ID, user_id);
         values.put(COLUMN_USER_NAME, user_name);

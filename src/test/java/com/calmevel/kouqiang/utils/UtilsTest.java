@@ -92,9 +92,9 @@ public class UtilsTest extends AppTest {
 
     @Test
     public void aStoredMentionIsFoundByItsName() {
-        AtUserDatabase.addAtUSer(ALICE_ID, "alice");
-        AtUserDatabase.addAtUSer("9c1b3d5e7f9a1c3e5b7d9f028d2e4f6a", "bob");
-        assertEquals(ALICE_ID, AtUserDatabase.getOneAtUSer("alice").id);
+        AtUserDatabase.addAtUser(ALICE_ID, "alice");
+        AtUserDatabase.addAtUser("9c1b3d5e7f9a1c3e5b7d9f028d2e4f6a", "bob");
+        assertEquals(ALICE_ID, AtUserDatabase.getOneAtUser("alice").id);
     }
 
     @Test
