@@ -184,9 +184,9 @@ public class HomeActivity extends BaseActivity {
         @Override
         public void handleMessage(MessageComeEvent event) {
             if (event.isRead){
-                tabBar.niti_tag.setVisibility(View.GONE);
+                tabBar.noti_tag.setVisibility(View.GONE);
             }else {
-                tabBar.niti_tag.setVisibility(View.VISIBLE);
+                tabBar.noti_tag.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -201,9 +201,9 @@ public class HomeActivity extends BaseActivity {
             if (ConversationDatabase.unReadCount> 0) return;
 
             if (event.isRead){
-                tabBar.niti_tag.setVisibility(View.GONE);
+                tabBar.noti_tag.setVisibility(View.GONE);
             }else {
-                tabBar.niti_tag.setVisibility(View.VISIBLE);
+                tabBar.noti_tag.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -215,8 +215,8 @@ public class HomeActivity extends BaseActivity {
             // Ignores events with no message and the current user's own messages.
             if(event.message == null || event.message.sender.id.equals(PreferencesStore.getInstance().getUserInfo().id)) return;
 
-            if(tabBar.niti_tag.getVisibility() != View.VISIBLE){
-                tabBar.niti_tag.setVisibility(View.VISIBLE);
+            if(tabBar.noti_tag.getVisibility() != View.VISIBLE){
+                tabBar.noti_tag.setVisibility(View.VISIBLE);
             }
         }
     };

@@ -59,13 +59,13 @@ public class HomeShellTest extends AppTest {
         assertTrue(host.follow() instanceof PublishBoardContentActivity);
 
         // A private message from another user reaches the app through the chat socket.
-        assertFalse(visible(bar.niti_tag));
+        assertFalse(visible(bar.noti_tag));
         SessionResponse bob = HomeFeedsTest.phoneOf("13800000002", "bob12345");
         SendPLRequest message = new SendPLRequest("D" + alice.id);
         message.addParams("media_type", "text");
         message.addParams("text", "你好");
         HomeFeedsTest.send(bob, message);
-        Host.waitFor("badge", () -> visible(bar.niti_tag), 10000);
+        Host.waitFor("badge", () -> visible(bar.noti_tag), 10000);
 
         PreferencesStore.getInstance().clearSession();
         Host.idle();

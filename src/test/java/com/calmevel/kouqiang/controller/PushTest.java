@@ -46,7 +46,7 @@ public class PushTest extends AppTest {
         assertEquals(ALICE, AVInstallation.getCurrentInstallation().get("pushID"));
         assertEquals(PreferencesStore.getInstance().getDeviceId(), AVInstallation.getCurrentInstallation().get("deviceToken"));
         assertTrue(tabBar.noti_layout.isShown());
-        assertFalse(tabBar.niti_tag.isShown());
+        assertFalse(tabBar.noti_tag.isShown());
 
         push("notification", "bob 评论了你的话题");
         Notification shown = notifications().getNotification(-1);
@@ -54,7 +54,7 @@ public class PushTest extends AppTest {
         assertEquals("bob 评论了你的话题", Shadows.shadowOf(shown).getContentText().toString());
         Intent opens = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(View.VISIBLE, tabBar.niti_tag.getVisibility());
+        assertEquals(View.VISIBLE, tabBar.noti_tag.getVisibility());
 
         push("message", "carol 给你发了私信");
         assertEquals("私信", Shadows.shadowOf(notifications().getNotification(-1)).getContentTitle().toString());
@@ -74,6 +74,6 @@ public class PushTest extends AppTest {
         PreferencesStore.getInstance().saveIsDisturb(true);
         push("notification", "bob 评论了你的话题");
         assertEquals(0, notifications().size());
-        assertNotEquals(View.VISIBLE, tabBar.niti_tag.getVisibility());
+        assertNotEquals(View.VISIBLE, tabBar.noti_tag.getVisibility());
     }
 }
