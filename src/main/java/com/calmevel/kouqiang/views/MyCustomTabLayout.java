@@ -30,7 +30,7 @@ public class MyCustomTabLayout extends TabLayout {
             Tab tab = getTabAt(i);
             if (tab != null) {
                 TabView tabView = new TabView(getContext());
-                tabView.setTabTltle(adapter.getPageTitle(i).toString());
+                tabView.setTabTitle(adapter.getPageTitle(i).toString());
                 tab.setCustomView(tabView);
                 if (i == 0) {
                     tabView.isSelect(true);

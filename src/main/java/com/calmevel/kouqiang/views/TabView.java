@@ -17,7 +17,7 @@ import com.calmevel.kouqiang.R;
  * child.
  */
 public class TabView extends FrameLayout {
-    private MyTextView tabTltle;
+    private MyTextView tabTitle;
     private View       redDot;
 
     public TabView(@NonNull Context context) {
@@ -39,14 +39,14 @@ public class TabView extends FrameLayout {
         // Inflated without a parent, so the root's XML layout params are ignored and addView gives
         // it FrameLayout defaults.
         RelativeLayout parent = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_tab_layout, null, false);
-        tabTltle = parent.findViewById(R.id.tab_title);
+        tabTitle = parent.findViewById(R.id.tab_title);
         redDot = parent.findViewById(R.id.red_dot);
 
         addView(parent);
     }
 
-    public void setTabTltle(String title) {
-        tabTltle.setText(title);
+    public void setTabTitle(String title) {
+        tabTitle.setText(title);
     }
 
     /**
@@ -54,9 +54,9 @@ public class TabView extends FrameLayout {
      */
     public void isSelect(boolean isSelect){
         if(isSelect){
-            tabTltle.setTextColor(getResources().getColor(R.color.black));
+            tabTitle.setTextColor(getResources().getColor(R.color.black));
         }else {
-            tabTltle.setTextColor(getResources().getColor(R.color.gray));
+            tabTitle.setTextColor(getResources().getColor(R.color.gray));
         }
     }
 
