@@ -33,7 +33,7 @@ public class PreferencesStore {
     private static final String STS_TOPIC_RESPONSE = "sts_topic_response";
     private static final String USER_PERMISSIONS = "user_permissions";
     private static final String IS_DISTURB = "is_disturb";
-    private static final String NOTYFY_TS = "notify_ts";
+    private static final String NOTIFY_TS = "notify_ts";
     private static final String TOPIC_TS = "topic_ts";
     private static final String STS_MESSAGE_RESPONSE = "sts_message_response";
     private static final String MY_APP_URL = "my_app_url";
@@ -42,7 +42,7 @@ public class PreferencesStore {
     private static PreferencesStore mInstance = null;
     public static final boolean FONT = false;
     private Typeface typeface;
-    private Typeface typefaceBlod;
+    private Typeface typefaceBold;
     public static PreferencesStore getInstance() {
         if (mInstance == null) {
             synchronized (PreferencesStore.class) {
@@ -173,7 +173,7 @@ public class PreferencesStore {
         editor.remove(STS_MESSAGE_RESPONSE);
         editor.remove(STS_TOPIC_RESPONSE);
         editor.remove(MY_APP_URL);
-        editor.remove(NOTYFY_TS);
+        editor.remove(NOTIFY_TS);
         editor.remove(TOPIC_TS);
         editor.remove(BOARD_SIZE);
         editor.remove(BOARD_READ);
@@ -213,34 +213,34 @@ public class PreferencesStore {
         return mSharedPreferences.getBoolean(IS_DISTURB, false);
     }
 
-    public boolean saveNotyfyTs(String notyfyts) {
+    public boolean saveNotifyTs(String notifyTs) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         // In hub mode nothing is written, but commit() still runs and its result is returned.
         if (!MainApplication.isHub) {
-            editor.putString(NOTYFY_TS, notyfyts);
+            editor.putString(NOTIFY_TS, notifyTs);
         }
         return editor.commit();
     }
 
-    public String getNotyfyTs() {
+    public String getNotifyTs() {
         if (!MainApplication.isHub) {
-            return mSharedPreferences.getString(NOTYFY_TS, null);
+            return mSharedPreferences.getString(NOTIFY_TS, null);
         }else {
             return null;
         }
     }
 
-    public boolean saveTopicTs(String tpoicts) {
+    public boolean saveTopicTs(String topicTs) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         if (!MainApplication.isHub) {
-            editor.putString(TOPIC_TS, tpoicts);
+            editor.putString(TOPIC_TS, topicTs);
         }
         return editor.commit();
     }
 
     public String getTopicTs() {
         if (!MainApplication.isHub) {
-            // The default here is "0", while getNotyfyTs() defaults to null. In hub mode both
+            // The default here is "0", while getNotifyTs() defaults to null. In hub mode both
             // return null.
             return mSharedPreferences.getString(TOPIC_TS, "0");
         }else {
@@ -258,9 +258,9 @@ public class PreferencesStore {
         return mSharedPreferences.getString(MY_APP_URL, null);
     }
 
-    public boolean saveBoardSize(int Size) {
+    public boolean saveBoardSize(int size) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putInt(BOARD_SIZE, Size);
+        editor.putInt(BOARD_SIZE, size);
         return editor.commit();
     }
 
@@ -323,11 +323,11 @@ public class PreferencesStore {
 
 
     /**
-     * 根据boo参数设置字体效果
+     * 根据bold参数设置字体效果
      */
-    public void setTrueType(TextView name, boolean boo) {
+    public void setTrueType(TextView name, boolean bold) {
         // A null typeface with a style makes Android use the default family in that style.
-        if (boo) {
+        if (bold) {
             name.setTypeface(null, Typeface.BOLD);
         } else {
             name.setTypeface(null, Typeface.NORMAL);

@@ -174,7 +174,7 @@ public class InformFragment extends BaseFragment {
                                     no_notify.setVisibility(View.VISIBLE);
                                 }
                             }else {
-                                if (id == null) PreferencesStore.getInstance().saveNotyfyTs(result.notifications.get(0).ts);
+                                if (id == null) PreferencesStore.getInstance().saveNotifyTs(result.notifications.get(0).ts);
                                 no_notify.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
                                 InformFragment.this.afterId = result.notifications.get(result.notifications.size() - 1).id;

@@ -109,7 +109,7 @@ public class IMController {
      * saved.
      */
     private void judgeNotify() {
-        final String lastTs = PreferencesStore.getInstance().getNotyfyTs();
+        final String lastTs = PreferencesStore.getInstance().getNotifyTs();
         if (!StringUtils.isEmpty(lastTs)) {
             NotificationRequest request = new NotificationRequest();
             request.addParams("count", "30");
