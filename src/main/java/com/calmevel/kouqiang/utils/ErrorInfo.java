@@ -118,7 +118,7 @@ public class ErrorInfo {
         } else if (errorMap.containsKey(code)) {
             // An unauthorized code also opens the login flow before the toast appears.
             if ("unauthorized".equals(code)) {
-                UnLoginUtils.UserRegisterActivity(null);
+                UnLoginUtils.startRegister(null);
             }
             ToastUtil.show(errorMap.get(code));
         } else {

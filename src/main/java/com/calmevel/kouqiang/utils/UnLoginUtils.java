@@ -16,7 +16,7 @@ public class UnLoginUtils {
      * Records the caller as the current activity, then asks the server whether an invitation code
      * is needed before registering.
      */
-    public static void UserRegisterActivity(Activity currentActivity){
+    public static void startRegister(Activity currentActivity){
         MainApplication.setCurrentActivity(currentActivity);
         checkInvitation();
     }

@@ -229,7 +229,7 @@ public class TopicDetailFooterViewType implements MoreViewType<TopicDetailRespon
                     listener.emojiPublishReaction(action);
                 } else {
                     ToastUtil.show(R.string.no_login);
-                    UnLoginUtils.UserRegisterActivity(activity);
+                    UnLoginUtils.startRegister(activity);
                 }
             }
         }

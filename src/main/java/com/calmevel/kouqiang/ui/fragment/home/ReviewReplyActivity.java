@@ -300,7 +300,7 @@ public class ReviewReplyActivity extends BaseActivity {
         public void onClick(View v) {
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(ReviewReplyActivity.this);
+                UnLoginUtils.startRegister(ReviewReplyActivity.this);
             } else {
                 UserRolesResponse userRoles = PreferencesStore.getInstance().getUserRoles();
                 // Sending needs a session and create_reply permission on the board of the parent
@@ -433,7 +433,7 @@ public class ReviewReplyActivity extends BaseActivity {
         public void onReportClick(Replies replies) {
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(ReviewReplyActivity.this);
+                UnLoginUtils.startRegister(ReviewReplyActivity.this);
             } else {
                 TopicOperation.reportsDialog(4118, replies.id, ReviewReplyActivity.this);
             }

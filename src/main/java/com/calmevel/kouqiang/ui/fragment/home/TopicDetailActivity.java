@@ -273,7 +273,7 @@ public class TopicDetailActivity extends BaseActivity {
             // the topic has loaded there is no board to check, and the tap does nothing.
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                UnLoginUtils.startRegister(TopicDetailActivity.this);
             } else if (response != null) {
                 UserRolesResponse userRolesResponse = PreferencesStore.getInstance()
                         .getUserRoles();
@@ -332,7 +332,7 @@ public class TopicDetailActivity extends BaseActivity {
         public void onReportClick(Replies replies) {
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                UnLoginUtils.startRegister(TopicDetailActivity.this);
             } else {
                 TopicOperation.reportsDialog(4118, replies.id,TopicDetailActivity.this);
             }
@@ -751,7 +751,7 @@ public class TopicDetailActivity extends BaseActivity {
         public void onClick(View v) {
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                UnLoginUtils.startRegister(TopicDetailActivity.this);
             } else {
                 // The picker allows one photo and offers the camera. Its result comes back through
                 // onActivityResult.
@@ -874,7 +874,7 @@ public class TopicDetailActivity extends BaseActivity {
                     // button is still swapped in.
                     if (PreferencesStore.getInstance().getSession() == null) {
                         ToastUtil.show(R.string.no_login);
-                        UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                        UnLoginUtils.startRegister(TopicDetailActivity.this);
                     }
                     shareLayout.setVisibility(View.GONE);
                     sendLayout.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class TopicDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (PreferencesStore.getInstance().getSession() == null) {
                     ToastUtil.show(R.string.no_login);
-                    UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                    UnLoginUtils.startRegister(TopicDetailActivity.this);
                 }
             }
         });
@@ -1374,7 +1374,7 @@ public class TopicDetailActivity extends BaseActivity {
                 // Starring needs a session, while unstarring is sent without this check.
                 if (PreferencesStore.getInstance().getSession() == null) {
                     ToastUtil.show(R.string.no_login);
-                    UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                    UnLoginUtils.startRegister(TopicDetailActivity.this);
                 }else {
                     TopicOperation.favoriteTopic(topicId);
                 }
@@ -1417,7 +1417,7 @@ public class TopicDetailActivity extends BaseActivity {
             case R.id.action_report:
                 if (PreferencesStore.getInstance().getSession() == null) {
                     ToastUtil.show(R.string.no_login);
-                    UnLoginUtils.UserRegisterActivity(TopicDetailActivity.this);
+                    UnLoginUtils.startRegister(TopicDetailActivity.this);
                 }else {
                     TopicOperation.reportsDialog(4117, topicId,this);
                 }

@@ -94,7 +94,7 @@ public class MyProfileActivity extends BaseActivity {
             // user was already set by loadHeader or getUserInfo.
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(MyProfileActivity.this);
+                UnLoginUtils.startRegister(MyProfileActivity.this);
             } else if (user.id.equals(PreferencesStore.getInstance().getUserInfo().id)) {
                 Intent intent = new Intent();
                 intent.setClass(MyProfileActivity.this, MyProfileInfoActivity.class);

@@ -408,7 +408,7 @@ public class InformDetailActivity extends BaseActivity {
 
             if (PreferencesStore.getInstance().getSession() == null) {
                 ToastUtil.show(R.string.no_login);
-                UnLoginUtils.UserRegisterActivity(InformDetailActivity.this);
+                UnLoginUtils.startRegister(InformDetailActivity.this);
             } else {
                 TopicOperation.reportsDialog(4118, replies.id, InformDetailActivity.this);
             }
