@@ -166,13 +166,13 @@ public class STSUtils {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion,
+            public void onFailure(PutObjectRequest request, ClientException clientException,
                                   ServiceException serviceException) {
                 listener.failure();
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
@@ -288,13 +288,13 @@ public class STSUtils {
             }
 
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion,
+            public void onFailure(GetObjectRequest request, ClientException clientException,
                                   ServiceException serviceException) {
                 listener.failure();
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
