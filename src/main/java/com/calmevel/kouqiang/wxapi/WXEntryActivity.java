@@ -63,14 +63,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(final BaseResp baseResp) {
         if (baseResp instanceof SendAuth.Resp && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
-            WXAccessTokenRequest atk = new WXAccessTokenRequest();
-            atk.addParams("appid", appId);
-            atk.addParams("secret", appKey);
-            atk.addParams("code", ((SendAuth.Resp) baseResp).code);
-            atk.addParams("grant_type", "authorization_code");
+            WXAccessTokenRequest accessTokenRequest = new WXAccessTokenRequest();
+            accessTokenRequest.addParams("appid", appId);
+            accessTokenRequest.addParams("secret", appKey);
+            accessTokenRequest.addParams("code", ((SendAuth.Resp) baseResp).code);
+            accessTokenRequest.addParams("grant_type", "authorization_code");
             new RequestLogic.Builder()
                     .setTaskId("wechat_login")
-                    .setRequest(atk)
+                    .setRequest(accessTokenRequest)
                     .setListener(new KoalaTaskListener<WXAccessTokenResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                         @Override
                         protected void onResponse(final WXAccessTokenResponse result) {
