@@ -158,10 +158,10 @@ public class SDCardUtil {
      * Returns null when the source is missing or anything throws. If the bitmap can't be decoded,
      * it returns an empty MetaData and writes nothing.
      */
-    public static MetaData copyImageFile(File sourceFile, File descFile, int colunmWidth, int colunmHeight, int maxImageSize) {
+    public static MetaData copyImageFile(File sourceFile, File destFile, int columnWidth, int columnHeight, int maxImageSize) {
         try {
             if (sourceFile.exists()) {
-                Bitmap bitmap = ImageUtil.loadBitmap(sourceFile.getAbsolutePath(), colunmWidth, colunmHeight);
+                Bitmap bitmap = ImageUtil.loadBitmap(sourceFile.getAbsolutePath(), columnWidth, columnHeight);
                 MetaData metaData = new MetaData();
                 if (bitmap != null) {
                     // These are the dimensions of the bitmap as loaded at the requested column
@@ -169,7 +169,7 @@ public class SDCardUtil {
                     metaData.width = String.valueOf(bitmap.getWidth());
                     metaData.height = String.valueOf(bitmap.getHeight());
                     byte[] bt = ImageUtil.compressImage(bitmap, maxImageSize);
-                    FileOutputStream fs = new FileOutputStream(descFile);
+                    FileOutputStream fs = new FileOutputStream(destFile);
                     fs.write(bt);
                     fs.flush();
                     fs.close();
