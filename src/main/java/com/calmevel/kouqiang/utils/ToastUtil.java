@@ -23,11 +23,11 @@ public class ToastUtil {
     /**
      * Posting to the main looper lets show() be called from any thread.
      */
-    private static Handler r = new Handler(Looper.getMainLooper());
+    private static Handler handler = new Handler(Looper.getMainLooper());
 
     public static void show(final String src) {
         if (!StringUtils.isEmpty(src)) {
-            r.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     toast.setText(src);
@@ -44,7 +44,7 @@ public class ToastUtil {
         final String src = MainApplication.getApp().getResources().getString(resId);
 
         if (!StringUtils.isEmpty(src)) {
-            r.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     toast.setText(src);
@@ -61,7 +61,7 @@ public class ToastUtil {
         MyTextView textView = toastRoot.findViewById(R.id.scroll_toast);
         textView.setText(src);
 
-        r.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 scrollToast.setGravity(Gravity.FILL_HORIZONTAL|Gravity.TOP, 0, DisplayMetricsTools.dp2px(50f));
