@@ -35,7 +35,7 @@ public class SearchToolbar extends FrameLayout {
     private int maxWidth;
 
     private boolean isSearch;
-    private boolean animing;
+    private boolean animating;
     private InputMethodManager inputMethodManager;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class SearchToolbar extends FrameLayout {
     public SearchToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         isSearch = false;
-        animing = false;
+        animating = false;
         init(context);
     }
 
@@ -119,18 +119,18 @@ public class SearchToolbar extends FrameLayout {
     public void openSearch() {
         // Ignored while already open or while either animation is running. isSearch flips only
         // when an animation ends.
-        if (isSearch || animing) return;
+        if (isSearch || animating) return;
         ValueAnimator valueAnimator = ValueAnimator.ofInt(maxWidth, minWidth);
         valueAnimator.setDuration(150);
         valueAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                animing = true;
+                animating = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                animing = false;
+                animating = false;
                 isSearch = true;
                 // The input and keyboard appear only after the field has finished shrinking.
                 input.setVisibility(VISIBLE);
@@ -172,7 +172,7 @@ public class SearchToolbar extends FrameLayout {
     }
 
     public void closeSearch() {
-        if (!isSearch || animing) return;
+        if (!isSearch || animating) return;
         // Cleared before animating. The watcher ignores empty text, so no edit event is sent.
         input.setText("");
         ValueAnimator valueAnimator = ValueAnimator.ofInt(minWidth, maxWidth);
@@ -180,7 +180,7 @@ public class SearchToolbar extends FrameLayout {
         valueAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                animing = true;
+                animating = true;
                 // The input and keyboard go away at the start of closing, the reverse of the order
                 // in openSearch.
                 input.setVisibility(GONE);
@@ -189,7 +189,7 @@ public class SearchToolbar extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                animing = false;
+                animating = false;
                 isSearch = false;
                 EventBus.getDefault().post(new SearchShowEvent(false));
             }
