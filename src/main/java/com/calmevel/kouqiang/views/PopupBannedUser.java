@@ -15,7 +15,7 @@ import com.calmevel.kouqiang.utils.DisplayMetricsTools;
  */
 public class PopupBannedUser {
     public interface OnPopClickListener {
-        void bandTime(float timeStamp, boolean blackEnable);
+        void banTime(float timeStamp, boolean blackEnable);
     }
 
     private OnPopClickListener listener;
@@ -42,18 +42,18 @@ public class PopupBannedUser {
                     current = System.currentTimeMillis() / 1000;
                     switch (v.getId()) {
                         case R.id.banned_seven_day:
-                            listener.bandTime(current + 86400 * 7, true);
+                            listener.banTime(current + 86400 * 7, true);
                             break;
                         case R.id.banned_one_day:
-                            listener.bandTime(current + 86400, true);
+                            listener.banTime(current + 86400, true);
                             break;
                         case R.id.banned_one_hour:
-                            listener.bandTime(current + 3600, true);
+                            listener.banTime(current + 3600, true);
                             break;
                         case R.id.banned_forever:
                             // 0 marks a ban with no end rather than a timestamp. Every option
                             // passes blackEnable as true.
-                            listener.bandTime(0, true);
+                            listener.banTime(0, true);
                             break;
                     }
                 }

@@ -81,7 +81,7 @@ public class MyProfileActivity extends BaseActivity {
      */
     private PopupBannedUser.OnPopClickListener clickListener = new PopupBannedUser.OnPopClickListener() {
         @Override
-        public void bandTime(float time, final boolean banned) {
+        public void banTime(float time, final boolean banned) {
             banAsk(new BigDecimal(time).stripTrailingZeros().toPlainString(), banned);
         }
     };
