@@ -137,7 +137,7 @@ public class LargeImageView extends View implements ILargeImageView {
             setImageDrawable(drawable);
         }
         try {
-            BitmapRegionDecoder decoder = bitmapDecoderFactory.made();
+            BitmapRegionDecoder decoder = bitmapDecoderFactory.make();
             int width = decoder.getWidth();
             int height = decoder.getHeight();
             if (onImageLoadListener != null) {

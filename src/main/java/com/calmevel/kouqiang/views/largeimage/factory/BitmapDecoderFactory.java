@@ -13,5 +13,5 @@ public interface BitmapDecoderFactory {
     /**
      * 获取 图像解码器
      */
-    BitmapRegionDecoder made() throws IOException;
+    BitmapRegionDecoder make() throws IOException;
 }

@@ -22,7 +22,7 @@ public class FileBitmapDecoderFactory implements BitmapDecoderFactory {
     }
 
     @Override
-    public BitmapRegionDecoder made() throws IOException {
+    public BitmapRegionDecoder make() throws IOException {
         return BitmapRegionDecoder.newInstance(path, false);
     }
 }

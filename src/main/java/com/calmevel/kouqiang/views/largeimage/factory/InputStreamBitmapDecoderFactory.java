@@ -18,7 +18,7 @@ public class InputStreamBitmapDecoderFactory implements BitmapDecoderFactory {
     }
 
     @Override
-    public BitmapRegionDecoder made() throws IOException {
+    public BitmapRegionDecoder make() throws IOException {
         return BitmapRegionDecoder.newInstance(is, false);
     }
 }
