@@ -567,7 +567,7 @@ public class StringUtils {
      * then <title>, meta description and the host's /favicon.ico. url holds only the host. Returns
      * null on an I/O failure.
      */
-    public static HtmlLinkCard compressHtml(String url) {
+    public static HtmlLinkCard fetchLinkCard(String url) {
         try {
             Document doc = Jsoup.connect(url).get();
 // title
@@ -576,15 +576,15 @@ public class StringUtils {
             String meta_site_name = doc.select("meta").select("[property=og:site_name]").attr("content");
             String meta_site_url =getHost(url);
             String meta_thumb_url = doc.select("meta").select("[property=og:image]").attr("content");
-            String  s = doc.select("title").text().replaceAll("\\r|\\n","");
-            String  s1 = doc.select("meta").select("[name=description]").attr("content");
-            String  s2 = "http://" + getHost(url) + "/favicon.ico";
+            String  pageTitle = doc.select("title").text().replaceAll("\\r|\\n","");
+            String  pageDescription = doc.select("meta").select("[name=description]").attr("content");
+            String  faviconUrl = "http://" + getHost(url) + "/favicon.ico";
             HtmlLinkCard linkCard = new HtmlLinkCard();
-            linkCard.title  = isEmpty(meta_title)? s : meta_title;
-            linkCard.description = isEmpty(meta_description)?s1:meta_description;
+            linkCard.title  = isEmpty(meta_title)? pageTitle : meta_title;
+            linkCard.description = isEmpty(meta_description)?pageDescription:meta_description;
             linkCard.siteName = isEmpty(meta_site_name)? "": meta_site_name;
             linkCard.url = meta_site_url;
-            linkCard.thumbUrl = isEmpty(meta_thumb_url)? s2: meta_thumb_url;
+            linkCard.thumbUrl = isEmpty(meta_thumb_url)? faviconUrl: meta_thumb_url;
             return linkCard;
         } catch (IOException e) {
             e.printStackTrace();
