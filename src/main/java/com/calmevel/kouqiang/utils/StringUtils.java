@@ -143,20 +143,20 @@ public class StringUtils {
      * is "" if the open fails.
      */
     public static String getFromAssets(Context context, String fileName) {
-        String Result = "";
+        String result = "";
         try {
             InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line;
+                result += line;
 
             bufReader.close();
             inputReader.close();
         } catch (Exception e) {
 
         }
-        return Result;
+        return result;
     }
 
     /**
@@ -209,10 +209,10 @@ public class StringUtils {
             int resColor = context.getResources().getColor(R.color.search_key);
             String keyword = text.substring(indexStart + "<em>".length(), indexEnd);
             // Quoted so regex metacharacters in the keyword match literally.
-            Pattern SEARCH_PATTERN = Pattern.compile(Pattern.quote(keyword));
+            Pattern searchPattern = Pattern.compile(Pattern.quote(keyword));
             String str = text.replace("<em>" + keyword + "</em>", keyword);
             string = new SpannableString(str);
-            Matcher tag = SEARCH_PATTERN.matcher(string);
+            Matcher tag = searchPattern.matcher(string);
             while (tag.find()) {
                 String tagMatch = tag.group();
                 int start = tag.start();
