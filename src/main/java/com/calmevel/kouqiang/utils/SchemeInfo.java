@@ -32,7 +32,7 @@ public class SchemeInfo {
     }
 
     //判断是否存在该app
-    public static boolean isExitInPhone(String scheme) {
+    public static boolean isInstalled(String scheme) {
         boolean hasInstalled = false;
         if(schemeMap.containsKey(scheme)){
             String packageName =packNameMap.get(scheme);
