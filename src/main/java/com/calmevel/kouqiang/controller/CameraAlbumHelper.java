@@ -36,7 +36,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
     public static final int PHOTO_CUT_DATA = 0x1013;
     private static final String TEMP_PHOTO_FILE = "tempimg";
     private static final String TEMP_CROP_FILE = "temp";
-    private static final String PREFIX = ".jpg";
+    private static final String SUFFIX = ".jpg";
     private FragmentActivity activity;
 
     private int pickedWh = 300;
@@ -50,10 +50,10 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
      * Fresco stops a previous image from showing under the same URI.
      */
     public void clearCache() {
-        File fileTemp = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+        File fileTemp = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
         SDCardUtil.deleteFile(fileTemp);
 
-        File f = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+        File f = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
         SDCardUtil.deleteFile(f);
 
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
@@ -124,7 +124,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
 
     private void doTakePhoto() {
         try {
-            File file = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+            File file = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
             // Deleting first makes createNewFile start from an empty file. If it returns false, no
             // capture intent is sent.
             file.delete();
@@ -159,7 +159,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
         String path = null;
         // data is read only in the gallery branch, so it may be null for a camera result.
         if (isCamera) {
-            File file = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+            File file = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
             path = file.getPath();
         } else {
             Uri uri = data.getData();
@@ -187,7 +187,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
     private Uri newCropTempUri() {
         Uri uri = null;
         if (SDCardUtil.SDCardExists()) {
-            File fileTemp = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+            File fileTemp = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
             if (fileTemp.exists() && fileTemp.isFile())
                 fileTemp.delete();
             uri = SDCardUtil.getUri(activity, fileTemp);
@@ -200,7 +200,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
      */
     public File getTempFile() {
         if (SDCardUtil.SDCardExists()) {
-            File file = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + PREFIX);
+            File file = new File(SDCardUtil.getPhotoCache(), TEMP_PHOTO_FILE + SUFFIX);
             if (file.exists() && file.isFile()) {
                 return file;
             }
@@ -211,7 +211,7 @@ public class CameraAlbumHelper implements DialogPhotoSelect.SelectPhotoListener 
     public Uri getCropTempUri() {
         Uri tempUri = null;
         if (SDCardUtil.SDCardExists()) {
-            File fileTemp = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + PREFIX);
+            File fileTemp = new File(SDCardUtil.getPhotoCache(), TEMP_CROP_FILE + SUFFIX);
             tempUri = Uri.parse("file://" + fileTemp.getPath());
         }
         return tempUri;
