@@ -101,7 +101,7 @@ public class Constants {
 
     public static final String INTENT_INFORM_DETAIL_LIST = "intent_invitation_list";
     public static final String INTENT_REPLIES = "intent_replies_id";
-    public static final String INTENT_REPLIE_ID = "intent_replie_id";
+    public static final String INTENT_REPLY_ID = "intent_replie_id";
     public static final String INTENT_REPORT_ID = "intent_report_id";
     public static final String INTENT_REPORT_TYPE = "intent_report_type";
     public static final String INTENT_AT_LIST = "intent_at_list";
@@ -118,7 +118,7 @@ public class Constants {
     public static final String INTENT_DRAFT = "intent_draft";
     public static final String INTENT_DRAFT_STATUS= "intent_draft_status";
     public static final String INTENT_NOTIFICATION_ID = "intent_notification_id";
-    public static final String Intent_SHARE_SPACE = "intent_share_space";
+    public static final String INTENT_SHARE_SPACE = "intent_share_space";
     public static final String INTENT_KEY_FRAGMENT_NAME = "intent_key_fragment_name";
 
     /**
