@@ -4,5 +4,5 @@ package com.calmevel.kouqiang.views.banner.listener;
  * Receives the position of the tapped banner item.
  */
 public interface OnBannerListener {
-    void OnBannerClick(int position);
+    void onBannerClick(int position);
 }
