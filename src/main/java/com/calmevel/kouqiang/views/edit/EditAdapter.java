@@ -69,7 +69,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 		}
 
 		// Clears any pending focus request so rebinding does not refocus an old item.
-		pos = -1;
+		focusRequest = -1;
 		if (focusPosition == -1) {
 			EditData imageData = new EditData(type);
 			imageData.url = path;
@@ -122,7 +122,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 	/**
 	 * Item to focus on its next bind, -1 for none.
 	 */
-	private int pos = -1;
+	private int focusRequest = -1;
 	private TextViewHolder.OnTextChangeListener textChangeListener = new TextViewHolder.OnTextChangeListener() {
 		@Override
 		public void onTextChanged(int position, String str) {
@@ -151,9 +151,9 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 				notifyItemRemoved(position);
 				list.remove(position - 1);
 				notifyItemRemoved(position - 1);
-				pos = position - 2;
-				listener.changed(pos);
-				notifyItemChanged(pos);
+				focusRequest = position - 2;
+				listener.changed(focusRequest);
+				notifyItemChanged(focusRequest);
 			}
 		}
 
@@ -186,8 +186,8 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 	 * Focus is requested when this item is next bound.
 	 */
 	public void setFocus(int position) {
-		pos = position;
-		notifyItemChanged(pos);
+		focusRequest = position;
+		notifyItemChanged(focusRequest);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 			} else {
 				((TextViewHolder)holder).editText.setHint("");
 			}
-			if (pos >= 0 && pos == position) {
+			if (focusRequest >= 0 && focusRequest == position) {
 				((TextViewHolder)holder).editText.requestFocus();
 			}
 			break;
