@@ -242,16 +242,16 @@ public class EditAdapter extends RecyclerView.Adapter<EditViewHolder>{
 				lp = (RecyclerView.LayoutParams)((ImageViewHolder)holder).imageView.getLayoutParams();
 				// Width is screen minus two margins, height keeps the aspect: 1080px screen, 30px
 				// margins, 2000×1000 image gives 1020×510.
-				int ww = (int) (context.getResources().getDisplayMetrics().widthPixels - 2 * context.getResources().getDimension(R.dimen.horizontal_margin));
-				int hh = (int) (ww * (h / w));
+				int viewWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - 2 * context.getResources().getDimension(R.dimen.horizontal_margin));
+				int viewHeight = (int) (viewWidth * (h / w));
 				if (lp == null) {
-					lp = new RecyclerView.LayoutParams(ww, hh);
+					lp = new RecyclerView.LayoutParams(viewWidth, viewHeight);
 				} else {
-					lp.width = ww;
-					lp.height = hh;
+					lp.width = viewWidth;
+					lp.height = viewHeight;
 				}
-				data.width = ww;
-				data.height = hh;
+				data.width = viewWidth;
+				data.height = viewHeight;
 			} else {
 				lp = (RecyclerView.LayoutParams)((ImageViewHolder)holder).imageView.getLayoutParams();
 				((ImageViewHolder)holder).imageView.setScaleType(ImageView.ScaleType.FIT_XY);
