@@ -8,49 +8,49 @@ import com.calmevel.kouqiang.utils.DisplayMetricsTools;
 public class ImageStyle {
     public static Size getIMImageSize(double width,double height)
     {
-        float w=(float)width/(float)height;
+        float ratio=(float)width/(float)height;
         int iw,ih;
-        if (w > 1)
+        if (ratio > 1)
         {
-            if (w > 3)
+            if (ratio > 3)
             {
-                w = 3;
+                ratio = 3;
             }
             iw = DisplayMetricsTools.dp2px(200);
-            ih = (int)(iw / w);
+            ih = (int)(iw / ratio);
         }
         else
         {
-            if (w < 0.3)
+            if (ratio < 0.3)
             {
-                w = 0.3f;
+                ratio = 0.3f;
             }
             ih = DisplayMetricsTools.dp2px(200);
-            iw = (int)(ih * w);
+            iw = (int)(ih * ratio);
         }
         return new Size(iw,ih);
     }
     public static Size getReplyImageSize(double width,double height)
     {
-        float w=(float) width/(float)height;
+        float ratio=(float) width/(float)height;
         int iw,ih;
-        if (w > 1)
+        if (ratio > 1)
         {
-            if (w > 3)
+            if (ratio > 3)
             {
-                w = 3;
+                ratio = 3;
             }
             iw = DisplayMetricsTools.dp2px(150);
-            ih = (int)(iw / w);
+            ih = (int)(iw / ratio);
         }
         else
         {
-            if (w < 0.3)
+            if (ratio < 0.3)
             {
-                w = 0.3f;
+                ratio = 0.3f;
             }
             ih = DisplayMetricsTools.dp2px(150);
-            iw = (int)(ih * w);
+            iw = (int)(ih * ratio);
         }
 
         return new Size(iw,ih);
