@@ -159,13 +159,13 @@ public class SearchToolbar extends FrameLayout {
                 layoutParams.width = value;
                 search.setLayoutParams(layoutParams);
 
-                // The fade follows the width. At maxWidth alpha2 is 0, so back is hidden and the
+                // The fade follows the width. At maxWidth alpha is 0, so back is hidden and the
                 // icon is opaque; at minWidth it is 1. Halfway, e.g. width 255 over a 90px range,
                 // both are 0.5.
-                float alpha = maxWidth - layoutParams.width;
-                float alpha2 = alpha / DisplayMetricsTools.dp2px(30f);
-                back.setAlpha(alpha2);
-                icon.setAlpha(1 - alpha2);
+                float narrowed = maxWidth - layoutParams.width;
+                float alpha = narrowed / DisplayMetricsTools.dp2px(30f);
+                back.setAlpha(alpha);
+                icon.setAlpha(1 - alpha);
             }
         });
         valueAnimator.start();
@@ -214,10 +214,10 @@ public class SearchToolbar extends FrameLayout {
 
                 // Same mapping as in openSearch, run in reverse: back fades out and the icon fades
                 // in as the width returns to maxWidth.
-                float alpha = maxWidth - layoutParams.width;
-                float alpha2 = alpha / DisplayMetricsTools.dp2px(30f);
-                back.setAlpha(alpha2);
-                icon.setAlpha(1 - alpha2);
+                float narrowed = maxWidth - layoutParams.width;
+                float alpha = narrowed / DisplayMetricsTools.dp2px(30f);
+                back.setAlpha(alpha);
+                icon.setAlpha(1 - alpha);
             }
         });
         valueAnimator.start();
