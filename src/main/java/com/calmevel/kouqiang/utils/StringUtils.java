@@ -44,7 +44,7 @@ import org.jsoup.nodes.Document;
 public class StringUtils {
 
 
-    private static Pattern Url_PATTERN = Pattern.compile("[(http(s)?):\\/\\/(www\\.)?a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*)");
+    private static Pattern URL_PATTERN = Pattern.compile("[(http(s)?):\\/\\/(www\\.)?a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*)");
     /**
      * Matches the stored mention form @[id:name], where id is exactly 32 letters or digits and
      * name may hold letters, digits, underscore, hyphen and CJK characters.
@@ -278,7 +278,7 @@ public class StringUtils {
      */
     public static String strToLink(String str) {
 
-        Matcher matcher = Url_PATTERN.matcher(str);
+        Matcher matcher = URL_PATTERN.matcher(str);
 
         // Links are substituted into the escaped text, so each URL is escaped the same way before
         // it is looked up.
@@ -339,7 +339,7 @@ public class StringUtils {
         String s = str.contains("@")? AtParse(str):str;
 
         SpannableString spannable = new SpannableString(s);
-        Matcher url_matcher = Url_PATTERN.matcher(spannable);
+        Matcher url_matcher = URL_PATTERN.matcher(spannable);
         Matcher at = AT_NAME.matcher(spannable);
         // URL and mention spans are set independently, so a range matching both gets both spans.
         while (url_matcher.find()) {
@@ -415,7 +415,7 @@ public class StringUtils {
     }
 
     public static boolean checkUrl(String url) {
-        Matcher url_matcher = Url_PATTERN.matcher(url);
+        Matcher url_matcher = URL_PATTERN.matcher(url);
         // The whole string must match, unlike the find() scans in textFormat.
         return url_matcher.matches();
     }
