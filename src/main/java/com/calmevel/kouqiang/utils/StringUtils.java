@@ -71,7 +71,7 @@ public class StringUtils {
         before.setTimeInMillis(comp);
         // Must be taken before the fields below are zeroed, because it is the real elapsed time in
         // seconds.
-        long minDiff = (now.getTime().getTime() - before.getTime().getTime()) / 1000;
+        long secondsDiff = (now.getTime().getTime() - before.getTime().getTime()) / 1000;
         now.set(Calendar.HOUR_OF_DAY, 0);
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0);
@@ -105,16 +105,16 @@ public class StringUtils {
             s = MainApplication.getApp().getString(R.string.three_days_ago);
         } else if (dayDiff > 86400) {
             s = MainApplication.getApp().getString(R.string.two_days_ago);
-        } else if (minDiff > 86400) {
+        } else if (secondsDiff > 86400) {
             s = MainApplication.getApp().getString(R.string.one_days_ago);
         } else {
-            int t = (int) (minDiff / 3600);
+            int t = (int) (secondsDiff / 3600);
             if (t > 0) {
                 s = t + MainApplication.getApp().getString(R.string.hour_ago);
             } else {
-                t = (int) (minDiff / 60);
+                t = (int) (secondsDiff / 60);
                 s = t > 0 ? t + MainApplication.getApp().getString(R.string.minute) :
-                        minDiff > 0 ? minDiff + MainApplication.getApp().getString(R.string.second) :
+                        secondsDiff > 0 ? secondsDiff + MainApplication.getApp().getString(R.string.second) :
                                 MainApplication.getApp().getString(R.string.soon);
             }
         }
