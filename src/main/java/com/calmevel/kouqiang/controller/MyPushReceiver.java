@@ -62,8 +62,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 
         Notification.Builder builder = new Notification.Builder(context);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent;
-        intent = new Intent(context, HomeActivity.class);
+        Intent intent = new Intent(context, HomeActivity.class);
         // Request code 0 with no extras opens HomeActivity on its home fragment.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 

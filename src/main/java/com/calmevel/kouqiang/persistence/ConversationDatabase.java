@@ -218,8 +218,7 @@ public class ConversationDatabase {
      */
     public static boolean isHasConversation(String channel){
         // Loads every channel of the current user to test one; false when no user id is stored.
-        List<String> listChannel = getAllChannel();
-        return listChannel.contains(channel);
+        return getAllChannel().contains(channel);
     }
 
     /**

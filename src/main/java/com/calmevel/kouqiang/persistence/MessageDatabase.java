@@ -196,9 +196,7 @@ public class MessageDatabase {
                     if(!tempConversation.top_message.sender.id.equals(user_id)){
                         tempConversation.unread_count ++;
                         // partner is replaced when the sender's name or avatar url differs.
-                        boolean compareUser = compareUser(tempConversation.partner,
-                                message.sender);
-                        if(compareUser){
+                        if(compareUser(tempConversation.partner, message.sender)){
                             tempConversation.partner = message.sender;
                         }
                     }
@@ -251,8 +249,7 @@ public class MessageDatabase {
     }
 
     public static boolean isRepeat(ConversationMessage message){
-        List<String> listId = queryAllMessageId(message.channel);
-        return listId.contains(message.id);
+        return queryAllMessageId(message.channel).contains(message.id);
     }
 
     /**

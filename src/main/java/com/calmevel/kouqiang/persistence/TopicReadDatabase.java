@@ -16,8 +16,7 @@ public class TopicReadDatabase {
      * The lookup first keeps a topic id from being inserted twice by this method.
      */
     public static void addTopicRead(Topic topic) {
-        boolean isRead = selectIsTopicRead(topic);
-        if (!isRead) {
+        if (!selectIsTopicRead(topic)) {
             ContentValues cv = new ContentValues();
             cv.put(COLUMN_TOPIC_ID, topic.id);
             DBOperate.getInstance().insert(TABLE_NAME, COLUMN_TOPIC_ID, cv);
