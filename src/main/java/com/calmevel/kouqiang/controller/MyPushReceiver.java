@@ -72,7 +72,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         builder.setContentIntent(pendingIntent);
         builder.setTicker("New message");
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-        builder.setPriority(android.app.Notification.PRIORITY_HIGH);
+        builder.setPriority(Notification.PRIORITY_HIGH);
         // Both branches use the same small icon. API 21 and above also sets visibility, category
         // and a full-screen intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
