@@ -93,7 +93,7 @@ public class IMController {
                 // toPlainString keeps the value out of exponent form; stripTrailingZeros drops
                 // unused decimal places.
                 String ts = bd.stripTrailingZeros().toPlainString();
-                OfflineMessageRequest(ts);
+                requestOfflineMessage(ts);
             } else {
                 page = 1;
                 initConversation(page);
@@ -135,7 +135,7 @@ public class IMController {
      * Fetches up to 50 messages after afterTS. Each is stored by downloadMedia before the next
      * page is requested.
      */
-    private void OfflineMessageRequest(String afterTS) {
+    private void requestOfflineMessage(String afterTS) {
         Logger.i("IMController", "getOfflineMessage start!");
         OfflineMessageRequest request = new OfflineMessageRequest();
         request.addParams("after", afterTS);
@@ -188,11 +188,11 @@ public class IMController {
                         synchronized (IMController.this) {
                             if (result.respCode == 0) {
                                 if (!result.conversations.isEmpty()) {
-                                    List<String> allChnnel = ConversationDatabase.getAllChannel();
+                                    List<String> allChannel = ConversationDatabase.getAllChannel();
                                     for (Conversation c : result.conversations) {
                                         // Known channels are rewritten only when their top message
                                         // timestamp changed; unknown channels are inserted.
-                                        if (allChnnel.contains(c.channel)) {
+                                        if (allChannel.contains(c.channel)) {
                                             String ts = ConversationDatabase.getTsByChannel(c.channel);
                                             if (!ts.equals(c.getTop_message().ts)) {
                                                 ConversationDatabase.updateConversation(c);
