@@ -252,11 +252,11 @@ public class PrivateLetterFragment extends BaseFragment {
 			// When the local store has nothing older, the server is asked. Its reply is saved and
 			// then read back through loadMessageFromDB with the same cursor. An empty reply ends
 			// this loop with a toast.
-			loadMessageFormServer(beforeTs);
+			loadMessageFromServer(beforeTs);
 		}
 	}
 
-	private void loadMessageFormServer(final String ts) {
+	private void loadMessageFromServer(final String ts) {
 		HistoryMessageRequest request = new HistoryMessageRequest(channel);
 		request.addParams("before", ts);
 		// Each server page asks for 30 messages.
