@@ -21,6 +21,7 @@ import com.calmevel.Compress;
 import com.calmevel.kouqiang.R;
 import com.calmevel.kouqiang.controller.BaseActivity;
 import com.calmevel.kouqiang.network.response.model.MetaData;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ImageUtil;
 import com.calmevel.kouqiang.utils.Logger;
 import com.calmevel.kouqiang.utils.SDCardUtil;
@@ -306,18 +307,18 @@ public class TakeVideoActivity extends BaseActivity {
           // Compressed videos report a fixed 640x480; recorded ones report the recorder's own
           // size.
           MetaData metaData = new MetaData(640, 480);
-          intent.putExtra("take_video_path", SDCardUtil.getVideoCompressDir().getPath());
-          intent.putExtra("take_video_key", compressName);
-          intent.putExtra("take_video_meta", metaData);
+          intent.putExtra(Constants.TAKE_VIDEO_PATH, SDCardUtil.getVideoCompressDir().getPath());
+          intent.putExtra(Constants.TAKE_VIDEO_KEY, compressName);
+          intent.putExtra(Constants.TAKE_VIDEO_META, metaData);
         }
       } else {
         MetaData metaData = new MetaData(mediaUtils.getVideoWidth(), mediaUtils.getVideoHeight());
-        intent.putExtra("take_video_path", mediaUtils.getTargetDirPath());
-        intent.putExtra("take_video_key", mediaUtils.getTargetName());
-        intent.putExtra("take_video_meta", metaData);
+        intent.putExtra(Constants.TAKE_VIDEO_PATH, mediaUtils.getTargetDirPath());
+        intent.putExtra(Constants.TAKE_VIDEO_KEY, mediaUtils.getTargetName());
+        intent.putExtra(Constants.TAKE_VIDEO_META, metaData);
       }
       // 4116 is the result code the caller receives; changing it means changing the caller too.
-      setResult(4116, intent);
+      setResult(Constants.TAKE_VIDEO_WITH_DATA, intent);
       finish();
     }
   }
@@ -326,14 +327,14 @@ public class TakeVideoActivity extends BaseActivity {
     Intent intent = new Intent();
     intent.setType("video/*");
     intent.setAction(Intent.ACTION_GET_CONTENT);
-    startActivityForResult(intent, 4114);
+    startActivityForResult(intent, Constants.SELECT_VIDEO_DATA);
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
     // 4114 must match the request code used in openSelectVideo.
-    if (requestCode == 4114 && resultCode == RESULT_OK) {
+    if (requestCode == Constants.SELECT_VIDEO_DATA && resultCode == RESULT_OK) {
       final Uri uri = data.getData();
       String path = ImageUtil.getImageAbsolutePath(uri);
       Logger.d("selectVideo", "path:" + path);
