@@ -24,6 +24,7 @@ import com.calmevel.kouqiang.persistence.TopicDraft;
 import com.calmevel.kouqiang.persistence.TopicDraftContent;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseEvent;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.DisplayMetricsTools;
 import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.utils.SDCardUtil;
@@ -440,7 +441,7 @@ public class PublishBoardContentFragment extends BaseFragment {
             if (count == 1 && s.charAt(start) == '@') {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), AtChooseActivity.class);
-                intent.putExtra("intent_at_tag", 4121);
+                intent.putExtra("intent_at_tag", Constants.AT_FROM_TOPIC);
                 startActivity(intent);
             }
         }
@@ -460,7 +461,7 @@ public class PublishBoardContentFragment extends BaseFragment {
         public void handleMessage(AtChooseEvent event) {
             // Only picks tagged 4121 are recorded. Picking the same user id again keeps the latest
             // username.
-            if (event.tag == 4121) {
+            if (event.tag == Constants.AT_FROM_TOPIC) {
                 userMap.put(event.user.id, event.user.username);
                 // The "@" was typed before the picker opened, so only the name goes in.
                 editor.insertText(event.user.username + " ");

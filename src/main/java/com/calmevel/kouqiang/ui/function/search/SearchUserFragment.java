@@ -27,6 +27,7 @@ import com.calmevel.kouqiang.network.response.model.Footer;
 import com.calmevel.kouqiang.network.response.model.User;
 import com.calmevel.kouqiang.ui.fragment.me.MyProfileActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseEvent;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.KeyBoardUtils;
 import com.calmevel.kouqiang.utils.StringUtils;
 import com.calmevel.kouqiang.utils.eventbus.EventBus;
@@ -118,14 +119,14 @@ public class SearchUserFragment extends BaseFragment {
         public void onClick(View view) {
             // The clicked user is read from the item view's tag icc_rv_click_id.
             User user = (User) view.getTag(R.id.icc_rv_click_id);
-            if (tag == 4119) {
-                EventBus.getDefault().post(new AtChooseEvent(user, 4119));
+            if (tag == Constants.AT_FROM_PARENT_REPLY) {
+                EventBus.getDefault().post(new AtChooseEvent(user, Constants.AT_FROM_PARENT_REPLY));
                 getActivity().finish();
-            } else if (tag == 4120) {
-                EventBus.getDefault().post(new AtChooseEvent(user, 4120));
+            } else if (tag == Constants.AT_FROM_CHILD_REPLY) {
+                EventBus.getDefault().post(new AtChooseEvent(user, Constants.AT_FROM_CHILD_REPLY));
                 getActivity().finish();
-            } else if (tag == 4121) {
-                EventBus.getDefault().post(new AtChooseEvent(user, 4121));
+            } else if (tag == Constants.AT_FROM_TOPIC) {
+                EventBus.getDefault().post(new AtChooseEvent(user, Constants.AT_FROM_TOPIC));
                 getActivity().finish();
             } else {
                 Intent intent = new Intent();
