@@ -18,6 +18,7 @@ import com.calmevel.kouqiang.network.request.ReportsRequest;
 import com.calmevel.kouqiang.network.request.StarredTopicRequest;
 import com.calmevel.kouqiang.network.request.UnStarredTopicRequest;
 import com.calmevel.kouqiang.network.response.GeneralResponse;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.ReportS;
 import com.calmevel.kouqiang.utils.ToastUtil;
@@ -72,9 +73,9 @@ public class TopicOperation {
 	private static void reports(final int type, String id, String reason) {
 		final ReportsRequest request = new ReportsRequest();
 		// 4117: topic report, 4118: reply report
-		if (type == 4117) {
+		if (type == Constants.TOPIC_REPORT) {
 			request.addParams("reportable_type", "Topic");
-		} else if (type == 4118) {
+		} else if (type == Constants.REPLY_REPORT) {
 			request.addParams("reportable_type", "Reply");
 		}
 		request.addParams("reportable_id", id);
