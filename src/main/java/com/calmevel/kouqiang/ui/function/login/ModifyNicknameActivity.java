@@ -426,9 +426,9 @@ public class ModifyNicknameActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_CANCELED) {
             // 4113: camera result, 4114: album result
-            if (requestCode == 4113) {
+            if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
                 albumHelper.startCrop(data, true);
-            } else if (requestCode == 4114) {
+            } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
                 albumHelper.startCrop(data, false);
             }
             if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
