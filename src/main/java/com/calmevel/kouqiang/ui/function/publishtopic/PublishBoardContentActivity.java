@@ -324,9 +324,9 @@ public class PublishBoardContentActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than cancel is handled, but only request code 21793 is acted on.
         if (resultCode != RESULT_CANCELED) {
-            if (requestCode == 21793) {
+            if (requestCode == PickPhotoView.PICK_PHOTO_DATA) {
                 loadingDialog.show();
-                final List<String> selectPaths = (List<String>) data.getSerializableExtra("intent_img_list_select");
+                final List<String> selectPaths = (List<String>) data.getSerializableExtra(PickPhotoView.INTENT_IMG_LIST_SELECT);
                 // Copying runs off the main thread. Each pick goes to a fresh file in the topic
                 // image cache with the arguments 800, 800 and 307200 (300 * 1024). The loading
                 // dialog is closed back on the main looper.
