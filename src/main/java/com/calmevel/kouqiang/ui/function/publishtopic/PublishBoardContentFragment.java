@@ -76,7 +76,7 @@ public class PublishBoardContentFragment extends BaseFragment {
         appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         // Both extras are read, but when a topic to edit is present it takes precedence over a
         // draft (see the branch below).
-        TopicDraft draftId = (TopicDraft) getActivity().getIntent().getSerializableExtra("intent_draft");
+        TopicDraft draft = (TopicDraft) getActivity().getIntent().getSerializableExtra("intent_draft");
         TopicDetailResponse response = (TopicDetailResponse) getActivity().getIntent().getSerializableExtra("intent_topic_edit");
         SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.fragment_board_publish_avatar);
         MyTextView author = (MyTextView) view.findViewById(R.id.fragment_board_publish_author);
@@ -96,13 +96,13 @@ public class PublishBoardContentFragment extends BaseFragment {
 
         // With no stored user id the activity is finished, but this view is still inflated and
         // returned.
-        SessionResponse response2 = PreferencesStore.getInstance().getUserInfo();
-        if (StringUtils.isEmpty(response2.id)) {
+        SessionResponse userInfo = PreferencesStore.getInstance().getUserInfo();
+        if (StringUtils.isEmpty(userInfo.id)) {
             getActivity().finish();
         } else {
-            avatar.setImageURI(response2.avatar.url
+            avatar.setImageURI(userInfo.avatar.url
                     + StringUtils.buildImageResize(avatar));
-            author.setText(response2.username);
+            author.setText(userInfo.username);
         }
 
         // The title is set before the body is loaded. Setting it fires the watcher, so a
@@ -110,9 +110,9 @@ public class PublishBoardContentFragment extends BaseFragment {
         if (response != null) {
             title.setText(response.title);
             initEditTopic(response);
-        } else if (draftId != null) {
-            title.setText(draftId.title);
-            initDraft(draftId);
+        } else if (draft != null) {
+            title.setText(draft.title);
+            initDraft(draft);
         }
 
         return view;
@@ -214,10 +214,10 @@ public class PublishBoardContentFragment extends BaseFragment {
 
         // Every "@username" in the finished HTML is rewritten where the name ends, so a name that
         // begins another one ("@bob" in "@bobby") is left alone whatever the HashMap order.
-        for (String s : userMap.keySet()) {
-            String name = userMap.get(s);
-            String AtString = StringUtils.AtFormat(name, s);
-            string = string.replaceAll("@" + Pattern.quote(name) + "(?![\\w\\-\\u4e00-\\u9fa5])", Matcher.quoteReplacement(AtString));
+        for (String userId : userMap.keySet()) {
+            String name = userMap.get(userId);
+            String atString = StringUtils.AtFormat(name, userId);
+            string = string.replaceAll("@" + Pattern.quote(name) + "(?![\\w\\-\\u4e00-\\u9fa5])", Matcher.quoteReplacement(atString));
         }
 
         // atSpan runs last, after all mention replacements.
@@ -352,9 +352,9 @@ public class PublishBoardContentFragment extends BaseFragment {
      * width is the screen width minus two horizontal margins, and height is width / aspect.
      * Example: 1080 - 2*32 = 1016, and aspect 1.5 gives 677 after int truncation.
      */
-    private void initDraft(TopicDraft draftId) {
+    private void initDraft(TopicDraft draft) {
         List<EditData> htmlInfoList = new ArrayList<>();
-        List<TopicDraftContent> contentList = draftId.contents;
+        List<TopicDraftContent> contentList = draft.contents;
         for (int i = 0; i < contentList.size(); i++) {
             // Every item starts as text (type 0); image entries switch to type 1 below.
             EditData htmlInfo = new EditData(0);
