@@ -222,8 +222,7 @@ public class IMController {
     private void getHistoryMessage() {
         List<Conversation> allConversation = ConversationDatabase.getAllConversation();
         for (Conversation c : allConversation) {
-            String topMessageTs = c.top_message.ts;
-            getBeforeMessage(c.channel, topMessageTs);
+            getBeforeMessage(c.channel, c.top_message.ts);
         }
     }
 
@@ -273,8 +272,7 @@ public class IMController {
             case "image":
             case "audio":
                 if (message.attachment != null) {
-                    String key = message.attachment.key;
-                    STSUtils.downLoad("message", key, new STSUtils.STSListener() {
+                    STSUtils.downLoad("message", message.attachment.key, new STSUtils.STSListener() {
                         @Override
                         public void success() {
                             if (fromFaye) {

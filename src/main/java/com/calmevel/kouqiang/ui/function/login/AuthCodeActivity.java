@@ -125,8 +125,7 @@ public class AuthCodeActivity extends BaseActivity {
     private void getAuthCode() {
         // The number is re-read from the field, so edits replace the value from the intent.
         phoneNum = etPhone.getText().toString();
-        boolean emptyPhone = StringUtils.isEmpty(phoneNum);
-        if (emptyPhone) {
+        if (StringUtils.isEmpty(phoneNum)) {
             ToastUtil.show(R.string.phone_is_empty);
             return;
         }
@@ -165,8 +164,7 @@ public class AuthCodeActivity extends BaseActivity {
         String code = etCode.getText().toString();
         // The dialog shown by the submit click must be dismissed here too, or it stays up after
         // the toast.
-        boolean isEmptyCode = StringUtils.isEmpty(code);
-        if (isEmptyCode) {
+        if (StringUtils.isEmpty(code)) {
             loadingDialog.dismiss();
             ToastUtil.show(R.string.auth_code_is_empty);
             return;

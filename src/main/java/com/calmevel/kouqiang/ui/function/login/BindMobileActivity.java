@@ -103,8 +103,7 @@ public class BindMobileActivity extends BaseActivity {
      */
     private void getAuthCode() {
         phoneNum = etPhone.getText().toString();
-        boolean emptyPhone = StringUtils.isEmpty(phoneNum);
-        if (emptyPhone) {
+        if (StringUtils.isEmpty(phoneNum)) {
             ToastUtil.show(R.string.phone_is_empty);
             return;
         }
@@ -144,9 +143,8 @@ public class BindMobileActivity extends BaseActivity {
     private void verifyCode() {
         phoneNum = etPhone.getText().toString();
         String code = etCode.getText().toString();
-        boolean isEmptyCode = StringUtils.isEmpty(code);
         // The dialog shown by the submit click is dismissed before returning.
-        if (isEmptyCode) {
+        if (StringUtils.isEmpty(code)) {
             loadingDialog.dismiss();
             ToastUtil.show(R.string.auth_code_is_empty);
             return;

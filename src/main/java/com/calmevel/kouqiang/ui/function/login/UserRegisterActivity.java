@@ -211,8 +211,7 @@ public class UserRegisterActivity extends BaseActivity {
      */
     private void getAuthCode() {
         final String phoneNum = etPhone.getText().toString();
-        boolean empty = StringUtils.isEmpty(phoneNum);
-        if (empty) {
+        if (StringUtils.isEmpty(phoneNum)) {
             ToastUtil.show(R.string.phone_is_empty);
         } else {
             final VerificationCodeRequest request = new VerificationCodeRequest(0);

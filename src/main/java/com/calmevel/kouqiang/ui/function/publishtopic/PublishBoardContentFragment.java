@@ -162,8 +162,7 @@ public class PublishBoardContentFragment extends BaseFragment {
             // item types: 0 text, 1 image, 2 video
             if (htmlInfo.type == 2) {
                 topicDetail.append("<iframe src=\"");
-                String url = htmlInfo.url;
-                topicDetail.append(url);
+                topicDetail.append(htmlInfo.url);
                 topicDetail.append("\"");
                 topicDetail.append(" width=");
                 topicDetail.append("\"");
@@ -250,8 +249,7 @@ public class PublishBoardContentFragment extends BaseFragment {
         for (int i = 0; i < editor.getItemCount(); i++) {
             EditData htmlInfo = editor.getItem(i);
             if (htmlInfo.type == 1) {
-                String imageUrl = "image:" + htmlInfo.url;
-                return imageUrl;
+                return "image:" + htmlInfo.url;
             }
         }
         return null;
