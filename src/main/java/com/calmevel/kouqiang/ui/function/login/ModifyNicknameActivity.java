@@ -114,9 +114,9 @@ public class ModifyNicknameActivity extends BaseActivity {
         nickname = (EditText) findViewById(R.id.nickname_username);
         pwd = (EditText) findViewById(R.id.nickname_pwd);
         cameraView = (ImageView) findViewById(R.id.nickname_camera_image);
-        MyButton rechange = (MyButton)findViewById(R.id.btn_nickname_submit);
-        rechange.setBackgroundDrawable(drawable);
-        rechange.setOnClickListener(new View.OnClickListener() {
+        MyButton btnSubmit = (MyButton)findViewById(R.id.btn_nickname_submit);
+        btnSubmit.setBackgroundDrawable(drawable);
+        btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 commit();
@@ -377,8 +377,8 @@ public class ModifyNicknameActivity extends BaseActivity {
      * current profile is fetched so that both routes store the session and user info before going
      * home.
      */
-    private void updateUser(String s) {
-        if (!s.equals(session.username)) {
+    private void updateUser(String username) {
+        if (!username.equals(session.username)) {
             UpdateUserInfoRequest request = new UpdateUserInfoRequest();
             request.addParams("username", nickname.getText().toString());
             request.addHeaders("Authorization", "token " + session.access_token.token);

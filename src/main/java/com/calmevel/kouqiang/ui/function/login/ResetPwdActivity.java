@@ -38,7 +38,7 @@ public class ResetPwdActivity extends BaseActivity {
         MainApplication.addActivity(this);
         setContentView(R.layout.activity_reset_pwd);
         currentColor();
-        Drawable background4 = currentBtnBg();
+        Drawable drawable = currentBtnBg();
         phoneNum = getIntent().getStringExtra("intent_phone_num");
         etPwd = (EditText) findViewById(R.id.reset_pwd_pwd);
         etPwdAgain = (EditText) findViewById(R.id.reset_pwd_pwd_again);
@@ -52,7 +52,7 @@ public class ResetPwdActivity extends BaseActivity {
                 finish();
             }
         });
-        btnSubmit.setBackgroundDrawable(background4);
+        btnSubmit.setBackgroundDrawable(drawable);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
