@@ -155,8 +155,8 @@ public class LoginMobileActivity extends BaseActivity {
             }
         });
 
-        // From here on, WeChat and Weibo login results are delivered to wechatSubscription.
-        EventBus.getDefault().register(wechatSubscription);
+        // From here on, WeChat and Weibo login results are delivered to thirdPartyLoginSubscription.
+        EventBus.getDefault().register(thirdPartyLoginSubscription);
 
         if (currentLogo()) {
             findViewById(R.id.login_home_log).setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class LoginMobileActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(wechatSubscription);
+        EventBus.getDefault().unregister(thirdPartyLoginSubscription);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class LoginMobileActivity extends BaseActivity {
                 }).build().execute();
     }
 
-    private Subscription<ThirdPartyLoginEvent> wechatSubscription = new Subscription<ThirdPartyLoginEvent>() {
+    private Subscription<ThirdPartyLoginEvent> thirdPartyLoginSubscription = new Subscription<ThirdPartyLoginEvent>() {
 
         @Override
         public void handleMessage(final ThirdPartyLoginEvent event) {
@@ -281,19 +281,19 @@ public class LoginMobileActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final SessionsRequest s = new SessionsRequest(event.method);
+                    final SessionsRequest request = new SessionsRequest(event.method);
                     // Method 1 sends the tokens under wechat[...] and method 2 under weibo[...].
                     // Any other value sends no tokens. The uid field carries event.unionid.
                     if (event.method == 1) {
-                        s.addParams("wechat[access_token]", event.access_token);
-                        s.addParams("wechat[refresh_token]", event.refresh_token);
-                        s.addParams("wechat[uid]", event.unionid);
+                        request.addParams("wechat[access_token]", event.access_token);
+                        request.addParams("wechat[refresh_token]", event.refresh_token);
+                        request.addParams("wechat[uid]", event.unionid);
                     } else if (event.method == 2) {
-                        s.addParams("weibo[access_token]", event.access_token);
-                        s.addParams("weibo[refresh_token]", event.refresh_token);
-                        s.addParams("weibo[uid]", event.unionid);
+                        request.addParams("weibo[access_token]", event.access_token);
+                        request.addParams("weibo[refresh_token]", event.refresh_token);
+                        request.addParams("weibo[uid]", event.unionid);
                     }
-                    new RequestLogic.Builder().setTaskId("SessionRequest").setRequest(s).
+                    new RequestLogic.Builder().setTaskId("SessionRequest").setRequest(request).
                             setListener(new KoalaTaskListener<SessionResponse>() {
                                 @Override
                                 protected void onResponse(SessionResponse result) {

@@ -136,8 +136,8 @@ public class UserRegisterActivity extends BaseActivity {
             findViewById(R.id.login_home_log).setVisibility(View.GONE);
         }
 
-        // Receives WeChat and Weibo authorization results; wechatSubscription handles both.
-        EventBus.getDefault().register(wechatSubscription);
+        // Receives WeChat and Weibo authorization results; thirdPartyLoginSubscription handles both.
+        EventBus.getDefault().register(thirdPartyLoginSubscription);
         // A phone number passed in by the caller is prefilled, with the cursor placed at its end.
         if (!StringUtils.isEmpty(phoneNum)) {
             etPhone.setText(phoneNum);
@@ -182,7 +182,7 @@ public class UserRegisterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(wechatSubscription);
+        EventBus.getDefault().unregister(thirdPartyLoginSubscription);
     }
 
     /**
@@ -241,7 +241,7 @@ public class UserRegisterActivity extends BaseActivity {
 
     /**
      * Starts WeChat authorization through the SDK, or opens WBEntryActivity for Weibo. Both
-     * results come back through wechatSubscription.
+     * results come back through thirdPartyLoginSubscription.
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -271,7 +271,7 @@ public class UserRegisterActivity extends BaseActivity {
     /***********************
      * 微博，微信授权回调
      *******************************/
-    private Subscription<ThirdPartyLoginEvent> wechatSubscription = new Subscription<ThirdPartyLoginEvent>() {
+    private Subscription<ThirdPartyLoginEvent> thirdPartyLoginSubscription = new Subscription<ThirdPartyLoginEvent>() {
         @Override
         public void handleMessage(final ThirdPartyLoginEvent event) {
             // Auth results can come in after the user has left this screen; these are dropped so
@@ -284,21 +284,21 @@ public class UserRegisterActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SessionsRequest s = new SessionsRequest(event.method);
+                    SessionsRequest request = new SessionsRequest(event.method);
                     // Method 1 sends WeChat credentials and method 2 Weibo ones. Any other value
                     // sends the request with no credentials.
                     if (event.method == 1) {
-                        s.addParams("wechat[access_token]", event.access_token);
-                        s.addParams("wechat[refresh_token]", event.refresh_token);
-                        s.addParams("wechat[uid]", event.unionid);
+                        request.addParams("wechat[access_token]", event.access_token);
+                        request.addParams("wechat[refresh_token]", event.refresh_token);
+                        request.addParams("wechat[uid]", event.unionid);
                     } else if (event.method == 2) {
-                        s.addParams("weibo[access_token]", event.access_token);
-                        s.addParams("weibo[refresh_token]", event.refresh_token);
-                        s.addParams("weibo[uid]", event.unionid);
+                        request.addParams("weibo[access_token]", event.access_token);
+                        request.addParams("weibo[refresh_token]", event.refresh_token);
+                        request.addParams("weibo[uid]", event.unionid);
                     }
                     new RequestLogic.Builder()
                             .setTaskId("SessionRequest")
-                            .setRequest(s)
+                            .setRequest(request)
                             .setListener(new KoalaTaskListener<SessionResponse>() {
                                 @Override
                                 protected void onResponse(SessionResponse result) {
