@@ -52,7 +52,7 @@ public class PrivateLetterActivity extends BaseActivity {
         setContentView(R.layout.activity_private_letter);
         User user = (User) getIntent().getSerializableExtra("intent_user");
         channel = "D" + user.id;
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(user.username);
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class PrivateLetterActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.pl_fragment, fragment, PrivateLetterFragment.class.getName())
                 .commitAllowingStateLoss();
 
-        input = (EditText) findViewById(R.id.pl_input);
+        input = findViewById(R.id.pl_input);
         input.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,9 +93,9 @@ public class PrivateLetterFragment extends BaseFragment {
 		// Copy-on-write lets the MessageOutEvent loops remove and insert while iterating, because
 		// each iterator walks a snapshot and cannot throw ConcurrentModificationException.
 		dataList = new CopyOnWriteArrayList<>();
-		refreshLayout = (KoalaSwipeRefreshLayout) view.findViewById(R.id.sr);
+		refreshLayout = view.findViewById(R.id.sr);
 		refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
-		rv = (RecyclerView) view.findViewById(R.id.fragment_private_letter_rv);
+		rv = view.findViewById(R.id.fragment_private_letter_rv);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		// stackFromEnd together with reverseLayout puts index 0, the newest message, at the
@@ -406,7 +406,7 @@ public class PrivateLetterFragment extends BaseFragment {
 			// The duration tag must hold an Integer, because unboxing a missing tag throws.
 			duration = (int) v.getTag(R.id.icc_tag_audio_duration);
 			RelativeLayout audio = (RelativeLayout) v;
-			play = (ImageView) audio.findViewById(R.id.iv_audio_play);
+			play = audio.findViewById(R.id.iv_audio_play);
 			if (!StringUtils.isEmpty(path)) {
 				if (!isPlaying) {
 					play.clearColorFilter();

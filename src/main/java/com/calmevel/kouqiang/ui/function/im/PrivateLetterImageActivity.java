@@ -65,10 +65,10 @@ public class PrivateLetterImageActivity extends BaseActivity{
             }
         }
         final String finalOriginalPath = originalPath;
-        loading = (ProgressBar) findViewById(R.id.loading);
-        largeImageView = (LargeImageView) findViewById(R.id.picture);
-        final MyTextView loadImage = (MyTextView) findViewById(R.id.load_image);
-        img = (ImageView) findViewById(R.id.iv_pl_image);
+        loading = findViewById(R.id.loading);
+        largeImageView = findViewById(R.id.picture);
+        final MyTextView loadImage = findViewById(R.id.load_image);
+        img = findViewById(R.id.iv_pl_image);
         ViewCompat.setTransitionName(img, TRANSIT_PIC);
         if(!StringUtils.isEmpty(path)) {
             final Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -105,7 +105,7 @@ public class PrivateLetterImageActivity extends BaseActivity{
                 }
             }, 250);
         }
-        ImageView save_img = (ImageView) findViewById(R.id.save_img);
+        ImageView save_img = findViewById(R.id.save_img);
 
         Drawable drawable = getResources().getDrawable(R.mipmap.icon_download);
         drawable.setColorFilter(getResources().getColor(R.color.bg), PorterDuff.Mode.SRC_ATOP);

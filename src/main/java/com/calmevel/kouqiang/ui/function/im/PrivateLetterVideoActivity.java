@@ -35,8 +35,8 @@ public class PrivateLetterVideoActivity extends BaseActivity{
         // The attachment key names the thumbnail, and the video shares it with ".mp4". For
         // example, "abc.jpg" becomes "abc.mp4". replace changes every occurrence.
         String key = messageAttachment.key.replace(".jpg" , ".mp4");
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        mVideoView = (VideoView) findViewById(R.id.video_view);
+        progressBar = findViewById(R.id.progress);
+        mVideoView = findViewById(R.id.video_view);
         loadVideo(key);
     }
 

@@ -58,16 +58,16 @@ public class TakeVideoActivity extends BaseActivity {
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_take_video);
-    SurfaceView surfaceView = (SurfaceView) findViewById(R.id.main_surface_view);
+    SurfaceView surfaceView = findViewById(R.id.main_surface_view);
     mediaUtils = new MediaUtils(this);
     mediaUtils.setRecorderType(1);
     mediaUtils.setTargetDir(SDCardUtil.getMessageCache());
     mediaUtils.setTargetName(UUID.randomUUID() + ".mp4");
     mediaUtils.setSurfaceView(surfaceView);
 
-    send = (SendView) findViewById(R.id.view_send);
-    btnInfo = (TextView) findViewById(R.id.tv_info);
-    btn = (TextView) findViewById(R.id.main_press_control);
+    send = findViewById(R.id.view_send);
+    btnInfo = findViewById(R.id.tv_info);
+    btn = findViewById(R.id.main_press_control);
     btn.setOnTouchListener(btnTouch);
 
     findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -90,8 +90,8 @@ public class TakeVideoActivity extends BaseActivity {
     send.backLayout.setOnClickListener(backClick);
     send.selectLayout.setOnClickListener(selectClick);
 
-    recordLayout = (RelativeLayout) findViewById(R.id.record_layout);
-    progressBar = (VideoProgressBar) findViewById(R.id.main_progress_bar);
+    recordLayout = findViewById(R.id.record_layout);
+    progressBar = findViewById(R.id.main_progress_bar);
     progressBar.setOnProgressEndListener(listener);
     progressBar.setCancel(true);
 

@@ -61,7 +61,7 @@ public class AuthCodeActivity extends BaseActivity {
         invitationCode = getIntent().getStringExtra("intent_invitation");
         loadingDialog = new LoadingDialog(this);
 
-        SoleToolbar myToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.clearBottomSlide();
         myToolbar.setNavigationIcon(R.mipmap.icon_back);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -70,9 +70,9 @@ public class AuthCodeActivity extends BaseActivity {
                 finish();
             }
         });
-        etPhone = (EditText) findViewById(R.id.auth_phone_num);
-        etCode = (EditText) findViewById(R.id.auth_phone_code);
-        authCodeText = (MyTextView) findViewById(R.id.auth_get_auth_code);
+        etPhone = findViewById(R.id.auth_phone_num);
+        etCode = findViewById(R.id.auth_phone_code);
+        authCodeText = findViewById(R.id.auth_get_auth_code);
         // A phone passed in is prefilled and focus moves to the code field, so the user only types
         // the code.
         if (!StringUtils.isEmpty(phoneNum)) {
@@ -101,7 +101,7 @@ public class AuthCodeActivity extends BaseActivity {
             }
         });
 
-        MyButton btnNext = (MyButton) findViewById(R.id.btn_auth_submit);
+        MyButton btnNext = findViewById(R.id.btn_auth_submit);
         btnNext.setBackgroundDrawable(drawable);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class BindMobileActivity extends BaseActivity {
         headerUrl = getIntent().getStringExtra("intent_wx_header_url");
         loadingDialog = new LoadingDialog(this);
 
-        SoleToolbar myToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.clearBottomSlide();
         myToolbar.setNavigationIcon(R.mipmap.icon_back);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -69,9 +69,9 @@ public class BindMobileActivity extends BaseActivity {
                 finish();
             }
         });
-        etPhone = (EditText) findViewById(R.id.bind_mobile_phone_num);
-        etCode = (EditText) findViewById(R.id.bind_mobile_auth_code);
-        authCodeText = (MyTextView) findViewById(R.id.bind_mobile_get_auth_code);
+        etPhone = findViewById(R.id.bind_mobile_phone_num);
+        etCode = findViewById(R.id.bind_mobile_auth_code);
+        authCodeText = findViewById(R.id.bind_mobile_get_auth_code);
         // No countdown at open; it starts only after a successful send.
         authCodeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class BindMobileActivity extends BaseActivity {
             }
         });
 
-        MyButton btnNext = (MyButton) findViewById(R.id.bind_mobile_submit);
+        MyButton btnNext = findViewById(R.id.bind_mobile_submit);
         btnNext.setBackgroundDrawable(drawable);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,13 +88,13 @@ public class LoginMobileActivity extends BaseActivity {
         loadingDialog = new LoadingDialog(this);
         loadingDialog.canDismiss(true);
 
-        mobile = (EditText) findViewById(R.id.login_phone_num);
-        pwd = (EditText) findViewById(R.id.login_phone_pwd);
-        MyButton commit = (MyButton) findViewById(R.id.btn_login_submit);
+        mobile = findViewById(R.id.login_phone_num);
+        pwd = findViewById(R.id.login_phone_pwd);
+        MyButton commit = findViewById(R.id.btn_login_submit);
         commit.setBackgroundDrawable(drawable);
 
 
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.login);
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -112,8 +112,8 @@ public class LoginMobileActivity extends BaseActivity {
         });
 
         View slider = findViewById(R.id.slider);
-        RelativeLayout wxLayout = (RelativeLayout) findViewById(R.id.login_wx);
-        RelativeLayout wbLayout = (RelativeLayout) findViewById(R.id.login_wb);
+        RelativeLayout wxLayout = findViewById(R.id.login_wx);
+        RelativeLayout wbLayout = findViewById(R.id.login_wb);
 
         wxLayout.setOnClickListener(clickListener);
         wbLayout.setOnClickListener(clickListener);
@@ -164,7 +164,7 @@ public class LoginMobileActivity extends BaseActivity {
             findViewById(R.id.login_home_log).setVisibility(View.GONE);
         }
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.wx_wb_layout);
+        RelativeLayout layout = findViewById(R.id.wx_wb_layout);
         boolean allowWbLogin = MainApplication.getApp().allowWbLogin();
         boolean allowWxLogin = MainApplication.getApp().allowWxLogin();
 

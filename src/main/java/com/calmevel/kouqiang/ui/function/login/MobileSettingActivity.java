@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -44,11 +43,11 @@ public class MobileSettingActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unbund);
-        avatar = (SimpleDraweeView) findViewById(R.id.unbund_my_avatar);
-        phoneNum = (MyTextView) findViewById(R.id.tv_unbind_phone_num);
-        MyButton btn_change = (MyButton) findViewById(R.id.btn_change_phone_num);
-        MyButton btn_reset = (MyButton) findViewById(R.id.btn_change_pwd);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        avatar = findViewById(R.id.unbund_my_avatar);
+        phoneNum = findViewById(R.id.tv_unbind_phone_num);
+        MyButton btn_change = findViewById(R.id.btn_change_phone_num);
+        MyButton btn_reset = findViewById(R.id.btn_change_pwd);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.action_mobile);
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -111,12 +110,12 @@ public class MobileSettingActivity extends BaseActivity {
      */
     private void changeMobileDialog() {
         LayoutInflater inflater = getLayoutInflater();
-        final View dialog = inflater.inflate(R.layout.layout_bind_mobile, (ViewGroup) findViewById(R.id.layout_bind_mobile));
-        final EditText bind_phone = (EditText) dialog.findViewById(R.id.bind_phone);
-        final EditText bind_phone_code = (EditText) dialog.findViewById(R.id.bind_phone_code);
-        final EditText bind_phone_pwd = (EditText) dialog.findViewById(R.id.bind_phone_pwd);
-        FrameLayout layout_password = (FrameLayout) dialog.findViewById(R.id.layout_password);
-        final MyTextView bind_phone_code_btn = (MyTextView) dialog.findViewById(R.id.bind_phone_code_btn);
+        final View dialog = inflater.inflate(R.layout.layout_bind_mobile, findViewById(R.id.layout_bind_mobile));
+        final EditText bind_phone = dialog.findViewById(R.id.bind_phone);
+        final EditText bind_phone_code = dialog.findViewById(R.id.bind_phone_code);
+        final EditText bind_phone_pwd = dialog.findViewById(R.id.bind_phone_pwd);
+        FrameLayout layout_password = dialog.findViewById(R.id.layout_password);
+        final MyTextView bind_phone_code_btn = dialog.findViewById(R.id.bind_phone_code_btn);
         // The shared bind layout also has a password row; this flow hides it.
         layout_password.setVisibility(View.GONE);
         bind_phone_code_btn.setOnClickListener(new View.OnClickListener() {

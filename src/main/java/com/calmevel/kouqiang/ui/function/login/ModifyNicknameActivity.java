@@ -99,7 +99,7 @@ public class ModifyNicknameActivity extends BaseActivity {
         session = (SessionResponse) getIntent().getSerializableExtra("intent_session");
         loadingDialog = new LoadingDialog(this);
         albumHelper = new CameraAlbumHelper(this);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.clearBottomSlide();
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -108,13 +108,13 @@ public class ModifyNicknameActivity extends BaseActivity {
                 finish();
             }
         });
-        avatar = (SimpleDraweeView) findViewById(R.id.activity_modify_nickname_avatar);
-        check = (ImageView) findViewById(R.id.nickname_check);
+        avatar = findViewById(R.id.activity_modify_nickname_avatar);
+        check = findViewById(R.id.nickname_check);
         check.setColorFilter(getResources().getColor(R.color.light));
-        nickname = (EditText) findViewById(R.id.nickname_username);
-        pwd = (EditText) findViewById(R.id.nickname_pwd);
-        cameraView = (ImageView) findViewById(R.id.nickname_camera_image);
-        MyButton btnSubmit = (MyButton)findViewById(R.id.btn_nickname_submit);
+        nickname = findViewById(R.id.nickname_username);
+        pwd = findViewById(R.id.nickname_pwd);
+        cameraView = findViewById(R.id.nickname_camera_image);
+        MyButton btnSubmit = findViewById(R.id.btn_nickname_submit);
         btnSubmit.setBackgroundDrawable(drawable);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class ModifyNicknameActivity extends BaseActivity {
         // through the watcher.
         nickname.addTextChangedListener(textWatcher);
 
-        pwdLayout = (RelativeLayout) findViewById(R.id.nickname_pwd_layout);
+        pwdLayout = findViewById(R.id.nickname_pwd_layout);
 
         // On the phone route a password is required, so its field is shown and focused.
         if (!StringUtils.isEmpty(phoneNum)) {

@@ -40,10 +40,10 @@ public class ResetPwdActivity extends BaseActivity {
         currentColor();
         Drawable drawable = currentBtnBg();
         phoneNum = getIntent().getStringExtra("intent_phone_num");
-        etPwd = (EditText) findViewById(R.id.reset_pwd_pwd);
-        etPwdAgain = (EditText) findViewById(R.id.reset_pwd_pwd_again);
-        MyButton btnSubmit = (MyButton) findViewById(R.id.reset_pwd_submit);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        etPwd = findViewById(R.id.reset_pwd_pwd);
+        etPwdAgain = findViewById(R.id.reset_pwd_pwd_again);
+        MyButton btnSubmit = findViewById(R.id.reset_pwd_submit);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.clearBottomSlide();
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

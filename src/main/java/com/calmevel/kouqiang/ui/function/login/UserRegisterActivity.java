@@ -85,11 +85,11 @@ public class UserRegisterActivity extends BaseActivity {
         // lets the user dismiss it.
         loadingDialog.canDismiss(true);
         invitationCode = getIntent().getStringExtra("intent_invitation");
-        MyButton btnSubmit = (MyButton) findViewById(R.id.btn_register_submit);
+        MyButton btnSubmit = findViewById(R.id.btn_register_submit);
         btnSubmit.setBackgroundDrawable(currentBtnBg);
-        etPhone = (EditText) findViewById(R.id.register_phone_num);
-        etPwd = (EditText) findViewById(R.id.register_phone_pwd);
-        MyTextView serviceInfo = (MyTextView) findViewById(R.id.service_agreement);
+        etPhone = findViewById(R.id.register_phone_num);
+        etPwd = findViewById(R.id.register_phone_pwd);
+        MyTextView serviceInfo = findViewById(R.id.service_agreement);
         serviceInfo.setTextColor(currentColor);
         serviceInfo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class UserRegisterActivity extends BaseActivity {
             }
         });
 
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.register);
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -150,9 +150,9 @@ public class UserRegisterActivity extends BaseActivity {
             }
         });
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.wx_wb_layout);
-        RelativeLayout wxLayout = (RelativeLayout) findViewById(R.id.login_wx);
-        RelativeLayout wbLayout = (RelativeLayout) findViewById(R.id.login_wb);
+        RelativeLayout layout = findViewById(R.id.wx_wb_layout);
+        RelativeLayout wxLayout = findViewById(R.id.login_wx);
+        RelativeLayout wbLayout = findViewById(R.id.login_wb);
         View slider = findViewById(R.id.slider);
         wxLayout.setOnClickListener(clickListener);
         wbLayout.setOnClickListener(clickListener);

@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -419,7 +418,7 @@ public class PublishBoardContentActivity extends BaseActivity {
 
     private void insertVideoDialog() {
         LayoutInflater inflater = getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.dialog_insert_video, (ViewGroup) findViewById(R.id.layout_insert_video));
+        View dialog = inflater.inflate(R.layout.dialog_insert_video, findViewById(R.id.layout_insert_video));
         final EditText et_video_url = dialog.findViewById(R.id.et_video_url);
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setView(dialog).setPositiveButton(R.string.sure, null)

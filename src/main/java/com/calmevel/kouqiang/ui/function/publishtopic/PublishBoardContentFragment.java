@@ -71,16 +71,16 @@ public class PublishBoardContentFragment extends BaseFragment {
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         userMap = new HashMap<>();
-        editor = (KoalaRichEditor) view.findViewById(R.id.rich_editor);
+        editor = view.findViewById(R.id.rich_editor);
         editor.setTextWatcher(atWatcher);
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        appBarLayout = view.findViewById(R.id.app_bar_layout);
         // Both extras are read, but when a topic to edit is present it takes precedence over a
         // draft (see the branch below).
         TopicDraft draft = (TopicDraft) getActivity().getIntent().getSerializableExtra("intent_draft");
         TopicDetailResponse response = (TopicDetailResponse) getActivity().getIntent().getSerializableExtra("intent_topic_edit");
-        SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.fragment_board_publish_avatar);
-        MyTextView author = (MyTextView) view.findViewById(R.id.fragment_board_publish_author);
-        title = (EditText) view.findViewById(R.id.fragment_board_publish_title);
+        SimpleDraweeView avatar = view.findViewById(R.id.fragment_board_publish_avatar);
+        MyTextView author = view.findViewById(R.id.fragment_board_publish_author);
+        title = view.findViewById(R.id.fragment_board_publish_title);
         title.addTextChangedListener(watcher);
 
         title.requestFocus();

@@ -78,7 +78,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
         // Copy-on-write lets selectClick iterate while loadData appends, without
         // ConcurrentModificationException.
         dataList = new CopyOnWriteArrayList<>();
-        SoleToolbar soleToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar soleToolbar = findViewById(R.id.toolbar);
 
         soleToolbar.setTitle(R.string.select_board);
         soleToolbar.setNavigationIcon(R.mipmap.icon_back);
@@ -95,10 +95,10 @@ public class TopicBoardSelectActivity extends BaseActivity {
                 return false;
             }
         });
-        refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.sr);
+        refreshLayout = findViewById(R.id.sr);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MoreAdapter();
         mAdapter.useGlobalViewType();

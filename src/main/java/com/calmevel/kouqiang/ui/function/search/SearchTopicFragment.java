@@ -110,7 +110,7 @@ public class SearchTopicFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home_search_list, container, false);
         searchNullLayout = root.findViewById(R.id.search_null_layout);
-        search_list = (RecyclerView) root.findViewById(R.id.search_list);
+        search_list = root.findViewById(R.id.search_list);
         refreshLayout = root.findViewById(R.id.search_refresh);
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         // CopyOnWriteArrayList lets clear and addAll happen while another callback iterates the

@@ -162,7 +162,7 @@ public class SearchUserFragment extends BaseFragment {
             tag = getArguments().getInt(TAG);
         }
         searchNullLayout = root.findViewById(R.id.search_null_layout);
-        search_list = (RecyclerView) root.findViewById(R.id.search_list);
+        search_list = root.findViewById(R.id.search_list);
         refreshLayout = root.findViewById(R.id.search_refresh);
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         dataList = new CopyOnWriteArrayList<>();

@@ -36,10 +36,10 @@ public class OtherReportActivity extends BaseActivity {
 		// request then carries no reportable_type.
 		final int type = getIntent().getIntExtra("intent_report_type", -1);
 		final String id = getIntent().getStringExtra("intent_report_id");
-		publish_report= (EditText) findViewById(R.id.publish_report);
+		publish_report= findViewById(R.id.publish_report);
 		publish_report.addTextChangedListener(watcher);
 
-		SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+		SoleToolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.other);
 		toolbar.setNavigationIcon(R.mipmap.icon_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
