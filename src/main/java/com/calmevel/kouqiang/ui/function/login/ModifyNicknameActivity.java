@@ -133,11 +133,11 @@ public class ModifyNicknameActivity extends BaseActivity {
         // the avatar.
         if (registrationsRequest != null) {
             if (registrationsRequest.getParams().containsKey("username")) {
-                nickname.setText((CharSequence) registrationsRequest.getParams().get("username"));
+                nickname.setText(registrationsRequest.getParams().get("username"));
                 nickname.setSelection(nickname.length());
             }
             if (registrationsRequest.getParams().containsKey("avatar_url")) {
-                avatar.setImageURI((String) registrationsRequest.getParams().get("avatar_url"));
+                avatar.setImageURI(registrationsRequest.getParams().get("avatar_url"));
                 cameraView.setVisibility(View.GONE);
             }
         }
