@@ -195,12 +195,12 @@ public class PrivateLetterFragment extends BaseFragment {
 	/* //////////////////////////////////////////////////////////////////////////////////////////////
                                           构造消息对象
      /////////////////////////////////////////////////////////////////////////////////////////////// */
-	public void buildOutTextMessage(String string, String unique_id) {
+	public void buildOutTextMessage(String text, String unique_id) {
 		ConversationMessage cm = new ConversationMessage();
 		cm.setMessageType("out_message");
 		cm.sender = PreferencesStore.getInstance().getUserInfo().cloneUser();
 		cm.media_type = "text";
-		cm.text = string;
+		cm.text = text;
 		cm.channel = channel;
 		// For a value this large, String.valueOf(double) gives E notation, for example
 		// 1500000000123 / 1000.0 becomes "1.500000000123E9". Double.parseDouble in loadData still

@@ -168,13 +168,13 @@ public class PrivateLetterImageActivity extends BaseActivity{
                     URL url = new URL(path);
                     URLConnection con = url.openConnection();
                     in = con.getInputStream();
-                    File toFile = SDCardUtil.getSaveImageDir();
-                    if (!toFile.exists()) {
-                        toFile.mkdir();
+                    File saveDir = SDCardUtil.getSaveImageDir();
+                    if (!saveDir.exists()) {
+                        saveDir.mkdir();
                     }
                     // The name is the MD5 of the URL, so one URL always maps to one file. An
                     // existing file is kept and no bytes are copied into it.
-                    toPath = new File(toFile , SecurityMD5.ToMD5(path)+ ".jpg");
+                    toPath = new File(saveDir , SecurityMD5.ToMD5(path)+ ".jpg");
                     if (!toPath.exists()) {
                         out = new FileOutputStream(toPath);
                         byte[] buffer = new byte[1024];
@@ -226,8 +226,8 @@ public class PrivateLetterImageActivity extends BaseActivity{
     private void savePathImage(String path) {
         try {
 
-            File toFile = new File(path);
-            FileInputStream in = new FileInputStream(toFile);
+            File fromFile = new File(path);
+            FileInputStream in = new FileInputStream(fromFile);
             byte[] buffer = new byte[1024];
             int len = -1;
 
