@@ -120,7 +120,7 @@ public class BannerViewType implements MoreViewType<BannerResponse, BannerViewTy
             super(itemView);
             // The holder only works if the layout has banner_item_banner as a RecyclerGallery,
             // because the cast and setListener would otherwise fail.
-            bannerGallery = (RecyclerGallery) itemView.findViewById(R.id.banner_item_banner);
+            bannerGallery = itemView.findViewById(R.id.banner_item_banner);
             bannerGallery.setListener(listener);
             // Not null because the view was inflated with its parent, which gives it layout
             // params.

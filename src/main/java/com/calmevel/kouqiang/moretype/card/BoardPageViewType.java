@@ -53,13 +53,13 @@ public class BoardPageViewType implements MoreViewType<Board, BoardPageViewType.
 
         BoardPageViewHolder(View itemView) {
             super(itemView);
-            boardIcon = (SimpleDraweeView) itemView.findViewById(R.id.board_item_image);
-            boardName = (MyTextView) itemView.findViewById(R.id.board_item_name);
-            boardDesc = (MyTextView) itemView.findViewById(R.id.board_item_desc);
-            boardTopicCount = (MyTextView) itemView.findViewById(R.id.board_item_topic_count);
-            boardReplyCount = (MyTextView) itemView.findViewById(R.id.board_item_reply_count);
-            boardMasterLayout = (LinearLayout) itemView.findViewById(R.id.board_web_master_list);
-            webMasterLayout = (RelativeLayout) itemView.findViewById(R.id.web_master_layout);
+            boardIcon = itemView.findViewById(R.id.board_item_image);
+            boardName = itemView.findViewById(R.id.board_item_name);
+            boardDesc = itemView.findViewById(R.id.board_item_desc);
+            boardTopicCount = itemView.findViewById(R.id.board_item_topic_count);
+            boardReplyCount = itemView.findViewById(R.id.board_item_reply_count);
+            boardMasterLayout = itemView.findViewById(R.id.board_web_master_list);
+            webMasterLayout = itemView.findViewById(R.id.web_master_layout);
         }
 
         void bindData(final Board board) {
@@ -84,7 +84,7 @@ public class BoardPageViewType implements MoreViewType<Board, BoardPageViewType.
                 boardMasterLayout.removeAllViews();
                 for (User user : board.moderators) {
                     LinearLayout root = (LinearLayout) LayoutInflater.from(itemView.getContext()).inflate(R.layout.widget_view_board_master, boardMasterLayout, false);
-                    SimpleDraweeView avatar = (SimpleDraweeView) root.findViewById(R.id.board_user);
+                    SimpleDraweeView avatar = root.findViewById(R.id.board_user);
                     avatar.setImageURI(user.avatar.url + StringUtils.buildImageResize(avatar));
                     boardMasterLayout.addView(root);
                 }

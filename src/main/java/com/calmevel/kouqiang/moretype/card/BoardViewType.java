@@ -56,11 +56,11 @@ public class BoardViewType implements MoreViewType<Board, BoardViewType.BoardVie
 
         BoardViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.board_item_image);
-            boardName = (MyTextView) itemView.findViewById(R.id.board_item_name);
-            todayCount = (MyTextView) itemView.findViewById(R.id.board_item_topic_today_count);
-            topicCount = (MyTextView) itemView.findViewById(R.id.board_item_topic_count);
-            boardDesc = (MyTextView) itemView.findViewById(R.id.board_item_desc);
+            image = itemView.findViewById(R.id.board_item_image);
+            boardName = itemView.findViewById(R.id.board_item_name);
+            todayCount = itemView.findViewById(R.id.board_item_topic_today_count);
+            topicCount = itemView.findViewById(R.id.board_item_topic_count);
+            boardDesc = itemView.findViewById(R.id.board_item_desc);
         }
 
         void bindData(final Board board) {

@@ -47,11 +47,11 @@ public class ChatViewType implements MoreViewType<Conversation, ChatViewType.Cha
 
         ChatViewHolder(View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.chat_item_avatar);
-            name = (MyTextView) itemView.findViewById(R.id.chat_item_name);
-            time = (MyTextView) itemView.findViewById(R.id.chat_item_time);
-            content = (MyTextView) itemView.findViewById(R.id.chat_item_content);
-            unReadCount = (MyTextView) itemView.findViewById(R.id.chat_item_unread_count);
+            avatar = itemView.findViewById(R.id.chat_item_avatar);
+            name = itemView.findViewById(R.id.chat_item_name);
+            time = itemView.findViewById(R.id.chat_item_time);
+            content = itemView.findViewById(R.id.chat_item_content);
+            unReadCount = itemView.findViewById(R.id.chat_item_unread_count);
         }
 
         void bindData(final Conversation conversation){

@@ -46,8 +46,8 @@ public class CreateBoardHeaderViewType implements MoreViewType<SessionResponse, 
 
         CreateBoardHeaderViewHolder(View itemView) {
             super(itemView);
-            title = (MyTextView) itemView.findViewById(R.id.user_list_title);
-            boardIcon = (SimpleDraweeView) itemView.findViewById(R.id.board_avatar);
+            title = itemView.findViewById(R.id.user_list_title);
+            boardIcon = itemView.findViewById(R.id.board_avatar);
         }
 
         void bindData(SessionResponse userInfo) {

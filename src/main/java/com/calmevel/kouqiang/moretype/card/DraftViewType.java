@@ -53,9 +53,9 @@ public class DraftViewType implements MoreViewType<TopicDraft, DraftViewType.Dra
 
         DraftViewHolder(View itemView) {
             super(itemView);
-            title = (MyTextView) itemView.findViewById(R.id.topic_item_title);
-            time = (MyTextView) itemView.findViewById(R.id.topic_time);
-            desc = (MyTextView) itemView.findViewById(R.id.topic_item_desc);
+            title = itemView.findViewById(R.id.topic_item_title);
+            time = itemView.findViewById(R.id.topic_time);
+            desc = itemView.findViewById(R.id.topic_item_desc);
         }
 
         void bindData(final TopicDraft draft) {

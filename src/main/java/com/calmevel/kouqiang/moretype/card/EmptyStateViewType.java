@@ -41,8 +41,8 @@ public class EmptyStateViewType implements MoreViewType<EmptyState, EmptyStateVi
 
         EmptyStateViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.empty_image);
-            text = (MyTextView) itemView.findViewById(R.id.empty_text);
+            icon = itemView.findViewById(R.id.empty_image);
+            text = itemView.findViewById(R.id.empty_text);
         }
 
         void bindData(EmptyState emptyState) {

@@ -42,7 +42,7 @@ public class HorizontalScrollViewType implements MoreViewType<SpecialTopicsRespo
          */
         HorizontalScrollViewHolder(View itemView) {
             super(itemView);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.horizontal_scroll_list);
+            recyclerView = itemView.findViewById(R.id.horizontal_scroll_list);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(itemView.getContext());
             linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(linearLayoutManager);

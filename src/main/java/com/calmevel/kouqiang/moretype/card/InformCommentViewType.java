@@ -78,16 +78,16 @@ public class InformCommentViewType implements MoreViewType<Replies, InformCommen
         InformCommentViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            icon = (SimpleDraweeView) itemView.findViewById(R.id.inform_comment_avatar);
-            author = (MyTextView) itemView.findViewById(R.id.inform_comment_author);
-            content = (MyTextView) itemView.findViewById(R.id.inform_comment_content);
-            time = (MyTextView) itemView.findViewById(R.id.inform_comment_publish_time);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.inform_comment_image);
-            floorLayout = (RelativeLayout) itemView.findViewById(R.id.inform_comment_floor_layout);
-            floor = (MyTextView) itemView.findViewById(R.id.inform_comment_floor_no);
-            childReplyContainer = (LinearLayout) itemView.findViewById(R.id.inform_comment_reply_container);
-            quickReplyLayout = (RelativeLayout) itemView.findViewById(R.id.quick_reply_layout);
-            status = (ImageView) itemView.findViewById(R.id.user_status);
+            icon = itemView.findViewById(R.id.inform_comment_avatar);
+            author = itemView.findViewById(R.id.inform_comment_author);
+            content = itemView.findViewById(R.id.inform_comment_content);
+            time = itemView.findViewById(R.id.inform_comment_publish_time);
+            image = itemView.findViewById(R.id.inform_comment_image);
+            floorLayout = itemView.findViewById(R.id.inform_comment_floor_layout);
+            floor = itemView.findViewById(R.id.inform_comment_floor_no);
+            childReplyContainer = itemView.findViewById(R.id.inform_comment_reply_container);
+            quickReplyLayout = itemView.findViewById(R.id.quick_reply_layout);
+            status = itemView.findViewById(R.id.user_status);
         }
 
         void bindData(final Replies replies) {
@@ -185,7 +185,7 @@ public class InformCommentViewType implements MoreViewType<Replies, InformCommen
                 subReplyView.setTag(R.id.icc_tag_commit_reply, replies);
                 subReplyView.setOnClickListener(clickListener);
 
-                MyTextView subReplyText = (MyTextView) subReplyView.findViewById(R.id.publish_detail_sub_reply_name);
+                MyTextView subReplyText = subReplyView.findViewById(R.id.publish_detail_sub_reply_name);
                 StringUtils.getRepliesText(String.format(context.getString(R.string.colon), rep.user.username), rep.body, subReplyText);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -214,7 +214,7 @@ public class InformCommentViewType implements MoreViewType<Replies, InformCommen
 
                 subReplyView.setBackgroundColor(context.getResources().getColor(R.color.bg));
 
-                MyTextView subReplyText = (MyTextView) subReplyView.findViewById(R.id.publish_detail_sub_reply_name);
+                MyTextView subReplyText = subReplyView.findViewById(R.id.publish_detail_sub_reply_name);
                 subReplyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_14dp));
                 subReplyText.setTypeface(Typeface.DEFAULT_BOLD);
                 subReplyText.setText(String.format(context.getString(R.string.num_reply), replies.replies_count));

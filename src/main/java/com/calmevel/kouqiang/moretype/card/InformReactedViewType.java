@@ -43,9 +43,9 @@ public class InformReactedViewType implements MoreViewType<Notification, InformR
 
         InformReactedViewHolder(View itemView) {
             super(itemView);
-            icon = (SimpleDraweeView) itemView.findViewById(R.id.inform_reacted_avatar);
-            name = (MyTextView) itemView.findViewById(R.id.inform_reacted_author);
-            time = (MyTextView) itemView.findViewById(R.id.inform_reacted_publish_time);
+            icon = itemView.findViewById(R.id.inform_reacted_avatar);
+            name = itemView.findViewById(R.id.inform_reacted_author);
+            time = itemView.findViewById(R.id.inform_reacted_publish_time);
         }
 
         void bindData(final Notification notification) {

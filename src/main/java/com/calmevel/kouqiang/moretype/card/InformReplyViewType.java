@@ -68,16 +68,16 @@ public class InformReplyViewType implements MoreViewType<Replies,InformReplyView
         InformReplyViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            content = (MyTextView) itemView.findViewById(R.id.inform_comment_content);
-            author = (MyTextView) itemView.findViewById(R.id.inform_comment_author);
-            topicTitle = (MyTextView) itemView.findViewById(R.id.inform_item_content_name);
-            thumbTitle = (MyTextView) itemView.findViewById(R.id.inform_item_topic_thumb_name);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.inform_comment_image);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.inform_comment_avatar);
-            thumb = (SimpleDraweeView) itemView.findViewById(R.id.inform_item_thumb_image);
-            time = (MyTextView) itemView.findViewById(R.id.inform_comment_publish_time);
-            topicLayout = (RelativeLayout) itemView.findViewById(R.id.inform_item_inform_content_layout);
-            status = (ImageView) itemView.findViewById(R.id.user_status);
+            content = itemView.findViewById(R.id.inform_comment_content);
+            author = itemView.findViewById(R.id.inform_comment_author);
+            topicTitle = itemView.findViewById(R.id.inform_item_content_name);
+            thumbTitle = itemView.findViewById(R.id.inform_item_topic_thumb_name);
+            image = itemView.findViewById(R.id.inform_comment_image);
+            avatar = itemView.findViewById(R.id.inform_comment_avatar);
+            thumb = itemView.findViewById(R.id.inform_item_thumb_image);
+            time = itemView.findViewById(R.id.inform_comment_publish_time);
+            topicLayout = itemView.findViewById(R.id.inform_item_inform_content_layout);
+            status = itemView.findViewById(R.id.user_status);
         }
 
         void bindData(final Replies replies) {

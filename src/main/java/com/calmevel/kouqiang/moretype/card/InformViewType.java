@@ -66,15 +66,15 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
         InformViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            typeImage = (SimpleDraweeView) itemView.findViewById(R.id.inform_item_image);
-            thumbImage = (SimpleDraweeView) itemView.findViewById(R.id.inform_item_thumb_image);
-            informTitle = (MyTextView) itemView.findViewById(R.id.inform_item_inform_title);
-            informTime = (MyTextView) itemView.findViewById(R.id.inform_item_time);
-            informThumbName = (MyTextView) itemView.findViewById(R.id.inform_item_topic_thumb_name);
-            informContentName = (MyTextView) itemView.findViewById(R.id.inform_item_content_name);
-            thumbLayout = (FrameLayout) itemView.findViewById(R.id.inform_item_inform_thumb_layout);
-            customLayout = (LinearLayout) itemView.findViewById(R.id.inform_item_inform_custom_layout);
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.inform_item_inform_content_layout);
+            typeImage = itemView.findViewById(R.id.inform_item_image);
+            thumbImage = itemView.findViewById(R.id.inform_item_thumb_image);
+            informTitle = itemView.findViewById(R.id.inform_item_inform_title);
+            informTime = itemView.findViewById(R.id.inform_item_time);
+            informThumbName = itemView.findViewById(R.id.inform_item_topic_thumb_name);
+            informContentName = itemView.findViewById(R.id.inform_item_content_name);
+            thumbLayout = itemView.findViewById(R.id.inform_item_inform_thumb_layout);
+            customLayout = itemView.findViewById(R.id.inform_item_inform_custom_layout);
+            contentLayout = itemView.findViewById(R.id.inform_item_inform_content_layout);
 
         }
 
@@ -383,7 +383,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
                 // and bottom margin.
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_view_inform_emoji, null, false);
                 layout.findViewById(R.id.publish_detail_show_emoji_thinking).setVisibility(View.VISIBLE);
-                MyTextView num = (MyTextView) layout.findViewById(R.id.publish_detail_show_emoji_num);
+                MyTextView num = layout.findViewById(R.id.publish_detail_show_emoji_num);
                 num.setText(thinking_face + "");
                 customLayout.addView(layout);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -392,7 +392,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
             if (scream >= 1) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_view_inform_emoji, null, false);
                 layout.findViewById(R.id.publish_detail_show_emoji_scream).setVisibility(View.VISIBLE);
-                MyTextView num = (MyTextView) layout.findViewById(R.id.publish_detail_show_emoji_num);
+                MyTextView num = layout.findViewById(R.id.publish_detail_show_emoji_num);
                 num.setText(scream + "");
                 customLayout.addView(layout);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -401,7 +401,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
             if (joy >= 1) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_view_inform_emoji, null, false);
                 layout.findViewById(R.id.publish_detail_show_emoji_joy).setVisibility(View.VISIBLE);
-                MyTextView num = (MyTextView) layout.findViewById(R.id.publish_detail_show_emoji_num);
+                MyTextView num = layout.findViewById(R.id.publish_detail_show_emoji_num);
                 num.setText(joy + "");
                 customLayout.addView(layout);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -410,7 +410,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
             if (thumbsdown >= 1) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_view_inform_emoji, null, false);
                 layout.findViewById(R.id.publish_detail_show_emoji_thumbsdown).setVisibility(View.VISIBLE);
-                MyTextView num = (MyTextView) layout.findViewById(R.id.publish_detail_show_emoji_num);
+                MyTextView num = layout.findViewById(R.id.publish_detail_show_emoji_num);
                 num.setText(thumbsdown + "");
                 customLayout.addView(layout);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -419,7 +419,7 @@ public class InformViewType implements MoreViewType<NotificationResponse.MergeNo
             if (thumbsup >= 1) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_view_inform_emoji, null, false);
                 layout.findViewById(R.id.publish_detail_show_emoji_thumbsup).setVisibility(View.VISIBLE);
-                MyTextView num = (MyTextView) layout.findViewById(R.id.publish_detail_show_emoji_num);
+                MyTextView num = layout.findViewById(R.id.publish_detail_show_emoji_num);
                 num.setText(thumbsup + "");
                 customLayout.addView(layout);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();

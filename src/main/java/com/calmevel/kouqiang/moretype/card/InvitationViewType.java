@@ -42,8 +42,8 @@ public class InvitationViewType implements MoreViewType<Invitation, InvitationVi
         public MyTextView sure;
         InvitationViewHolder(View itemView) {
             super(itemView);
-            code = (MyTextView) itemView.findViewById(R.id.invitation_item_code);
-            sure = (MyTextView) itemView.findViewById(R.id.invitation_item_sure);
+            code = itemView.findViewById(R.id.invitation_item_code);
+            sure = itemView.findViewById(R.id.invitation_item_sure);
         }
 
         /**

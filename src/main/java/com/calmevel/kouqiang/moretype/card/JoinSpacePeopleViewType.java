@@ -47,10 +47,10 @@ public class JoinSpacePeopleViewType implements MoreViewType<JoinSpace,JoinSpace
         private MyTextView allow;
         JoinSpacePeopleViewHolder(View itemView) {
             super(itemView);
-            avatar= (SimpleDraweeView) itemView.findViewById(R.id.user_avatar);
-            name= (MyTextView) itemView.findViewById(R.id.user_name);
-            reason= (MyTextView) itemView.findViewById(R.id.user_reason);
-            allow= (MyTextView) itemView.findViewById(R.id.allow);
+            avatar= itemView.findViewById(R.id.user_avatar);
+            name= itemView.findViewById(R.id.user_name);
+            reason= itemView.findViewById(R.id.user_reason);
+            allow= itemView.findViewById(R.id.allow);
 
         }
 

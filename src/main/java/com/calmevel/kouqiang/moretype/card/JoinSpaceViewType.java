@@ -45,9 +45,9 @@ public class JoinSpaceViewType implements MoreViewType<JoinSpaceResponse,JoinSpa
        JoinSpaceViewHolder(View itemView) {
            super(itemView);
            context=itemView.getContext();
-           title= (MyTextView) itemView.findViewById(R.id.inform_item_inform_title);
-           time= (MyTextView) itemView.findViewById(R.id.inform_item_time);
-           parent= (LinearLayout) itemView.findViewById(R.id.inform_item_inform_custom_layout);
+           title= itemView.findViewById(R.id.inform_item_inform_title);
+           time= itemView.findViewById(R.id.inform_item_time);
+           parent= itemView.findViewById(R.id.inform_item_inform_custom_layout);
        }
 
         void bindData(JoinSpaceResponse response){
@@ -60,7 +60,7 @@ public class JoinSpaceViewType implements MoreViewType<JoinSpaceResponse,JoinSpa
             parent.removeAllViews();
             for (JoinSpace join:response.requests) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(itemView.getContext()).inflate(R.layout.widget_view_board_master,parent,false);
-                SimpleDraweeView avatar= (SimpleDraweeView) layout.findViewById(R.id.board_user);
+                SimpleDraweeView avatar= layout.findViewById(R.id.board_user);
                 // Only the first three requests get their own avatar. The fourth slot shows a
                 // fixed local image and the loop stops, so the row holds at most four avatars.
                 if(response.requests.indexOf(join)>2){

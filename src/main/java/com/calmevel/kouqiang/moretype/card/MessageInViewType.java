@@ -71,9 +71,9 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
         MessageInViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.pl_in_user_icon);
-            contentLayout = (FrameLayout) itemView.findViewById(R.id.pl_in_content_layout);
-            time = (MyTextView) itemView.findViewById(R.id.pl_in_send_time);
+            avatar = itemView.findViewById(R.id.pl_in_user_icon);
+            contentLayout = itemView.findViewById(R.id.pl_in_content_layout);
+            time = itemView.findViewById(R.id.pl_in_send_time);
         }
 
         void bindData(final ConversationMessage message) {
@@ -106,13 +106,13 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
             switch (message.media_type) {
                 case "text":
                     currentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_pl_in_text, contentLayout, false);
-                    MyTextView text = (MyTextView) currentLayout.findViewById(R.id.pl_out_text);
+                    MyTextView text = currentLayout.findViewById(R.id.pl_out_text);
                     text.setText(StringUtils.textFormat(message.text));
                     text.setOnTouchListener(MyLinkMovementMethod.getInstance());
                     break;
                 case "image":
                     currentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_pl_in_image, contentLayout, false);
-                    SimpleDraweeView image = (SimpleDraweeView) currentLayout.findViewById(R.id.pl_out_image);
+                    SimpleDraweeView image = currentLayout.findViewById(R.id.pl_out_image);
                     setImgSize(message.attachment.metadata, image);
                     File imageFile = new File(SDCardUtil.getMessageCache(), message.attachment.key);
                     // The file name comes from message data. If it resolves outside the message
@@ -134,7 +134,7 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
                     break;
                 case "video":
                     currentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_pl_in_video, contentLayout, false);
-                    SimpleDraweeView thumb = (SimpleDraweeView) currentLayout.findViewById(R.id.pl_video_thumb_image);
+                    SimpleDraweeView thumb = currentLayout.findViewById(R.id.pl_video_thumb_image);
                     setImgSize(message.attachment.metadata, thumb);
                     // The thumbnail is stored under the video key with ".jpg" instead of ".mp4",
                     // for example "a/b.mp4" becomes "a/b.jpg". Every occurrence is replaced.
@@ -157,7 +157,7 @@ public class MessageInViewType implements MoreViewType<ConversationMessage, Mess
                 case "audio":
                     currentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_pl_in_audio, contentLayout, false);
                     View audio = currentLayout.findViewById(R.id.pl_out_audio);
-                    MyTextView duration = (MyTextView) currentLayout.findViewById(R.id.tv_audio_duration);
+                    MyTextView duration = currentLayout.findViewById(R.id.tv_audio_duration);
                     int audioDuration = setAudioDuration(message.attachment.metadata, audio);
                     duration.setText(String.valueOf(audioDuration) + "''");
                     File audioFile = new File(SDCardUtil.getMessageCache(), message.attachment.key);

@@ -101,8 +101,8 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
         MessageOutViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            contentLayout = (FrameLayout) itemView.findViewById(R.id.pl_out_content_layout);
-            time = (MyTextView) itemView.findViewById(R.id.pl_out_send_time);
+            contentLayout = itemView.findViewById(R.id.pl_out_content_layout);
+            time = itemView.findViewById(R.id.pl_out_send_time);
         }
 
         void bindData(ConversationMessage conversationMessage) {
@@ -129,7 +129,7 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
                     // buildDefaultLayout then updates.
                     setDefaultLayout(convertView);
                     buildDefaultLayout(conversationMessage);
-                    MyTextView text = (MyTextView) convertView.findViewById(R.id.pl_out_text);
+                    MyTextView text = convertView.findViewById(R.id.pl_out_text);
                     text.setText(StringUtils.textFormat(conversationMessage.text));
                     text.setOnTouchListener(MyLinkMovementMethod.getInstance());
                     break;
@@ -137,7 +137,7 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
                     convertView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_pl_out_image, contentLayout, false);
                     setDefaultLayout(convertView);
                     buildDefaultLayout(conversationMessage);
-                    SimpleDraweeView image = (SimpleDraweeView) convertView.findViewById(R.id.pl_out_image);
+                    SimpleDraweeView image = convertView.findViewById(R.id.pl_out_image);
                     setImgSize(conversationMessage.attachment.metadata, image);
                     // Attachments are cached under their key in the message cache directory. The
                     // zoom tags and click listener are set only once the file exists.
@@ -159,7 +159,7 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
                     convertView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_pl_out_video, contentLayout, false);
                     setDefaultLayout(convertView);
                     buildDefaultLayout(conversationMessage);
-                    SimpleDraweeView thumb = (SimpleDraweeView) convertView.findViewById(R.id.pl_video_thumb_image);
+                    SimpleDraweeView thumb = convertView.findViewById(R.id.pl_video_thumb_image);
                     setImgSize(conversationMessage.attachment.metadata, thumb);
                     // The thumbnail key is the video key with ".mp4" replaced by ".jpg", so
                     // "a/b.mp4" becomes "a/b.jpg". Every occurrence is replaced.
@@ -186,7 +186,7 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
                     setDefaultLayout(convertView);
                     buildDefaultLayout(conversationMessage);
                     View audio = convertView.findViewById(R.id.pl_out_audio);
-                    MyTextView duration = (MyTextView) convertView.findViewById(R.id.tv_audio_duration);
+                    MyTextView duration = convertView.findViewById(R.id.tv_audio_duration);
                     // This also sets the audio bubble's width. It returns whole seconds, or 0 when
                     // metadata is null.
                     int len = setAudioDuration(conversationMessage.attachment.metadata, audio);
@@ -216,9 +216,9 @@ public class MessageOutViewType implements MoreViewType<ConversationMessage, Mes
          * over.
          */
         void setDefaultLayout(RelativeLayout convertView) {
-            loading = (ProgressBar) convertView.findViewById(R.id.pl_default_loading);
+            loading = convertView.findViewById(R.id.pl_default_loading);
             unRead = convertView.findViewById(R.id.pl_default_unread);
-            resend = (ImageView) convertView.findViewById(R.id.pl_default_resend);
+            resend = convertView.findViewById(R.id.pl_default_resend);
             loading.setVisibility(View.GONE);
             unRead.setVisibility(View.GONE);
             resend.setVisibility(View.GONE);

@@ -47,8 +47,8 @@ public class MyCellViewType implements MoreViewType<MyCell, MyCellViewType.MyCel
         MyCellViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            title = (MyTextView) itemView.findViewById(R.id.cell_title);
-            hasMore = (ImageView) itemView.findViewById(R.id.cell_has_more);
+            title = itemView.findViewById(R.id.cell_title);
+            hasMore = itemView.findViewById(R.id.cell_has_more);
         }
 
         void bindData(MyCell myCell) {

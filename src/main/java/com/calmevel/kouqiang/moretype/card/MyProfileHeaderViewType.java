@@ -58,15 +58,15 @@ public class MyProfileHeaderViewType implements MoreViewType<SessionResponse, My
 
         MyProfileViewHolder(View itemView) {
             super(itemView);
-            edit = (MyButton) itemView.findViewById(R.id.profile_edit_btn);
+            edit = itemView.findViewById(R.id.profile_edit_btn);
             // With PorterDuff SRC, the filter replaces the background's pixels with black.
             edit.getBackground().setColorFilter(MainApplication.getApp().getResources().getColor(R.color.black), PorterDuff.Mode.SRC);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.profile_avatar);
-            name = (MyTextView) itemView.findViewById(R.id.profile_name);
-            tag = (MyTextView) itemView.findViewById(R.id.profile_tag);
-            level = (MyTextView) itemView.findViewById(R.id.profile_level);
-            post = (MyTextView) itemView.findViewById(R.id.profile_post);
-            reply = (MyTextView) itemView.findViewById(R.id.profile_reply);
+            avatar = itemView.findViewById(R.id.profile_avatar);
+            name = itemView.findViewById(R.id.profile_name);
+            tag = itemView.findViewById(R.id.profile_tag);
+            level = itemView.findViewById(R.id.profile_level);
+            post = itemView.findViewById(R.id.profile_post);
+            reply = itemView.findViewById(R.id.profile_reply);
         }
 
         void bindData(SessionResponse response) {

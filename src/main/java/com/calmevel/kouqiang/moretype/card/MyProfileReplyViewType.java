@@ -43,8 +43,8 @@ public class MyProfileReplyViewType implements MoreViewType<Replies, MyProfileRe
 
         MyProfileReplyViewHolder(View itemView) {
             super(itemView);
-            title = (MyTextView) itemView.findViewById(R.id.profile_reply_title);
-            content = (MyTextView) itemView.findViewById(R.id.profile_reply_content);
+            title = itemView.findViewById(R.id.profile_reply_title);
+            content = itemView.findViewById(R.id.profile_reply_content);
         }
 
         void bindData(final Replies replies) {

@@ -55,7 +55,7 @@ public class MySpacePageViewType implements MoreViewType<Space, MySpacePageViewT
 
         MySpacePageViewHolder(View itemView) {
             super(itemView);
-            pager = (ViewPager) itemView.findViewById(R.id.space_view_page);
+            pager = itemView.findViewById(R.id.space_view_page);
             dot_1 = itemView.findViewById(R.id.me_dot_1);
             dot_2 = itemView.findViewById(R.id.me_dot_2);
         }
@@ -155,13 +155,13 @@ public class MySpacePageViewType implements MoreViewType<Space, MySpacePageViewT
                 // is rebuilt.
                 final Token session = PreferencesStore.getInstance().getSession();
                 layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_me_space, container, false);
-                SimpleDraweeView spaceIcon = (SimpleDraweeView) layout.findViewById(R.id.space_info);
+                SimpleDraweeView spaceIcon = layout.findViewById(R.id.space_info);
                 spaceIcon.setImageURI(space.icon.url + StringUtils.buildImageResize(spaceIcon));
-                MyTextView spaceName = (MyTextView) layout.findViewById(R.id.space_name);
-                ImageView spaceType = (ImageView) layout.findViewById(R.id.space_type);
+                MyTextView spaceName = layout.findViewById(R.id.space_name);
+                ImageView spaceType = layout.findViewById(R.id.space_type);
                 spaceName.setText(space.name);
 
-                RelativeLayout btn = (RelativeLayout) layout.findViewById(R.id.invite_btn);
+                RelativeLayout btn = layout.findViewById(R.id.invite_btn);
                 if (session == null) {
                     layout.findViewById(R.id.invite_layout).setVisibility(View.GONE);
                     layout.findViewById(R.id.login_or_register).setVisibility(View.VISIBLE);
@@ -207,16 +207,16 @@ public class MySpacePageViewType implements MoreViewType<Space, MySpacePageViewT
 
             } else if (position == 1) {
                 layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_view_me_space_desc, container, false);
-                MyTextView desc = (MyTextView) layout.findViewById(R.id.space_desc);
+                MyTextView desc = layout.findViewById(R.id.space_desc);
                 if (StringUtils.isEmpty(space.description)) {
                     desc.setText(R.string.board_desc_null);
                 } else {
                     desc.setText(space.description);
                 }
-                SimpleDraweeView masterIcon = (SimpleDraweeView) layout.findViewById(R.id.space_master_icon);
-                MyTextView webMaster = (MyTextView) layout.findViewById(R.id.space_master_name);
-                MyTextView number = (MyTextView) layout.findViewById(R.id.space_number);
-                MyTextView date = (MyTextView) layout.findViewById(R.id.space_date);
+                SimpleDraweeView masterIcon = layout.findViewById(R.id.space_master_icon);
+                MyTextView webMaster = layout.findViewById(R.id.space_master_name);
+                MyTextView number = layout.findViewById(R.id.space_number);
+                MyTextView date = layout.findViewById(R.id.space_date);
                 number.setText(String.valueOf(space.users_count));
                 // created_ts is a seconds string and may be fractional, e.g. "12.5" gives 12500
                 // ms. It must be non-null and numeric, or Double.valueOf throws.

@@ -50,10 +50,10 @@ public class MyUserHeaderViewType implements MoreViewType<SessionResponse, MyUse
         MyUserHeaderViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.user_icon);
-            userName = (MyTextView) itemView.findViewById(R.id.user_name);
-            info = (MyTextView) itemView.findViewById(R.id.integration_space_user_info);
-            medal = (ImageView) itemView.findViewById(R.id.user_medal);
+            avatar = itemView.findViewById(R.id.user_icon);
+            userName = itemView.findViewById(R.id.user_name);
+            info = itemView.findViewById(R.id.integration_space_user_info);
+            medal = itemView.findViewById(R.id.user_medal);
             // The click target is chosen at click time from stored user info rather than the bound
             // response, so it follows the current login state. getUserInfo() must return non-null,
             // and an empty id counts as logged out.

@@ -66,13 +66,13 @@ public class ProfileHeaderViewType implements MoreViewType<SessionResponse, Prof
         ProfileHeaderViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.space_info);
-            status = (ImageView) itemView.findViewById(R.id.user_status);
-            message = (ImageView) itemView.findViewById(R.id.user_message);
-            level = (MyTextView) itemView.findViewById(R.id.user_level);
-            bio = (MyTextView) itemView.findViewById(R.id.user_bio);
-            edit = (MyTextView) itemView.findViewById(R.id.user_edit);
-            btn = (RelativeLayout) itemView.findViewById(R.id.profile_btn);
+            avatar = itemView.findViewById(R.id.space_info);
+            status = itemView.findViewById(R.id.user_status);
+            message = itemView.findViewById(R.id.user_message);
+            level = itemView.findViewById(R.id.user_level);
+            bio = itemView.findViewById(R.id.user_bio);
+            edit = itemView.findViewById(R.id.user_edit);
+            btn = itemView.findViewById(R.id.profile_btn);
         }
 
         void bindData(SessionResponse response) {

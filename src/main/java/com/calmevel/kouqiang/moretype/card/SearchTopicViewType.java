@@ -48,13 +48,13 @@ public class SearchTopicViewType implements MoreViewType<SearchTopic, SearchTopi
 
         SearchTopicViewHolder(View itemView) {
             super(itemView);
-            author = (MyTextView) itemView.findViewById(R.id.topic_user_name);
-            boardName = (MyTextView) itemView.findViewById(R.id.topic_board);
-            title = (MyTextView) itemView.findViewById(R.id.topic_item_title);
-            ts = (MyTextView) itemView.findViewById(R.id.topic_time);
-            desc = (MyTextView) itemView.findViewById(R.id.topic_item_desc);
-            commentAmount = (MyTextView) itemView.findViewById(R.id.topic_comment);
-            viewAmount = (MyTextView) itemView.findViewById(R.id.topic_views);
+            author = itemView.findViewById(R.id.topic_user_name);
+            boardName = itemView.findViewById(R.id.topic_board);
+            title = itemView.findViewById(R.id.topic_item_title);
+            ts = itemView.findViewById(R.id.topic_time);
+            desc = itemView.findViewById(R.id.topic_item_desc);
+            commentAmount = itemView.findViewById(R.id.topic_comment);
+            viewAmount = itemView.findViewById(R.id.topic_views);
         }
 
         void bindData(final SearchTopic searchTopic) {

@@ -49,8 +49,8 @@ public class SearchUserViewType implements MoreViewType<User, SearchUserViewType
 
         SearchUserViewHolder(View itemView) {
             super(itemView);
-            icon = (SimpleDraweeView) itemView.findViewById(R.id.search_user_item_avatar);
-            name = (MyTextView) itemView.findViewById(R.id.search_user_item_name);
+            icon = itemView.findViewById(R.id.search_user_item_avatar);
+            name = itemView.findViewById(R.id.search_user_item_name);
         }
 
         void bindData(User user) {

@@ -59,10 +59,10 @@ public class SettingItemViewType implements MoreViewType<SettingItem,SettingItem
         SettingItemViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            title = (MyTextView) itemView.findViewById(R.id.my_item_title);
-            info = (MyTextView) itemView.findViewById(R.id.my_item_status);
-            sw = (Switch) itemView.findViewById(R.id.sw);
-            enter = (ImageView) itemView.findViewById(R.id.iv_enter);
+            title = itemView.findViewById(R.id.my_item_title);
+            info = itemView.findViewById(R.id.my_item_status);
+            sw = itemView.findViewById(R.id.sw);
+            enter = itemView.findViewById(R.id.iv_enter);
         }
 
         /**

@@ -52,8 +52,8 @@ public class ShareItemViewType implements MoreViewType<ShareItem, ShareItemViewT
             super(itemView);
 
             context = itemView.getContext();
-            icon = (ImageView) itemView.findViewById(R.id.share_icon);
-            title = (MyTextView) itemView.findViewById(R.id.share_title);
+            icon = itemView.findViewById(R.id.share_icon);
+            title = itemView.findViewById(R.id.share_title);
         }
 
         void bindData(ShareItem shareItem){

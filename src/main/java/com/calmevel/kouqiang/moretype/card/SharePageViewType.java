@@ -41,9 +41,9 @@ public class SharePageViewType implements MoreViewType<Space, SharePageViewType.
 
         SharePageViewHolder(View itemView) {
             super(itemView);
-            icon = (SimpleDraweeView) itemView.findViewById(R.id.space_icon);
-            name = (MyTextView) itemView.findViewById(R.id.space_name);
-            desc = (MyTextView) itemView.findViewById(R.id.space_desc);
+            icon = itemView.findViewById(R.id.space_icon);
+            name = itemView.findViewById(R.id.space_name);
+            desc = itemView.findViewById(R.id.space_desc);
         }
 
         void bindData(Space space){

@@ -42,8 +42,8 @@ public class SpecialTopicViewType implements MoreViewType<SpecialTopic, SpecialT
 
         SpecialTopicViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.special_topic_image);
-            name = (MyTextView) itemView.findViewById(R.id.special_topic_name);
+            image = itemView.findViewById(R.id.special_topic_image);
+            name = itemView.findViewById(R.id.special_topic_name);
         }
 
         void bindData(final SpecialTopic topic) {

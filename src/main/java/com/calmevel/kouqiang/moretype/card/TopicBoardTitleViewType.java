@@ -41,7 +41,7 @@ public class TopicBoardTitleViewType implements MoreViewType<TopicBoardTitle, To
         TopicBoardTitleViewHolder(View itemView) {
             super(itemView);
 
-            title = (MyTextView) itemView.findViewById(R.id.topic_board_item_title);
+            title = itemView.findViewById(R.id.topic_board_item_title);
         }
 
         /**

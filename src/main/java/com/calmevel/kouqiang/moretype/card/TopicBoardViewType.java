@@ -52,9 +52,9 @@ public class TopicBoardViewType implements MoreViewType<Board, TopicBoardViewTyp
             super(itemView);
 
             context = itemView.getContext();
-            boardIcon = (SimpleDraweeView) itemView.findViewById(R.id.board_item_image);
-            boardTitle = (MyTextView) itemView.findViewById(R.id.board_item_name);
-            select = (ImageView) itemView.findViewById(R.id.board_item_select);
+            boardIcon = itemView.findViewById(R.id.board_item_image);
+            boardTitle = itemView.findViewById(R.id.board_item_name);
+            select = itemView.findViewById(R.id.board_item_select);
 
             // The tint does not depend on the bound board, so it is set once per holder.
             select.setColorFilter(context.getResources().getColor(R.color.focus));

@@ -42,8 +42,8 @@ public class TopicDetailBodyViewType implements MoreViewType<TopicDetailResponse
         TopicDetailBodyViewHolder(View itemView) {
             super(itemView);
 
-            title = (MyTextView) itemView.findViewById(R.id.topic_detail_body_title);
-            webView = (MoreWebView) itemView.findViewById(R.id.topic_detail_body_body);
+            title = itemView.findViewById(R.id.topic_detail_body_title);
+            webView = itemView.findViewById(R.id.topic_detail_body_body);
         }
 
         /**

@@ -97,10 +97,10 @@ public class TopicDetailFooterViewType implements MoreViewType<TopicDetailRespon
         TopicDetailFooterViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            emjContainer = (LinearLayout) itemView.findViewById(R.id.emoji_layout);
-            replyCount = (MyTextView) itemView.findViewById(R.id.reply_count);
-            readCount = (MyTextView) itemView.findViewById(R.id.read_count);
-            emjSelectLayout = (LinearLayout) itemView.findViewById(R.id.emoji_select_layout);
+            emjContainer = itemView.findViewById(R.id.emoji_layout);
+            replyCount = itemView.findViewById(R.id.reply_count);
+            readCount = itemView.findViewById(R.id.read_count);
+            emjSelectLayout = itemView.findViewById(R.id.emoji_select_layout);
         }
 
         /**

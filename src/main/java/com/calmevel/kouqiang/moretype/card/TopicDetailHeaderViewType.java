@@ -51,12 +51,12 @@ public class TopicDetailHeaderViewType implements MoreViewType<TopicDetailRespon
         TopicDetailHeaderViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.topic_detail_header_avatar);
-            author = (MyTextView) itemView.findViewById(R.id.topic_detail_header_author);
-            board = (MyTextView) itemView.findViewById(R.id.topic_detail_header_board);
-            time = (MyTextView) itemView.findViewById(R.id.topic_detail_header_time);
-            bio = (MyTextView) itemView.findViewById(R.id.topic_detail_header_author_bio);
-            status = (ImageView) itemView.findViewById(R.id.user_status);
+            avatar = itemView.findViewById(R.id.topic_detail_header_avatar);
+            author = itemView.findViewById(R.id.topic_detail_header_author);
+            board = itemView.findViewById(R.id.topic_detail_header_board);
+            time = itemView.findViewById(R.id.topic_detail_header_time);
+            bio = itemView.findViewById(R.id.topic_detail_header_author_bio);
+            status = itemView.findViewById(R.id.user_status);
         }
 
         /**

@@ -68,16 +68,16 @@ public class TopicViewType implements MoreViewType<Topic, TopicViewType.TopicVie
 
         TopicViewHolder(View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.topic_user_icon);
-            thumb = (SimpleDraweeView) itemView.findViewById(R.id.topic_item_thumb_image);
-            author = (MyTextView) itemView.findViewById(R.id.topic_user_name);
-            boardName = (MyTextView) itemView.findViewById(R.id.topic_board);
-            title = (MyTextView) itemView.findViewById(R.id.topic_item_title);
-            ts = (MyTextView) itemView.findViewById(R.id.topic_time);
-            desc = (MyTextView) itemView.findViewById(R.id.topic_item_desc);
-            commentAmount = (MyTextView) itemView.findViewById(R.id.topic_comment);
-            viewAmount = (MyTextView) itemView.findViewById(R.id.topic_views);
-            topicTo = (ImageView) itemView.findViewById(R.id.topic_to);
+            avatar = itemView.findViewById(R.id.topic_user_icon);
+            thumb = itemView.findViewById(R.id.topic_item_thumb_image);
+            author = itemView.findViewById(R.id.topic_user_name);
+            boardName = itemView.findViewById(R.id.topic_board);
+            title = itemView.findViewById(R.id.topic_item_title);
+            ts = itemView.findViewById(R.id.topic_time);
+            desc = itemView.findViewById(R.id.topic_item_desc);
+            commentAmount = itemView.findViewById(R.id.topic_comment);
+            viewAmount = itemView.findViewById(R.id.topic_views);
+            topicTo = itemView.findViewById(R.id.topic_to);
         }
 
         /**

@@ -51,10 +51,10 @@ public class UserListItemViewType implements MoreViewType<UserListItem, UserList
         UserListItemViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            title = (MyTextView) itemView.findViewById(R.id.user_list_title);
-            rightInfo = (MyTextView) itemView.findViewById(R.id.user_list_right_info);
-            rightArrows = (ImageView) itemView.findViewById(R.id.user_list_right_arrows);
-            titleLayout = (LinearLayout) itemView.findViewById(R.id.user_list_title_layout);
+            title = itemView.findViewById(R.id.user_list_title);
+            rightInfo = itemView.findViewById(R.id.user_list_right_info);
+            rightArrows = itemView.findViewById(R.id.user_list_right_arrows);
+            titleLayout = itemView.findViewById(R.id.user_list_title_layout);
         }
 
 
