@@ -69,7 +69,7 @@ public class BoardContentActivity extends BaseActivity {
             board.id = getIntent().getStringExtra("intent_board_id");
             board.name = getIntent().getStringExtra("intent_toolbar_titile");
         }
-        toolbar = (MyToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setConfig("title");
         toolbar.getTabTitle().setVisibility(View.GONE);
         toolbar.setTitle(board.name);
@@ -91,9 +91,9 @@ public class BoardContentActivity extends BaseActivity {
         // Copy-on-write lets the event handlers iterate over the list and remove from it in the
         // same loop without ConcurrentModificationException.
         dataList = new CopyOnWriteArrayList<>();
-        refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.sr);
+        refreshLayout = findViewById(R.id.sr);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv);
+        mRecyclerView = findViewById(R.id.rv);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);

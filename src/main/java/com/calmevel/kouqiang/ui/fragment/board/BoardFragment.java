@@ -55,9 +55,9 @@ public class BoardFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_board, container, false);
         initToolbar();
         dataList = new CopyOnWriteArrayList<>();
-        refreshLayout = (KoalaSwipeRefreshLayout) root.findViewById(R.id.sr);
+        refreshLayout = root.findViewById(R.id.sr);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv);
+        RecyclerView recyclerView = root.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new MoreAdapter();
         mAdapter.useGlobalViewType();

@@ -26,7 +26,7 @@ public class BoardModeratorActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_board_moderator);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.r1_board_moderators);
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -35,7 +35,7 @@ public class BoardModeratorActivity extends BaseActivity {
                 finish();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         MoreAdapter adapter = new MoreAdapter();
         adapter.register(User.class, new SearchUserViewType(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class TopicMoveActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_move);
         topicId = getIntent().getStringExtra("intent_topic_id");
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.r1_move_to);
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -56,9 +56,9 @@ public class TopicMoveActivity extends BaseActivity {
             }
         });
         dataList = new CopyOnWriteArrayList<>();
-        refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.sr);
+        refreshLayout = findViewById(R.id.sr);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MoreAdapter();
         mAdapter.useGlobalViewType();

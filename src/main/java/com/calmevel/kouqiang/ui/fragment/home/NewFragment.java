@@ -54,10 +54,10 @@ public class NewFragment extends BaseFragment {
         // A CopyOnWriteArrayList lets the subscription loops iterate over a snapshot while items
         // are removed, so no ConcurrentModificationException is thrown.
         dataList = new CopyOnWriteArrayList<Object>();
-        refreshLayout = (KoalaSwipeRefreshLayout) root.findViewById(R.id.sr_new);
+        refreshLayout = root.findViewById(R.id.sr_new);
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
 
-        RecyclerView mRecyclerView = (RecyclerView) root.findViewById(R.id.rv_new);
+        RecyclerView mRecyclerView = root.findViewById(R.id.rv_new);
         mRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);

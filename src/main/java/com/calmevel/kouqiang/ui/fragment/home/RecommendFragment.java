@@ -60,9 +60,9 @@ public class RecommendFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_recommend, container, false);
-        refreshLayout = (KoalaSwipeRefreshLayout) root.findViewById(R.id.sr_recommend);
+        refreshLayout = root.findViewById(R.id.sr_recommend);
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.rv_recommend);
+        mRecyclerView = root.findViewById(R.id.rv_recommend);
         // CopyOnWriteArrayList, so the read-event loop iterates a snapshot even if the list
         // changes meanwhile.
         dataList = new CopyOnWriteArrayList<Object>();

@@ -113,12 +113,12 @@ public class ReviewReplyActivity extends BaseActivity {
     }
 
     private void initView() {
-        input = (EditText) findViewById(R.id.review_reply_edit);
+        input = findViewById(R.id.review_reply_edit);
         input.addTextChangedListener(textWatcher);
         input.setOnKeyListener(keyListener);
         findViewById(R.id.publish_reply_send).setOnClickListener(sendOnClickListener);
-        icon = (MyTextView) findViewById(R.id.send_text);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        icon = findViewById(R.id.send_text);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         // The title shows the floor number when the parent reply has one; otherwise it shows the
         // generic reply title.
         if (parentReply != null && !StringUtils.isEmpty(parentReply.floor_no)) {
@@ -137,9 +137,9 @@ public class ReviewReplyActivity extends BaseActivity {
         if (!fromTopic) {
             setMenu(toolbar, R.menu.menu_inform_detail, menuItemClickListener);
         }
-        refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.activity_review_reply_refresh);
+        refreshLayout = findViewById(R.id.activity_review_reply_refresh);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
-        recyclerView = (RecyclerView) findViewById(R.id.reply_list);
+        recyclerView = findViewById(R.id.reply_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(loadMoreListener);

@@ -791,7 +791,7 @@ public class TopicDetailActivity extends BaseActivity {
         thumbUrl = getIntent().getStringExtra("intent_topic_thumb");
         topicId = getIntent().getStringExtra("intent_topic_id");
         popupShareView = new PopupShareView(this, shareClickListener);
-        MyToolbar myToolbar = (MyToolbar) findViewById(R.id.toolbar);
+        MyToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setConfig("title");
         myToolbar.setLeftIcon(R.mipmap.icon_back, R.color.black, new View.OnClickListener() {
             @Override
@@ -837,20 +837,20 @@ public class TopicDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        pageNotFoundLayout = (RelativeLayout) findViewById(R.id.page_null_layout);
-        floatLayout = (FrameLayout) findViewById(R.id.topic_float_layout);
-        floatImageLayout = (RelativeLayout) findViewById(R.id.image_layout);
-        floatSelectImage = (ImageView) findViewById(R.id.reply_image);
+        pageNotFoundLayout = findViewById(R.id.page_null_layout);
+        floatLayout = findViewById(R.id.topic_float_layout);
+        floatImageLayout = findViewById(R.id.image_layout);
+        floatSelectImage = findViewById(R.id.reply_image);
         findViewById(R.id.reply_image_close).setOnClickListener(floatClick);
 
-        floatReplyLayout = (RelativeLayout) findViewById(R.id.reply_layout);
-        floatReplyUser = (MyTextView) findViewById(R.id.reply_user_name);
-        floatReplyContent = (MyTextView) findViewById(R.id.reply_content);
+        floatReplyLayout = findViewById(R.id.reply_layout);
+        floatReplyUser = findViewById(R.id.reply_user_name);
+        floatReplyContent = findViewById(R.id.reply_content);
         findViewById(R.id.reply_close).setOnClickListener(floatClick);
 
-        imageLayout = (FrameLayout) findViewById(R.id.publish_reply_image);
+        imageLayout = findViewById(R.id.publish_reply_image);
         imageLayout.setOnClickListener(imageClick);
-        shareLayout = (FrameLayout) findViewById(R.id.share_layout);
+        shareLayout = findViewById(R.id.share_layout);
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -859,11 +859,11 @@ public class TopicDetailActivity extends BaseActivity {
             }
         });
 
-        sendText = (MyTextView) findViewById(R.id.send_text);
+        sendText = findViewById(R.id.send_text);
         sendText.setTextColor(getResources().getColor(R.color.gray));
-        sendLayout = (FrameLayout) findViewById(R.id.publish_reply_send);
+        sendLayout = findViewById(R.id.publish_reply_send);
         sendLayout.setOnClickListener(sendClickListener);
-        editText = (EditText) findViewById(R.id.publish_reply);
+        editText = findViewById(R.id.publish_reply);
         editText.addTextChangedListener(watcher);
         editText.setOnKeyListener(keyListener);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -890,7 +890,7 @@ public class TopicDetailActivity extends BaseActivity {
                 }
             }
         });
-        rv = (RecyclerView) findViewById(R.id.topic_detail_rv);
+        rv = findViewById(R.id.topic_detail_rv);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(mLayoutManager);
         rv.setItemAnimator(new DefaultItemAnimator());
@@ -923,10 +923,10 @@ public class TopicDetailActivity extends BaseActivity {
             }
         });
         rv.setAdapter(mAdapter);
-        floatView = (FloatView) findViewById(R.id.float_view);
+        floatView = findViewById(R.id.float_view);
         floatView.getBackLayout().setOnClickListener(floatClick);
         floatView.getMoreLayout().setOnClickListener(floatClick);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar_layout);
         appBarLayout.addOnOffsetChangedListener(appbarListener);
         popupMenu = new PopupMenu(this, floatView.getMoreLayout());
     }

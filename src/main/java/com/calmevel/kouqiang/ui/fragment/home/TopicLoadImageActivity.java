@@ -36,7 +36,7 @@ public class TopicLoadImageActivity extends BaseActivity {
         final String url = src.contains("?x-oss-process") ? src.substring(0, src.indexOf("?x-oss-process")) : src;
         int width = getIntent().getIntExtra("intent_img_width", 0);
         int height = getIntent().getIntExtra("intent_img_height", 0);
-        SimpleDraweeView picture = (SimpleDraweeView) findViewById(R.id.picture);
+        SimpleDraweeView picture = findViewById(R.id.picture);
         picture.setAspectRatio(width > 0 && height > 0 ? (float) width / height : 1f);
         picture.setImageURI(url);
         picture.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ public class TopicsContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topics_content);
         String title = getIntent().getStringExtra("intent_toolbar_titile");
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         // Without a title extra, the toolbar keeps the title from the layout.
         if (!StringUtils.isEmpty(title))
             toolbar.setTitle(title);

@@ -54,9 +54,9 @@ public class TopicsContentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_recommend, container, false);
-        refreshLayout = (KoalaSwipeRefreshLayout) root.findViewById(R.id.sr_recommend);
+        refreshLayout = root.findViewById(R.id.sr_recommend);
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
-        RecyclerView mRecyclerView = (RecyclerView) root.findViewById(R.id.rv_recommend);
+        RecyclerView mRecyclerView = root.findViewById(R.id.rv_recommend);
         // Copy-on-write list: iterators walk a snapshot, so items added or cleared by callbacks
         // never throw ConcurrentModificationException in the event loop below.
         dataList = new CopyOnWriteArrayList<>();

@@ -23,7 +23,7 @@ public class AboutOurActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_our);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.about));
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -32,7 +32,7 @@ public class AboutOurActivity extends BaseActivity {
                 finish();
             }
         });
-        MyTextView appVersion = (MyTextView) findViewById(R.id.tv_app_version);
+        MyTextView appVersion = findViewById(R.id.tv_app_version);
         // The version name fills the app_version format string.
         appVersion.setText(String.format(MainApplication.getApp().getString(R.string.app_version), MainApplication.getApp().getVersionName()));
         findViewById(R.id.about_info).setOnClickListener(new View.OnClickListener() {

@@ -38,8 +38,8 @@ public class DraftsActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drafts);
-        draftNullLayout = (RelativeLayout) findViewById(R.id.draft_null_layout);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        draftNullLayout = findViewById(R.id.draft_null_layout);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.drafts));
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class DraftsActivity extends BaseActivity {
                 finish();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.draft_list);
+        RecyclerView recyclerView = findViewById(R.id.draft_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         dataList = new CopyOnWriteArrayList<>();

@@ -68,8 +68,8 @@ public class FavTopicActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_starred);
-        favNullLayout = (RelativeLayout) findViewById(R.id.fav_null_layout);
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        favNullLayout = findViewById(R.id.fav_null_layout);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.starred));
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -79,9 +79,9 @@ public class FavTopicActivity extends BaseActivity {
             }
         });
         //初始化SwipeRefreshLayout，并且配置显示的效果
-        refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.sr_new);
+        refreshLayout = findViewById(R.id.sr_new);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rv_new);
+        RecyclerView mRecyclerView = findViewById(R.id.rv_new);
         //配置RecyclerView并加入Item类型
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);

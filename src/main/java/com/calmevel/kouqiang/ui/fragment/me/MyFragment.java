@@ -63,7 +63,7 @@ public class MyFragment extends BaseFragment {
         // Copy-on-write, so the adapter can iterate while network callbacks and event handlers add
         // or remove rows without a ConcurrentModificationException.
         dataList = new CopyOnWriteArrayList<>();
-        RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_my_rv);
+        RecyclerView mRecyclerView = view.findViewById(R.id.fragment_my_rv);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);

@@ -50,7 +50,7 @@ public class MyInvitationActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_invitation);
-        SoleToolbar tb = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar tb = findViewById(R.id.toolbar);
         tb.setTitle(R.string.my_invitation);
         tb.setNavigationIcon(R.mipmap.icon_back);
         tb.setNavigationOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class MyInvitationActivity extends BaseActivity {
             }
         });
         dataList = new CopyOnWriteArrayList<>();
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.invitation_list);
+        RecyclerView mRecyclerView = findViewById(R.id.invitation_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.addOnScrollListener(loadMoreListener);

@@ -113,7 +113,7 @@ public class MyProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_my_profile);
         user = (User) getIntent().getSerializableExtra("intent_user");
         userName = getIntent().getStringExtra("intent_userName");
-        toolbar = (MyToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setConfig("title");
         // The title comes from the userName extra if one was given, otherwise from the passed
         // user's username.
@@ -136,7 +136,7 @@ public class MyProfileActivity extends BaseActivity {
         // Event handlers iterate this list while removing from it. A copy-on-write list keeps that
         // from throwing ConcurrentModificationException.
         dataList = new CopyOnWriteArrayList<>();
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.my_profile_rv);
+        RecyclerView mRecyclerView = findViewById(R.id.my_profile_rv);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);

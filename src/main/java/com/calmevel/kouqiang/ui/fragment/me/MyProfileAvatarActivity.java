@@ -57,7 +57,7 @@ public class MyProfileAvatarActivity extends BaseActivity {
         String avatarUrl = getIntent().getStringExtra("intent_avatar");
         loadingDialog = new LoadingDialog(this);
         albumHelper = new CameraAlbumHelper(this);
-        SoleToolbar myToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle(R.string.make_avatar);
         myToolbar.setNavigationIcon(R.mipmap.icon_back);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class MyProfileAvatarActivity extends BaseActivity {
                 return false;
             }
         });
-        avatar = (ImageView) findViewById(R.id.my_avatar);
+        avatar = findViewById(R.id.my_avatar);
         // When no cached file exists, nothing is drawn and the view stays empty.
         File cache = ImageUtil.getFrescoCache(avatarUrl, DisplayMetricsTools.getWidthPixels(), DisplayMetricsTools.getWidthPixels(), 307200);
         if (cache != null) {

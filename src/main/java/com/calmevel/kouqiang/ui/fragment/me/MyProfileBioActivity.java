@@ -40,7 +40,7 @@ public class MyProfileBioActivity extends BaseActivity {
         String bioStr = getIntent().getStringExtra("intent_bio");
 
         loadingDialog = new LoadingDialog(this);
-        SoleToolbar myToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle(R.string.bio);
         myToolbar.setNavigationIcon(R.mipmap.icon_back);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -50,10 +50,10 @@ public class MyProfileBioActivity extends BaseActivity {
             }
         });
 
-        bioInfoTv = (MyTextView) findViewById(R.id.input_bio_info);
-        bioSize = (MyTextView) findViewById(R.id.input_text_limit);
+        bioInfoTv = findViewById(R.id.input_bio_info);
+        bioSize = findViewById(R.id.input_text_limit);
         bioSize.setTextColor(getResources().getColor(R.color.light));
-        bio = (EditText) findViewById(R.id.input_text);
+        bio = findViewById(R.id.input_text);
         // The watcher is attached before the prefill, so the setText below already updates the
         // counter to 50 minus the existing length.
         bio.addTextChangedListener(watcher);

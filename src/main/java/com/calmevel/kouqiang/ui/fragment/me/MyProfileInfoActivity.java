@@ -44,7 +44,7 @@ public class MyProfileInfoActivity extends BaseActivity {
         // initProfile clears and refills this list, also from the event handler. Copy-on-write
         // means its iterators never throw ConcurrentModificationException during such a rebuild.
         dataList = new CopyOnWriteArrayList<>();
-        SoleToolbar myToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle(getString(R.string.profile_info));
         myToolbar.setNavigationIcon(R.mipmap.icon_back);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class MyProfileInfoActivity extends BaseActivity {
                 finish();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.profile_list);
+        RecyclerView recyclerView = findViewById(R.id.profile_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
 

@@ -43,7 +43,7 @@ public class MyProfileNameActivity extends BaseActivity {
 
 
         loadingDialog = new LoadingDialog(this);
-        SoleToolbar myToolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        SoleToolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle(R.string.username);
         myToolbar.setNavigationIcon(R.mipmap.icon_back);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -53,8 +53,8 @@ public class MyProfileNameActivity extends BaseActivity {
             }
         });
 
-        nameCheck = (MyTextView) findViewById(R.id.input_name_info);
-        name = (EditText) findViewById(R.id.input_text);
+        nameCheck = findViewById(R.id.input_name_info);
+        name = findViewById(R.id.input_text);
 
         if (!StringUtils.isEmpty(username)) {
             name.setText(username);

@@ -35,7 +35,7 @@ public class QRCodeActivity extends BaseActivity {
         setContentView(R.layout.activity_qrcode);
 
         Space space = (Space) getIntent().getSerializableExtra("intent_share_space");
-        MyToolbar toolbar = (MyToolbar) findViewById(R.id.toolbar);
+        MyToolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setConfig("title");
         toolbar.setTitle(R.string.qrcode);
@@ -61,10 +61,10 @@ public class QRCodeActivity extends BaseActivity {
             }
         });
 
-        MyTextView name_1 = (MyTextView) findViewById(R.id.space_name);
-        MyTextView name_2 = (MyTextView) findViewById(R.id.space_name_2);
-        SimpleDraweeView spaceIcon = (SimpleDraweeView) findViewById(R.id.space_icon);
-        ImageView qrCode = (ImageView) findViewById(R.id.qrcode);
+        MyTextView name_1 = findViewById(R.id.space_name);
+        MyTextView name_2 = findViewById(R.id.space_name_2);
+        SimpleDraweeView spaceIcon = findViewById(R.id.space_icon);
+        ImageView qrCode = findViewById(R.id.qrcode);
         ViewGroup.LayoutParams params = qrCode.getLayoutParams();
         name_1.setText(space.name);
         name_2.setText(space.name);

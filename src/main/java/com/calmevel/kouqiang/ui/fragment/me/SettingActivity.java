@@ -100,7 +100,7 @@ public class SettingActivity extends BaseActivity {
 
         loadingDialog = new LoadingDialog(this);
         // 设置toolbar
-        SoleToolbar toolbar = (SoleToolbar)findViewById(R.id.toolbar);
+        SoleToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.setting));
         toolbar.setNavigationIcon(R.mipmap.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class SettingActivity extends BaseActivity {
         // 初始化list
         dataList = new CopyOnWriteArrayList<Object>();
         mAdapter = new MoreAdapter();
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.setting_list);
+        RecyclerView recyclerView = findViewById(R.id.setting_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(mAdapter);

@@ -50,11 +50,11 @@ public class InformFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_notification, container, false);
-        no_notify = (RelativeLayout) root.findViewById(R.id.notify_null_layout);
-        refreshLayout = (KoalaSwipeRefreshLayout) root.findViewById(R.id.fragment_notification_sr);
+        no_notify = root.findViewById(R.id.notify_null_layout);
+        refreshLayout = root.findViewById(R.id.fragment_notification_sr);
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         dataList = new CopyOnWriteArrayList<>();
-        recyclerView = (RecyclerView) root.findViewById(R.id.fragment_notification_rv);
+        recyclerView = root.findViewById(R.id.fragment_notification_rv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(loadMoreListener);

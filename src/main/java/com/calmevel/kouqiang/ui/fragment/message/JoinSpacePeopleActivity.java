@@ -63,7 +63,7 @@ public class JoinSpacePeopleActivity extends BaseActivity {
         });
         dataList = new CopyOnWriteArrayList<>();
         RecyclerView recyclerView = findViewById(R.id.list);
-        refreshLayout = (KoalaSwipeRefreshLayout) findViewById(R.id.fragment_notification_sr);
+        refreshLayout = findViewById(R.id.fragment_notification_sr);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.focus));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(loadMoreListener);
@@ -278,7 +278,7 @@ public class JoinSpacePeopleActivity extends BaseActivity {
         lp.dimAmount = 0.5f;
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        MyTextView delete = (MyTextView) window.findViewById(R.id.delete_title);
+        MyTextView delete = window.findViewById(R.id.delete_title);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
