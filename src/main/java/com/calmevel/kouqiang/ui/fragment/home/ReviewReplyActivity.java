@@ -40,6 +40,7 @@ import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseEvent;
 import com.calmevel.kouqiang.ui.function.topicoperation.ReplyDeleteEvent;
 import com.calmevel.kouqiang.ui.function.topicoperation.TopicOperation;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.PermissionUtils;
 import com.calmevel.kouqiang.utils.PreferencesStore;
@@ -368,7 +369,7 @@ public class ReviewReplyActivity extends BaseActivity {
             if (s.toString().endsWith("@")) {
                 Intent intent = new Intent();
                 intent.setClass(ReviewReplyActivity.this, AtChooseActivity.class);
-                intent.putExtra("intent_at_tag", 4120);
+                intent.putExtra("intent_at_tag", Constants.AT_FROM_CHILD_REPLY);
                 intent.putExtra("intent_topic_id", topic.id);
                 startActivity(intent);
             }
@@ -435,7 +436,7 @@ public class ReviewReplyActivity extends BaseActivity {
                 ToastUtil.show(R.string.no_login);
                 UnLoginUtils.startRegister(ReviewReplyActivity.this);
             } else {
-                TopicOperation.reportsDialog(4118, replies.id, ReviewReplyActivity.this);
+                TopicOperation.reportsDialog(Constants.REPLY_REPORT, replies.id, ReviewReplyActivity.this);
             }
         }
 
@@ -483,7 +484,7 @@ public class ReviewReplyActivity extends BaseActivity {
         @Override
         public void handleMessage(AtChooseEvent event) {
             // Events with any other tag belong to other screens and are ignored.
-            if (event.tag == 4120) {
+            if (event.tag == Constants.AT_FROM_CHILD_REPLY) {
                 userMap.put(event.user.id, event.user.username);
                 // Only the name is appended, because the "@" was already typed before the picker
                 // opened.

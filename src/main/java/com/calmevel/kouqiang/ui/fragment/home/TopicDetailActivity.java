@@ -74,6 +74,7 @@ import com.calmevel.kouqiang.ui.function.topicoperation.TopicFavoriteEvent;
 import com.calmevel.kouqiang.ui.function.topicoperation.TopicOperation;
 import com.calmevel.kouqiang.ui.function.web.WebViewLoadEvent;
 import com.calmevel.kouqiang.utils.AccessTokenKeeper;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.ImageUtil;
 import com.calmevel.kouqiang.utils.KeyBoardUtils;
@@ -214,7 +215,7 @@ public class TopicDetailActivity extends BaseActivity {
                 intent.setClass(TopicDetailActivity.this, AtChooseActivity.class);
                 // The tag 4119 must match the check in atChooseEventSubscription. Only selections
                 // started from this input are appended to it.
-                intent.putExtra("intent_at_tag", 4119);
+                intent.putExtra("intent_at_tag", Constants.AT_FROM_PARENT_REPLY);
                 intent.putExtra("intent_topic_id", topicId);
                 startActivity(intent);
             }
@@ -334,7 +335,7 @@ public class TopicDetailActivity extends BaseActivity {
                 ToastUtil.show(R.string.no_login);
                 UnLoginUtils.startRegister(TopicDetailActivity.this);
             } else {
-                TopicOperation.reportsDialog(4118, replies.id,TopicDetailActivity.this);
+                TopicOperation.reportsDialog(Constants.REPLY_REPORT, replies.id,TopicDetailActivity.this);
             }
 
         }
@@ -661,7 +662,7 @@ public class TopicDetailActivity extends BaseActivity {
     private Subscription<AtChooseEvent> atChooseEventSubscription = new Subscription<AtChooseEvent>() {
         @Override
         public void handleMessage(AtChooseEvent event) {
-            if (event.tag == 4119) {
+            if (event.tag == Constants.AT_FROM_PARENT_REPLY) {
                 userMap.put(event.user.id, event.user.username);
                 // The trailing space is what the DEL key listener uses to spot the end of a
                 // mention. userMap keeps the id, so that publishReply can rewrite "@username" into
@@ -1213,9 +1214,9 @@ public class TopicDetailActivity extends BaseActivity {
      * one photo, so only the first path is used, and only if that file exists.
      */
     public void resultImage(int requestCode, Intent data) {
-        if (requestCode == 21793) {
+        if (requestCode == PickPhotoView.PICK_PHOTO_DATA) {
             List<String> selectedPhotos = (List<String>)
-                    data.getSerializableExtra("intent_img_list_select");
+                    data.getSerializableExtra(PickPhotoView.INTENT_IMG_LIST_SELECT);
             String path = selectedPhotos.get(0);
             if (!StringUtils.isEmpty(path)) {
                 File file = new File(path);
@@ -1419,7 +1420,7 @@ public class TopicDetailActivity extends BaseActivity {
                     ToastUtil.show(R.string.no_login);
                     UnLoginUtils.startRegister(TopicDetailActivity.this);
                 }else {
-                    TopicOperation.reportsDialog(4117, topicId,this);
+                    TopicOperation.reportsDialog(Constants.TOPIC_REPORT, topicId,this);
                 }
 
                 break;

@@ -105,10 +105,10 @@ public class MyProfileAvatarActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled picker or crop returns here before any crop is started.
         if (resultCode == RESULT_CANCELED) return;
-        if (requestCode == 4113) {
+        if (requestCode == CameraAlbumHelper.CAMERA_PICK_WITH_DATA) {
             //拍照，再剪切
             albumHelper.startCrop(data, true);
-        } else if (requestCode == 4114) {
+        } else if (requestCode == CameraAlbumHelper.PHOTO_PICKED_WITH_DATA) {
             //读取相册，再剪切
             albumHelper.startCrop(data, false);
         }

@@ -42,6 +42,7 @@ import com.calmevel.kouqiang.ui.fragment.home.TopicReadEvent;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseActivity;
 import com.calmevel.kouqiang.ui.function.mention.AtChooseEvent;
 import com.calmevel.kouqiang.ui.function.topicoperation.TopicOperation;
+import com.calmevel.kouqiang.utils.Constants;
 import com.calmevel.kouqiang.utils.ErrorInfo;
 import com.calmevel.kouqiang.utils.PreferencesStore;
 import com.calmevel.kouqiang.utils.StringUtils;
@@ -410,7 +411,7 @@ public class InformDetailActivity extends BaseActivity {
                 ToastUtil.show(R.string.no_login);
                 UnLoginUtils.startRegister(InformDetailActivity.this);
             } else {
-                TopicOperation.reportsDialog(4118, replies.id, InformDetailActivity.this);
+                TopicOperation.reportsDialog(Constants.REPLY_REPORT, replies.id, InformDetailActivity.this);
             }
 
         }
@@ -433,7 +434,7 @@ public class InformDetailActivity extends BaseActivity {
             if (charSequence.toString().endsWith("@")) {
                 Intent intent = new Intent();
                 intent.setClass(InformDetailActivity.this, AtChooseActivity.class);
-                intent.putExtra("intent_at_tag", 4120);
+                intent.putExtra("intent_at_tag", Constants.AT_FROM_CHILD_REPLY);
                 intent.putExtra("intent_topic_id", topicId);
                 startActivity(intent);
             }
@@ -594,7 +595,7 @@ public class InformDetailActivity extends BaseActivity {
         @Override
         public void handleMessage(AtChooseEvent event) {
             // Only events tagged 4120, the value textWatcher sends to the chooser, are handled.
-            if (event.tag == 4120) {
+            if (event.tag == Constants.AT_FROM_CHILD_REPLY) {
                 userMap.put(event.user.id, event.user.username);
                 // No "@" is prepended here because the user already typed it to open the chooser.
                 // Typing "@" and then picking "foo" gives "@foo ".
