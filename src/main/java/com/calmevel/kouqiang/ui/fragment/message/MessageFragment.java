@@ -88,7 +88,7 @@ public class MessageFragment extends BaseFragment {
         fragmentList.add(new InformFragment());
         fragmentList.add(new ChatFragment());
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new SoleFragmentPagerAdapter(getChildFragmentManager(), fragmentList,"tag_message");
+        pagerAdapter = new SoleFragmentPagerAdapter(getChildFragmentManager(), fragmentList,SoleFragmentPagerAdapter.TAG_MESSAGE);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
     }
