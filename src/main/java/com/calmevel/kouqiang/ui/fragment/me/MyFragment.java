@@ -84,7 +84,7 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         EventBus.getDefault().register(sessionEventSubscription);
-        EventBus.getDefault().register(updateAvatarEventSubscription);
+        EventBus.getDefault().register(updateUserInfoEventSubscription);
         EventBus.getDefault().register(draftUpdateEventSubscription);
         // The placeholder Space must be added before getSpaceInfo, whose response replaces index
         // 0, and before initUserInfo, which appends from index 1.
@@ -99,7 +99,7 @@ public class MyFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(sessionEventSubscription);
-        EventBus.getDefault().unregister(updateAvatarEventSubscription);
+        EventBus.getDefault().unregister(updateUserInfoEventSubscription);
         EventBus.getDefault().unregister(draftUpdateEventSubscription);
     }
 
@@ -274,7 +274,7 @@ public class MyFragment extends BaseFragment {
         }
     };
 
-    private Subscription<UpdateUserInfoEvent> updateAvatarEventSubscription = new Subscription<UpdateUserInfoEvent>() {
+    private Subscription<UpdateUserInfoEvent> updateUserInfoEventSubscription = new Subscription<UpdateUserInfoEvent>() {
         @Override
         public void handleMessage(UpdateUserInfoEvent event) {
             if (getActivity() == null || mAdapter == null) return;

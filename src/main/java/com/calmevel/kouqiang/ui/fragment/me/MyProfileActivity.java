@@ -154,7 +154,7 @@ public class MyProfileActivity extends BaseActivity {
         loadHeader();
         EventBus.getDefault().register(topicReadEventSubscription);
         EventBus.getDefault().register(deleteEventSubscription);
-        EventBus.getDefault().register(updateAvatarEventSubscription);
+        EventBus.getDefault().register(updateUserInfoEventSubscription);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class MyProfileActivity extends BaseActivity {
         super.onDestroy();
         EventBus.getDefault().unregister(topicReadEventSubscription);
         EventBus.getDefault().unregister(deleteEventSubscription);
-        EventBus.getDefault().unregister(updateAvatarEventSubscription);
+        EventBus.getDefault().unregister(updateUserInfoEventSubscription);
     }
 
     @SuppressWarnings("unchecked")
@@ -450,7 +450,7 @@ public class MyProfileActivity extends BaseActivity {
     };
 
     //更新头像本地监听器
-    private Subscription<UpdateUserInfoEvent> updateAvatarEventSubscription = new Subscription<UpdateUserInfoEvent>() {
+    private Subscription<UpdateUserInfoEvent> updateUserInfoEventSubscription = new Subscription<UpdateUserInfoEvent>() {
         @Override
         public void handleMessage(UpdateUserInfoEvent event) {
             // Only a loaded header of the logged-in user's own profile follows the stored user

@@ -66,13 +66,13 @@ public class MyProfileInfoActivity extends BaseActivity {
 
         initProfile();
         // Every UpdateUserInfoEvent rebuilds the rows from the stored user info.
-        EventBus.getDefault().register(updateAvatarEventSubscription);
+        EventBus.getDefault().register(updateUserInfoEventSubscription);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(updateAvatarEventSubscription);
+        EventBus.getDefault().unregister(updateUserInfoEventSubscription);
     }
 
     private void initProfile() {
@@ -126,7 +126,7 @@ public class MyProfileInfoActivity extends BaseActivity {
         }
     };
 
-    Subscription<UpdateUserInfoEvent> updateAvatarEventSubscription = new Subscription<UpdateUserInfoEvent>() {
+    Subscription<UpdateUserInfoEvent> updateUserInfoEventSubscription = new Subscription<UpdateUserInfoEvent>() {
         @Override
         public void handleMessage(final UpdateUserInfoEvent event) {
             initProfile();
