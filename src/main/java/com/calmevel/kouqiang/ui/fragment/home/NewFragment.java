@@ -90,7 +90,7 @@ public class NewFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        EventBus.getDefault().register(subscription);
+        EventBus.getDefault().register(deleteEventSubscription);
         EventBus.getDefault().register(topicReadEventSubscription);
         // The spinner stays on until the first response. Page 1 here matches nextPage, so the
         // newest-timestamp check runs.
@@ -101,7 +101,7 @@ public class NewFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(deleteEventSubscription);
         EventBus.getDefault().unregister(topicReadEventSubscription);
     }
 
@@ -208,7 +208,7 @@ public class NewFragment extends BaseFragment {
         }
     };
 
-    Subscription<TopicDeleteEvent> subscription = new Subscription<TopicDeleteEvent>() {
+    Subscription<TopicDeleteEvent> deleteEventSubscription = new Subscription<TopicDeleteEvent>() {
         @Override
         public void handleMessage(TopicDeleteEvent event) {
             String topicId = event.topicId;

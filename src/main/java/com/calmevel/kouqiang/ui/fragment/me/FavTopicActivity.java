@@ -110,7 +110,7 @@ public class FavTopicActivity extends BaseActivity {
             }
         });
         // Subscribed before the first request is sent.
-        EventBus.getDefault().register(subscription);
+        EventBus.getDefault().register(deleteEventSubscription);
         // The spinner is not turned on for this first load, but onResponse still calls
         // setRefreshing(false).
         requestFavTopic(nextPage);
@@ -119,7 +119,7 @@ public class FavTopicActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(deleteEventSubscription);
     }
 
     public void updateCue() {
@@ -265,7 +265,7 @@ public class FavTopicActivity extends BaseActivity {
     }
 
     //用于接收话题内部的删除事件
-    Subscription<TopicDeleteEvent> subscription = new Subscription<TopicDeleteEvent>() {
+    Subscription<TopicDeleteEvent> deleteEventSubscription = new Subscription<TopicDeleteEvent>() {
         @Override
         public void handleMessage(TopicDeleteEvent event) {
             String topicId = event.topicId;
