@@ -70,7 +70,7 @@ import java.util.regex.Pattern;
 public class ReviewReplyActivity extends BaseActivity {
     private KoalaSwipeRefreshLayout refreshLayout;
     private EditText input;
-    private MyTextView icon;
+    private MyTextView sendText;
     private MoreAdapter mAdapter;
     private List<Object> dataList;
     private PopupReply reply;
@@ -118,7 +118,7 @@ public class ReviewReplyActivity extends BaseActivity {
         input.addTextChangedListener(textWatcher);
         input.setOnKeyListener(keyListener);
         findViewById(R.id.publish_reply_send).setOnClickListener(sendOnClickListener);
-        icon = findViewById(R.id.send_text);
+        sendText = findViewById(R.id.send_text);
         SoleToolbar toolbar = findViewById(R.id.toolbar);
         // The title shows the floor number when the parent reply has one; otherwise it shows the
         // generic reply title.
@@ -381,10 +381,10 @@ public class ReviewReplyActivity extends BaseActivity {
                 // publishReplyText mirrors the input text, and the send icon turns gray while it
                 // is empty.
                 publishReplyText = "";
-                icon.setTextColor(getResources().getColor(R.color.gray));
+                sendText.setTextColor(getResources().getColor(R.color.gray));
             } else {
                 publishReplyText = s.toString();
-                icon.setTextColor(getResources().getColor(R.color.focus));
+                sendText.setTextColor(getResources().getColor(R.color.focus));
             }
         }
     };
