@@ -148,7 +148,7 @@ public class InformDetailActivity extends BaseActivity {
 
                 setMenu(toolbar, R.menu.menu_inform_detail, menuItemClickListener);
 
-                mAdapter.register(Replies.class, new InformCommentViewType(CommitOrReplyClick));
+                mAdapter.register(Replies.class, new InformCommentViewType(commitOrReplyClick));
                 topicId = list.get(0).content.topic.id;
                 // With null replies, this call only replaces topicId with the server's value. It
                 // neither navigates nor shows errors.
@@ -265,7 +265,7 @@ public class InformDetailActivity extends BaseActivity {
         }
     }
 
-    private View.OnClickListener CommitOrReplyClick = new View.OnClickListener() {
+    private View.OnClickListener commitOrReplyClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -281,12 +281,12 @@ public class InformDetailActivity extends BaseActivity {
         }
     };
 
-    private void getTopicId(String rpyId, final Replies replies) {
+    private void getTopicId(String replyId, final Replies replies) {
 
-        ParentReplyRequest request = new ParentReplyRequest(rpyId);
+        ParentReplyRequest request = new ParentReplyRequest(replyId);
 
         new RequestLogic.Builder()
-                .setTaskId("replies" + rpyId)
+                .setTaskId("replies" + replyId)
                 .setRequest(request)
                 .setListener(new KoalaTaskListener<PublishReplyResponse>() {
                     @Override
@@ -323,13 +323,13 @@ public class InformDetailActivity extends BaseActivity {
                 }).build().execute();
     }
 
-    private void initTopic(String rpyId, final List<Notification> list) {
+    private void initTopic(String replyId, final List<Notification> list) {
 
-        ParentReplyRequest request = new ParentReplyRequest(rpyId);
+        ParentReplyRequest request = new ParentReplyRequest(replyId);
 
 
         new RequestLogic.Builder()
-                .setTaskId("replies" + rpyId)
+                .setTaskId("replies" + replyId)
                 .setRequest(request)
                 .setListener(new KoalaTaskListener<PublishReplyResponse>() {
                     @Override
@@ -456,19 +456,19 @@ public class InformDetailActivity extends BaseActivity {
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                String str = input.getText().toString();
+                String text = input.getText().toString();
 
-                int indexAt = str.lastIndexOf("@");
-                int indexSpace = str.lastIndexOf(" ");
+                int indexAt = text.lastIndexOf("@");
+                int indexSpace = text.lastIndexOf(" ");
 
                 // This branch applies only when the text ends in a space and contains "@". For
                 // example, "hi @foo " gives indexAt 3 and indexSpace 7.
-                if (indexSpace == str.length() - 1 && str.length() > 0 && indexAt != -1) {
+                if (indexSpace == text.length() - 1 && text.length() > 0 && indexAt != -1) {
 
                     Pattern AT_PATTERN = Pattern.compile(
                             "@[\\u4e00-\\u9fa5\\w\\-]+");
 
-                    Matcher at = AT_PATTERN.matcher(str.substring(indexAt, indexSpace));
+                    Matcher at = AT_PATTERN.matcher(text.substring(indexAt, indexSpace));
 
                     if (at.matches()) {
                         // This removes "@foo" but keeps the trailing space, giving "hi  ".
@@ -477,10 +477,10 @@ public class InformDetailActivity extends BaseActivity {
                         input.getText().delete(indexAt, indexSpace);
                     }
 
-                } else if (indexAt > indexSpace && str.substring(indexAt).matches("@[\\u4e00-\\u9fa5\\w\\-]+")) {
+                } else if (indexAt > indexSpace && text.substring(indexAt).matches("@[\\u4e00-\\u9fa5\\w\\-]+")) {
                     // A mention without its trailing space: all but its last character go here,
                     // the key's default handling deletes that one.
-                    input.getText().delete(indexAt, str.length() - 1);
+                    input.getText().delete(indexAt, text.length() - 1);
                 }
 
             }
@@ -508,14 +508,14 @@ public class InformDetailActivity extends BaseActivity {
 
     private void publishReply(String topicId, String replyId) {
 
-        for (String atid : userMap.keySet()) {
+        for (String userId : userMap.keySet()) {
 
-            String username = userMap.get(atid);
-            String reg = StringUtils.AtFormat(username, atid);
+            String username = userMap.get(userId);
+            String atFormat = StringUtils.AtFormat(username, userId);
 
             // Every occurrence of "@username" is rewritten with the formatted mention for that
             // user id before sending.
-            publishReplyText = publishReplyText.replace("@" + username, reg);
+            publishReplyText = publishReplyText.replace("@" + username, atFormat);
 
         }
 
@@ -563,7 +563,7 @@ public class InformDetailActivity extends BaseActivity {
                         protected void onResponse(TopicDetailResponse result) {
                             if (result.respCode == 0) {
                                 mAdapter.register(Replies.ParentReply.class, new InformReplyViewType(result.cloneTopic(), topicClick));
-                                mAdapter.register(Replies.ChildReply.class, new InformCommentViewType(CommitOrReplyClick));
+                                mAdapter.register(Replies.ChildReply.class, new InformCommentViewType(commitOrReplyClick));
                                 // The row class for each item is taken from its typeClass, which
                                 // is why both Replies subclasses are registered just above.
                                 mAdapter.setPolyLink(new PolyManager() {
