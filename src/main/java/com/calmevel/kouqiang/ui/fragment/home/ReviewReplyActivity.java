@@ -460,8 +460,8 @@ public class ReviewReplyActivity extends BaseActivity {
                 // The length check matters because on empty text lastIndexOf and length()-1 are
                 // both -1.
                 if (indexSpace == text.length() - 1 && text.length() > 0 && indexAt != -1) {
-                    Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
-                    Matcher at = AT_PATTERN.matcher(text.substring(indexAt, indexSpace));
+                    Pattern atPattern = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
+                    Matcher at = atPattern.matcher(text.substring(indexAt, indexSpace));
                     if (at.matches()) {
                         input.getText().delete(indexAt, indexSpace);
                     }

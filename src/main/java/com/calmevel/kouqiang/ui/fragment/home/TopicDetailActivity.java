@@ -251,8 +251,8 @@ public class TopicDetailActivity extends BaseActivity {
                     int indexAt = text.lastIndexOf("@");
                     int indexSpace = text.lastIndexOf(" ");
                     if (indexAt != -1 && indexSpace == text.length() - 1) {
-                        Pattern AT_PATTERN = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
-                        Matcher at = AT_PATTERN.matcher(text.substring(indexAt, indexSpace));
+                        Pattern atPattern = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
+                        Matcher at = atPattern.matcher(text.substring(indexAt, indexSpace));
                         if (at.matches()) {
                             editText.getText().delete(indexAt, indexSpace);
                             return false;

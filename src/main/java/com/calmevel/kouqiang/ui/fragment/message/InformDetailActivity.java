@@ -465,10 +465,10 @@ public class InformDetailActivity extends BaseActivity {
                 // example, "hi @foo " gives indexAt 3 and indexSpace 7.
                 if (indexSpace == text.length() - 1 && text.length() > 0 && indexAt != -1) {
 
-                    Pattern AT_PATTERN = Pattern.compile(
+                    Pattern atPattern = Pattern.compile(
                             "@[\\u4e00-\\u9fa5\\w\\-]+");
 
-                    Matcher at = AT_PATTERN.matcher(text.substring(indexAt, indexSpace));
+                    Matcher at = atPattern.matcher(text.substring(indexAt, indexSpace));
 
                     if (at.matches()) {
                         // This removes "@foo" but keeps the trailing space, giving "hi  ".
