@@ -142,20 +142,20 @@ public class ShareActivity extends BaseActivity {
         msg.title = getString(R.string.space_share_title,space.name);;
         // An empty space description falls back to the generic share description.
         msg.description = StringUtils.isEmpty(space.description) ? getString(R.string.space_share_desc) : space.description;
-        Bitmap thum ;
+        Bitmap thumb ;
         // space.icon must be non-null. The thumbnail comes from the cached icon at 80x80; an empty
         // URL or a cache miss falls back to the launcher icon.
         if (!StringUtils.isEmpty(space.icon.url)) {
             File file = ImageUtil.getFrescoCache(space.icon.url, 80, 80, 1024);
             if (file != null) {
-                thum = ImageUtil.reSizeBitmap(file.getPath());
+                thumb = ImageUtil.reSizeBitmap(file.getPath());
             } else {
-                thum = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             }
         } else {
-            thum = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+            thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
-        msg.thumbData = WXBitmapUtils.bmpToByteArray(thum, true);
+        msg.thumbData = WXBitmapUtils.bmpToByteArray(thumb, true);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = WXBitmapUtils.buildTransaction("webPage");//获得事务标识
         req.message = msg;
@@ -177,18 +177,18 @@ public class ShareActivity extends BaseActivity {
         // This body is the same as shareToFriend except for the scene set below.
         msg.title = getString(R.string.space_share_title,space.name);;
         msg.description = StringUtils.isEmpty(space.description) ? getString(R.string.space_share_desc) : space.description;
-        Bitmap thum ;
+        Bitmap thumb ;
         if (!StringUtils.isEmpty(space.icon.url)) {
             File file = ImageUtil.getFrescoCache(space.icon.url, 80, 80, 1024);
             if (file != null) {
-                thum = ImageUtil.reSizeBitmap(file.getPath());
+                thumb = ImageUtil.reSizeBitmap(file.getPath());
             } else {
-                thum = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             }
         } else {
-            thum = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+            thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
-        msg.thumbData = WXBitmapUtils.bmpToByteArray(thum, true);
+        msg.thumbData = WXBitmapUtils.bmpToByteArray(thumb, true);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = WXBitmapUtils.buildTransaction("webPage");//获得事务标识
         req.message = msg;
@@ -202,43 +202,43 @@ public class ShareActivity extends BaseActivity {
      */
     private void shareToWeibo(Space space){
         ToastUtil.show(R.string.open_wb);
-        WebpageObject localWebpageObject = new WebpageObject();
+        WebpageObject mediaObject = new WebpageObject();
         // 使用UUID作为消息唯一识别符
-        localWebpageObject.identify = Utility.generateGUID();
+        mediaObject.identify = Utility.generateGUID();
         // Weibo gets the plain space name as its title, not the formatted title used for WeChat.
-        localWebpageObject.title = space.name;
-        localWebpageObject.description = StringUtils.isEmpty(space.description)? getString(R.string.space_share_desc) : space.description;
-        Bitmap thum ;
+        mediaObject.title = space.name;
+        mediaObject.description = StringUtils.isEmpty(space.description)? getString(R.string.space_share_desc) : space.description;
+        Bitmap thumb ;
         if (!StringUtils.isEmpty(space.icon.url)) {
             File file = ImageUtil.getFrescoCache(space.icon.url, 80, 80, 1025);
             if (file != null) {
-                thum = ImageUtil.reSizeBitmap(file.getPath());
+                thumb = ImageUtil.reSizeBitmap(file.getPath());
             } else {
-                thum = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             }
         } else {
-            thum = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+            thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
-        localWebpageObject.setThumbImage(thum);
-        localWebpageObject.actionUrl = NetworkConstants.getInstance().getShareHost();
-        localWebpageObject.defaultText = space.name;
-        TextObject localTextObject = new TextObject();
-        localTextObject.text = space.name;
-        WeiboMultiMessage localWeiboMultiMessage = new WeiboMultiMessage();
-        localWeiboMultiMessage.textObject = localTextObject;
-        localWeiboMultiMessage.mediaObject = localWebpageObject;
+        mediaObject.setThumbImage(thumb);
+        mediaObject.actionUrl = NetworkConstants.getInstance().getShareHost();
+        mediaObject.defaultText = space.name;
+        TextObject textObject = new TextObject();
+        textObject.text = space.name;
+        WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
+        weiboMessage.textObject = textObject;
+        weiboMessage.mediaObject = mediaObject;
         SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
         // The transaction id is the current time in milliseconds.
         request.transaction = String.valueOf(System.currentTimeMillis());
-        request.multiMessage = localWeiboMultiMessage;
+        request.multiMessage = weiboMessage;
         AuthInfo authInfo = new AuthInfo(this, MainApplication.getApp().getWBAppid(),
                 MainApplication.getApp().getWBUrl(), MainApplication.getApp().getWBScope());
-        Oauth2AccessToken mAccessToken = AccessTokenKeeper.readAccessToken(getApplicationContext());
+        Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(getApplicationContext());
         // With no stored token an empty string is sent, and the SDK is left to handle
         // authorisation.
         String token = "";
-        if (mAccessToken != null) {
-            token = mAccessToken.getToken();
+        if (accessToken != null) {
+            token = accessToken.getToken();
         }
         MainApplication.getApp().getWeiboShareAPI().sendRequest(ShareActivity.this, request, authInfo, token, new WeiboAuthListener() {
             @Override
