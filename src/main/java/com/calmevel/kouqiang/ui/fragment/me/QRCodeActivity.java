@@ -26,8 +26,8 @@ import java.io.File;
  */
 public class QRCodeActivity extends BaseActivity {
 
-    private Bitmap firstBitmap;
-    private Bitmap secondBitmap;
+    private Bitmap qrBitmap;
+    private Bitmap iconBitmap;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -50,37 +50,37 @@ public class QRCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 // Nothing is saved until the QR bitmap exists. When the icon was decoded, it is
                 // merged with the QR code; otherwise the QR code is saved alone.
-                if (firstBitmap != null) {
-                    if (secondBitmap != null) {
-                        Bitmap bitmap = QRCodeUtils.mergeBitmap(firstBitmap, secondBitmap);
+                if (qrBitmap != null) {
+                    if (iconBitmap != null) {
+                        Bitmap bitmap = QRCodeUtils.mergeBitmap(qrBitmap, iconBitmap);
                         ImageUtil.saveBitmap(bitmap);
                     } else {
-                        ImageUtil.saveBitmap(firstBitmap);
+                        ImageUtil.saveBitmap(qrBitmap);
                     }
                 }
             }
         });
 
-        MyTextView name_1 = findViewById(R.id.space_name);
-        MyTextView name_2 = findViewById(R.id.space_name_2);
+        MyTextView spaceName = findViewById(R.id.space_name);
+        MyTextView spaceName2 = findViewById(R.id.space_name_2);
         SimpleDraweeView spaceIcon = findViewById(R.id.space_icon);
         ImageView qrCode = findViewById(R.id.qrcode);
         ViewGroup.LayoutParams params = qrCode.getLayoutParams();
-        name_1.setText(space.name);
-        name_2.setText(space.name);
+        spaceName.setText(space.name);
+        spaceName2.setText(space.name);
         spaceIcon.setImageURI(space.icon.url);
         String url = NetworkConstants.getInstance().getShareHost();
         // The QR size comes from the ImageView's layout params. The layout must give fixed sizes,
         // since WRAP_CONTENT and MATCH_PARENT are negative constants.
-        firstBitmap = QRCodeUtils.createQRImage(url, params.width, params.height);
-        // The icon is read only from the Fresco cache. If it is not cached yet, secondBitmap stays
+        qrBitmap = QRCodeUtils.createQRImage(url, params.width, params.height);
+        // The icon is read only from the Fresco cache. If it is not cached yet, iconBitmap stays
         // null and saving uses the QR code alone.
         File file = ImageUtil.getFrescoCache(space.icon.url, 80, 80, 1024);
         if (file != null) {
-            secondBitmap = BitmapFactory.decodeFile(file.getPath());
+            iconBitmap = BitmapFactory.decodeFile(file.getPath());
         } else {
-            secondBitmap = null;
+            iconBitmap = null;
         }
-        qrCode.setImageBitmap(firstBitmap);
+        qrCode.setImageBitmap(qrBitmap);
     }
 }
