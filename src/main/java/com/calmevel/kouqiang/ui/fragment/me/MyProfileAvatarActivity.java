@@ -89,8 +89,8 @@ public class MyProfileAvatarActivity extends BaseActivity {
             float scaleHeight = (float) DisplayMetricsTools.getHeightPixels() / (float) bitmap.getHeight();
             float originalScale = Math.min(scaleWidth, scaleHeight);
             matrix.setScale(originalScale, originalScale);
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-            avatar.setImageBitmap(bitmap2);
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+            avatar.setImageBitmap(scaledBitmap);
         }
         // Adds pinch zoom and panning to the image view.
         PhotoViewAttacher attacher = new PhotoViewAttacher(avatar);
@@ -127,8 +127,8 @@ public class MyProfileAvatarActivity extends BaseActivity {
                         float scaleHeight = (float) DisplayMetricsTools.getHeightPixels() / (float) bitmap.getHeight();
                         float originalScale = Math.min(scaleWidth, scaleHeight);
                         matrix.setScale(originalScale, originalScale);
-                        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                        avatar.setImageBitmap(bitmap2);
+                        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                        avatar.setImageBitmap(scaledBitmap);
                         // The full cropped bitmap is compressed, not the screen-scaled copy.
                         // Nothing is uploaded if compression returns null.
                         byte[] avatarByte = ImageUtil.compressImage(bitmap, 100);
@@ -163,9 +163,9 @@ public class MyProfileAvatarActivity extends BaseActivity {
                     protected void onResponse(AvatarResponse result) {
                         if (result.respCode == 0) {
                             loadingDialog.dismiss();
-                            SessionResponse ss = PreferencesStore.getInstance().getUserInfo();
-                            ss.avatar = result;
-                            PreferencesStore.getInstance().saveUserInfo(ss);
+                            SessionResponse userInfo = PreferencesStore.getInstance().getUserInfo();
+                            userInfo.avatar = result;
+                            PreferencesStore.getInstance().saveUserInfo(userInfo);
                             albumHelper.clearCache();
                         } else {
                             loadingDialog.dismiss();
