@@ -442,8 +442,7 @@ public class ReviewReplyActivity extends BaseActivity {
 
         @Override
         public void onDeleteClick(Replies replies) {
-            String replyId = replies.id;
-            TopicOperation.deleteReply(replyId, ReviewReplyActivity.this);
+            TopicOperation.deleteReply(replies.id, ReviewReplyActivity.this);
         }
     };
     View.OnKeyListener keyListener = new View.OnKeyListener() {

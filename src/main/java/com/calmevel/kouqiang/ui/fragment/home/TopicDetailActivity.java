@@ -342,8 +342,7 @@ public class TopicDetailActivity extends BaseActivity {
 
         @Override
         public void onDeleteClick(Replies replies) {
-            String id = replies.id;
-            TopicOperation.deleteReply(id, TopicDetailActivity.this);
+            TopicOperation.deleteReply(replies.id, TopicDetailActivity.this);
         }
 
     };
@@ -384,8 +383,7 @@ public class TopicDetailActivity extends BaseActivity {
             if (!isShowFooter) {
                 isShowFooter = true;
                 if (dataList.size() > 0 && !(dataList.get(dataList.size() - 1) instanceof Footer)){
-                    Footer footer1 = new Footer();
-                    loadData(footer1);
+                    loadData(new Footer());
 
                     footer.post(new Runnable() {
                         @Override
@@ -901,9 +899,7 @@ public class TopicDetailActivity extends BaseActivity {
         mAdapter.useGlobalViewType();
         mAdapter.register(TopicDetailResponse.TopicHeader.class, new TopicDetailHeaderViewType());
         mAdapter.register(TopicDetailResponse.TopicBody.class, new TopicDetailBodyViewType());
-        TopicDetailFooterViewType topicDetailFooterViewType
-                = new TopicDetailFooterViewType(this, emojiClickListener);
-        mAdapter.register(TopicDetailResponse.TopicFooter.class, topicDetailFooterViewType);
+        mAdapter.register(TopicDetailResponse.TopicFooter.class, new TopicDetailFooterViewType(this, emojiClickListener));
         mAdapter.register(Replies.ChildReply.class, new InformCommentViewType(repliesClickListener));
         mAdapter.register(ReplyEmpty.class, new TopicReplyEmptyViewType());
         // A TopicDetailResponse or Replies item is matched to a view type by its typeClass rather

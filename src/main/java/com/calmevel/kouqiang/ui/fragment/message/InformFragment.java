@@ -178,8 +178,7 @@ public class InformFragment extends BaseFragment {
                                 no_notify.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
                                 InformFragment.this.afterId = result.notifications.get(result.notifications.size() - 1).id;
-                                List<NotificationResponse.MergeNotification> merge = result.merge();
-                                loadData(merge);
+                                loadData(result.merge());
                                 if (dataList.size()<10 && isLoadMore){
                                     requestNotifications(afterId);
                                 }
