@@ -73,7 +73,7 @@ public class ReviewReplyActivity extends BaseActivity {
     private MyTextView sendText;
     private MoreAdapter mAdapter;
     private List<Object> dataList;
-    private PopupReply reply;
+    private PopupReply popupReply;
     private Topic topic;
     private Replies parentReply;
     private boolean isLoadMore;
@@ -87,7 +87,7 @@ public class ReviewReplyActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userMap = new HashMap<>();
-        reply = new PopupReply(this, popReplyClickListener);
+        popupReply = new PopupReply(this, popReplyClickListener);
         topic = (Topic) getIntent().getSerializableExtra("intent_topic");
         parentReply = (Replies) getIntent().getSerializableExtra("intent_replies_id");
         fromTopic = getIntent().getBooleanExtra("intent_from_noti", false);
@@ -404,12 +404,12 @@ public class ReviewReplyActivity extends BaseActivity {
                 boolean destroy_own_reply = PermissionUtils.checkPermission(replies.topic.board_id, userRoles.destroy_own_reply);
                 if (replies.user.id.equals(session.id)) {
                     if (destroy_own_reply) {
-                        reply.show(replies, true);
+                        popupReply.show(replies, true);
                     }
                 } else if (destroy_reply) {
-                    reply.show(replies, true);
+                    popupReply.show(replies, true);
                 } else {
-                    reply.show(replies, false);
+                    popupReply.show(replies, false);
                 }
             }
         }

@@ -120,7 +120,7 @@ import java.util.regex.Pattern;
 
 public class TopicDetailActivity extends BaseActivity {
 
-    private PopupReply reply;
+    private PopupReply popupReply;
     public TopicDetailResponse response;
     private FrameLayout shareLayout;
     private FrameLayout sendLayout;
@@ -178,12 +178,12 @@ public class TopicDetailActivity extends BaseActivity {
                 // is offered only if own-reply deletion is allowed on this board; otherwise only
                 // with destroy_reply on this board. The popup opens in both cases.
                 if (replies.user.id.equals(sessionResponse.id)){
-                    reply.show(replies, destroy_own_reply);
+                    popupReply.show(replies, destroy_own_reply);
                 }else {
                     if (destroy_reply){
-                        reply.show(replies, true);
+                        popupReply.show(replies, true);
                     }else {
-                        reply.show(replies, false);
+                        popupReply.show(replies, false);
                     }
                 }
 
@@ -786,7 +786,7 @@ public class TopicDetailActivity extends BaseActivity {
         // do not throw ConcurrentModificationException. After a change they keep seeing the old
         // contents, which is why each of them breaks out at once.
         dataList = new CopyOnWriteArrayList<>();
-        reply = new PopupReply(this, popReplyClickListener);
+        popupReply = new PopupReply(this, popReplyClickListener);
         thumbUrl = getIntent().getStringExtra("intent_topic_thumb");
         topicId = getIntent().getStringExtra("intent_topic_id");
         popupShareView = new PopupShareView(this, shareClickListener);
