@@ -39,18 +39,18 @@ public class ChatFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View roots = inflater.inflate(R.layout.fragment_chat, container, false);
+        View root = inflater.inflate(R.layout.fragment_chat, container, false);
         dataList = new CopyOnWriteArrayList<>();
 
         dataList.addAll(ConversationDatabase.getAllConversation());
 
-        refreshLayout = roots.findViewById(R.id.sr);
+        refreshLayout = root.findViewById(R.id.sr);
 
         //设置下拉刷新旋转箭头颜色
         refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
 
-        no_notify = roots.findViewById(R.id.notify_null_layout);
-        recyclerView = roots.findViewById(R.id.fragment_notification_rv);
+        no_notify = root.findViewById(R.id.notify_null_layout);
+        recyclerView = root.findViewById(R.id.fragment_notification_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class ChatFragment extends BaseFragment {
             }
         });
 
-        return roots;
+        return root;
     }
 
     @Override
